@@ -1,0 +1,11 @@
+package com.mellario.webapp.utils;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class ApplicationUtils {
+
+    public static Context Context = null;
+    public static Activity mainActivity = null;
+
+}
