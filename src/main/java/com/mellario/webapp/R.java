@@ -273,6 +273,7 @@ public final class R {
         public static final int aboutAppName = 0x7f090001;
         public static final int aboutAppVersion = 0x7f090002;
         public static final int adv_pager = 0x7f090008;
+        public static final int bottomView = 0x10003;
         public static final int cancelComment = 0x7f09002a;
         public static final int commentContent = 0x7f090022;
         public static final int commentCount = 0x7f090026;
@@ -340,6 +341,7 @@ public final class R {
         public static final int navigateItemText = 0x7f09003e;
         public static final int progress_bar_parent = 0x7f0900ad;
         public static final int progress_horizontal = 0x7f09003f;
+        public static final int progress_view = 0x7f0900c8;
         public static final int sTitle = 0x7f090009;
         public static final int searchButton = 0x7f090081;
         public static final int searchHeader = 0x7f090044;
@@ -403,6 +405,7 @@ public final class R {
         public static final int topSearch = 0x7f09007a;
         public static final int topShare = 0x7f09007b;
         public static final int topText = 0x7f090025;
+        public static final int topView = 0x7f0900c7;
         public static final int umeng_socialize_alert_body = 0x7f090098;
         public static final int umeng_socialize_alert_button = 0x7f09009a;
         public static final int umeng_socialize_alert_footer = 0x7f090099;
@@ -466,6 +469,7 @@ public final class R {
         public static final int viewGroup = 0x7f09000a;
         public static final int webGoBack = 0x7f09002e;
         public static final int webGoForward = 0x7f09002f;
+        public static final int webNavigationView = 0x7f0900c9;
         public static final int webView = 0x7f0900ac;
         public static final int wirlessReload = 0x7f0900c6;
         public static final int writeCommentTips = 0x7f090012;

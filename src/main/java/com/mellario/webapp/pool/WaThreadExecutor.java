@@ -10,7 +10,7 @@ import com.mellario.webapp.base.WaHttpResult;
 import com.mellario.webapp.base.WaJson;
 import com.mellario.webapp.main.WaBinder;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -109,7 +109,7 @@ public class WaThreadExecutor extends HandlerThread
       {
          request.setEntity(new StringEntity(json, "UTF-8"));
       }
-      catch(UnsupportedEncodingException e)
+      catch(UnsupportedCharsetException e)
       {
       }
       WaHttpClient client = WaHttpClient.newHttpClient();

@@ -1,0 +1,15 @@
+package com.syravia.codec;
+
+/**
+ * Checked failure of a encoder.
+ */
+public class EncoderException extends Exception {
+
+	public EncoderException(String message) {
+		super(message);
+	}
+
+	public EncoderException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

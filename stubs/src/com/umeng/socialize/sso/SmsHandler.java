@@ -1,0 +1,8 @@
+// Stand-in for the Umeng share SDK: the composer is found when a share is posted.
+package com.umeng.socialize.sso;
+
+public class SmsHandler {
+
+	public void addToSocialSDK() {
+	}
+}
