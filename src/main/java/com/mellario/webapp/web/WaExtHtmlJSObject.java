@@ -1,5 +1,6 @@
 package com.mellario.webapp.web;
 
+import android.webkit.JavascriptInterface;
 import com.mellario.webapp.main.WaBinder;
 
 public class WaExtHtmlJSObject {	
@@ -7,6 +8,7 @@ public class WaExtHtmlJSObject {
 		
 	}
 	// 将JS的canGoBack状态通知给容器(事件4156)
+	@JavascriptInterface
 	public void canGoBack(boolean canGoBack) {
 		WaBinder.BinderData nd = new WaBinder.BinderData();
 		if (canGoBack) {

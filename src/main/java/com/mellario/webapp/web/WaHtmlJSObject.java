@@ -1,5 +1,6 @@
 package com.mellario.webapp.web;
 
+import android.webkit.JavascriptInterface;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -28,17 +29,20 @@ public class WaHtmlJSObject {
 		mHtmlType = type;
 	}
 	
+	@JavascriptInterface
 	public String getApplicationInfoFromJS() {
 		Log.e("WaHtmlJSObject", "getApplicationInfoFromJS");
 		return DbDataManager.getAppData();
 	}
 	
+	@JavascriptInterface
 	public String getColumnInfoFormJS(int columnId,long version){
 		Log.e("WaHtmlJSObject", "getColumnInfoFormJScolumn:"+columnId+"&version:"+version);
 		String str = DbDataManager.getColumnData(columnId,version);
 		return str;
 	}
 	
+	@JavascriptInterface
 	public String requestColumnInfoUpdate(String columnId, String version, String name) {
 		Log.e("WaHtmlJSObject", "requestColumnInfoUpdatecolumn:"+columnId+"&version"+version);
 		if(TextUtils.isEmpty(columnId) || columnId.equals("undefined"))
@@ -73,6 +77,7 @@ public class WaHtmlJSObject {
 		}	
 	}
 
+	@JavascriptInterface
 	public void setTopTitleTextFromJS(String title, boolean canGoBack,int columnId,long versionId,
 			String currentColumnImgUrl,String currentColumnDescription,String currentPageTitle,boolean isForward) {
 		if (!TextUtils.isEmpty(title)) {
@@ -81,6 +86,7 @@ public class WaHtmlJSObject {
 		}
 	}
 
+	@JavascriptInterface
 	public void openNewWebViewWindowFromJS(String originUrl, String originTitle, int type, String imgUrl,
 			String description, int itemId, int likeCount, int favoriteCount,int parentColumnId,
 			int parentWidgetId,int commentCount,int fn) {
@@ -126,6 +132,7 @@ public class WaHtmlJSObject {
 		
 	}
 
+	@JavascriptInterface
 	public void onRequestSearchResult(String text,int page,int rowCount){
 	
 		if (!TextUtils.isEmpty(text)) {
@@ -143,6 +150,7 @@ public class WaHtmlJSObject {
 		}
 	}
 	
+	@JavascriptInterface
 	public void onShowToast(String str,boolean isLong){
 		if(!TextUtils.isEmpty(str))
 		{
