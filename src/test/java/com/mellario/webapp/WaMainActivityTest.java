@@ -1,44 +1,147 @@
 package com.mellario.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mellario.webapp.database.ColumnData;
+import com.mellario.webapp.database.DbDataManager;
+import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.preference.PreferencesManager;
+import com.mellario.webapp.sessionid.SessionIdManager;
+import com.mellario.webapp.update.web.WebUpdateManager;
+import com.mellario.webapp.web.BaseWidgetInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaMainActivityTest {
 
-	static void collectTexts(View v, ArrayList<String> out) {
+	static ArrayList<String> texts(View v, ArrayList<String> out) {
 		if (v instanceof TextView && v.isShown())
 			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collectTexts(((ViewGroup) v).getChildAt(i), out);
+				texts(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	static String tabs(WaMainActivity activity) {
+		return texts(activity.findViewById(R.id.bottomView), new ArrayList<String>()).toString();
+	}
+
+	static String columnTitles() {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (ColumnData c : DbDataManager.getColumns())
+			titles.add(c.getPageTitle());
+		return titles.toString();
+	}
+
+	/** Starts the main screen with the app data current, so no start-up update changes it. */
+	static WaMainActivity launchCurrent() {
+		WaMainActivity activity = WaHost.startMain().get();
+		PreferencesManager.setAppVersion(3);
+		WaHost.idleFor(3000);
+		return activity;
+	}
+
+	/** A handler that keeps the last message it got. */
+	static class LastMessage extends Handler {
+		Message last;
+
+		LastMessage() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			last = Message.obtain(msg);
+		}
 	}
 
 	@Test
 	public void startShowsTopBarAndOneTabPerColumn() {
-		WaMainActivity activity = WaHost.launchMain().get();
+		WaMainActivity activity = launchCurrent();
 
 		TextView topName = activity.findViewById(R.id.topName);
 		assertEquals("掌上资讯", topName.getText().toString());
-		ArrayList<String> tabs = new ArrayList<String>();
-		collectTexts(activity.findViewById(R.id.bottomView), tabs);
-		assertEquals("[公告, 新闻, 服务]", tabs.toString());
-		TextView first = (TextView) ((ViewGroup) activity.findViewById(R.id.bottomView)).findViewById(R.id.navigateItemText);
+		assertEquals("[公告, 新闻, 服务]", tabs(activity));
+		TextView first = activity.findViewById(R.id.bottomView).findViewById(R.id.navigateItemText);
 		assertEquals(0xFF7FB12F, first.getCurrentTextColor());
 		assertEquals(1001, PreferencesManager.getAppId());
 		assertEquals("http://update.example/apk/webapp.apk", PreferencesManager.getApkUrl());
-		assertTrue(PreferencesManager.getAppVersion() >= 1);
+	}
+
+	@Test
+	public void startUpUpdateRebuildsTabsFromServerData() {
+		final WaMainActivity activity = WaHost.launchMain().get();
+		assertTrue(WaHost.waitFor(() -> "[公告, 要闻, 生活, 视频]".equals(tabs(activity)), 10000));
+		assertEquals(2, PreferencesManager.getAppVersion());
+	}
+
+	@Test
+	public void upToDateAppDataLeavesColumns() {
+		launchCurrent();
+		final LastMessage handler = new LastMessage();
+		WebUpdateManager.updateApp(handler);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		assertEquals(4117, handler.last.what);
+		assertEquals(0, handler.last.arg1);
+		assertEquals("[公告, 新闻, 服务]", columnTitles());
+	}
+
+	@Test
+	public void sessionIdComesFromServerAndIsResetWhenRefused() {
+		launchCurrent();
+		String sid = SessionIdManager.getSessionId();
+		assertNotNull(sid);
+		assertEquals(32, sid.length());
+
+		SessionIdManager.getInstance().updateSIdAndValidTime("unknown", 600);
+		final LastMessage handler = new LastMessage();
+		WebUpdateManager.updateApp(handler);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		String next = SessionIdManager.getSessionId();
+		assertNotEquals("unknown", next);
+		assertNotEquals(sid, next);
+	}
+
+	@Test
+	public void widgetPageIsStoredAndPastTheLastPageToastsNoMore() {
+		launchCurrent();
+		WaBinder.dispatchPopEvent(4121, new WaBinder.BinderData().setObject(new BaseWidgetInfo(2, 21, 2, 4, 1)), 0);
+		// The page is read only once the reply is in: a read before it would race the app's cache.
+		WaHost.waitFor(() -> false, 3000);
+		assertTrue(DbDataManager.getWidgetData(2, 21, 2, 4, 2).contains("社区义诊活动"));
+
+		WaBinder.dispatchPopEvent(4121, new WaBinder.BinderData().setObject(new BaseWidgetInfo(2, 21, 3, 4, 1)), 0);
+		assertTrue(WaHost.waitFor(() -> "没有更多内容啦!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+	}
+
+	@Test
+	public void columnUpdateStoresTheColumnAndAnswers4123() {
+		launchCurrent();
+		assertTrue(!DbDataManager.getColumnData(2, 1).contains("城市地铁新线开通"));
+		final LastMessage handler = new LastMessage();
+		WebUpdateManager.updateColumn(2, 1, 0, handler, 0);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		assertEquals(4123, handler.last.what);
+		assertEquals(1, handler.last.arg1);
+		assertEquals(2, handler.last.arg2);
+		DbDataManager.clearCacheData();
+		assertTrue(DbDataManager.getColumnData(2, 2).contains("城市地铁新线开通"));
 	}
 }
