@@ -3,6 +3,7 @@
 package stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -51,6 +52,8 @@ public class WaStubServer {
 	final Map<String, Long> mSessions = new ConcurrentHashMap<String, Long>();
 	final Map<String, Function<JsonObject, JsonObject>> mOps = new HashMap<String, Function<JsonObject, JsonObject>>();
 	final SecureRandom mRandom = new SecureRandom();
+	/** "appid/sessionid" -> the statistics records received. */
+	final Map<String, JsonArray> mStatistics = new ConcurrentHashMap<String, JsonArray>();
 	WaAppData mApp;
 	WaNotices mNotices;
 
@@ -72,6 +75,7 @@ public class WaStubServer {
 		mOps.put("/appinfo", mApp::appInfo);
 		mOps.put("/columnupdate", mApp::columnUpdate);
 		mOps.put("/widgetupdate", mApp::widgetUpdate);
+		mOps.put("/statistics", this::statistics);
 	}
 
 	JsonElement read(String name) throws IOException {
@@ -232,6 +236,19 @@ public class WaStubServer {
 			reply.addProperty("code", "500");
 		}
 		return reply;
+	}
+
+	/** Stores the records per app and session; 500 when the count or a record is malformed. */
+	JsonObject statistics(JsonObject req) {
+		JsonArray records = req.getAsJsonArray("records");
+		if (records.size() != req.get("reccount").getAsInt())
+			return null;
+		for (JsonElement r : records)
+			for (String field : new String[] { "et", "st", "sc", "ti" })
+				r.getAsJsonObject().get(field).getAsLong();
+		String key = req.get("appid").getAsInt() + "/" + req.get("sessionid").getAsString();
+		mStatistics.computeIfAbsent(key, k -> new JsonArray()).addAll(records);
+		return code(200);
 	}
 
 	public static void main(String[] args) throws Exception {

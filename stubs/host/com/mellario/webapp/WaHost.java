@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.LocaleList;
 import android.os.Looper;
 
 import com.mellario.webapp.statistics.StatisticsService;
@@ -11,6 +12,7 @@ import com.mellario.webapp.statistics.StatisticsService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stub.WaStubServer;
 
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -72,11 +75,14 @@ public final class WaHost {
 				new ComponentName(app, StatisticsService.class), service.onBind(null));
 	}
 
-	/** Runs the main looper until cond holds or timeoutMs passes; false on timeout. */
+	/**
+	 * Runs the main looper until cond holds or timeoutMs passes; false on timeout. The looper's
+	 * clock moves with real time, so delayed work on the app's background loopers runs too.
+	 */
 	public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			if (cond.getAsBoolean())
 				return true;
 			try {
@@ -88,6 +94,17 @@ public final class WaHost {
 		return cond.getAsBoolean();
 	}
 
+	/**
+	 * Runs the main looper one task at a time, moving its clock 16 ms a task, as a device's
+	 * clock moves while it works: for work that reposts itself at once until an animation ends.
+	 */
+	public static void runFrames(long ms) {
+		for (long t = 0; t < ms; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	/** Advances the main looper's clock, running what falls due. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -96,6 +113,8 @@ public final class WaHost {
 	/** Starts the main screen and waits for its background init; the splash still shows. */
 	public static ActivityController<WaMainActivity> startMain() {
 		newProcess();
+		// The device's locale, which the app's background threads read when they draw.
+		LocaleList.setDefault(new LocaleList(Locale.getDefault()));
 		bindStatistics();
 		ActivityController<WaMainActivity> controller = Robolectric.buildActivity(WaMainActivity.class).setup();
 		final WaMainActivity activity = controller.get();

@@ -23,6 +23,7 @@ import com.mellario.webapp.web.BaseWidgetInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,11 +52,11 @@ public class WaMainActivityTest {
 	}
 
 	/** Starts the main screen with the app data current, so no start-up update changes it. */
-	static WaMainActivity launchCurrent() {
-		WaMainActivity activity = WaHost.startMain().get();
+	static ActivityController<WaMainActivity> launchCurrent() {
+		ActivityController<WaMainActivity> controller = WaHost.startMain();
 		PreferencesManager.setAppVersion(3);
 		WaHost.idleFor(3000);
-		return activity;
+		return controller;
 	}
 
 	/** A handler that keeps the last message it got. */
@@ -74,7 +75,7 @@ public class WaMainActivityTest {
 
 	@Test
 	public void startShowsTopBarAndOneTabPerColumn() {
-		WaMainActivity activity = launchCurrent();
+		WaMainActivity activity = launchCurrent().get();
 
 		TextView topName = activity.findViewById(R.id.topName);
 		assertEquals("掌上资讯", topName.getText().toString());

@@ -72,9 +72,9 @@ public class WaContentView extends LinearLayout implements View.OnTouchListener 
             if(WaNetworkManager.isMobileConnected(mContext) || WaNetworkManager.isWifiConnected(mContext)){
             	addView(mExtHtmlView, mScrollParams);
             } else {//网络未连接,显示无网络界面
-            	// The column id and the event's string are kept in mWirelessData so the reload
-            	// button can repeat the request.
-            	WaBinder.dispatchPushEvent(4137, mWirelessData.setInt(mColumnID).setString(data.getString()), 0);
+            	// The column id, url and title are kept in mWirelessData with a non-zero long, so
+            	// the reload button repeats this request.
+            	WaBinder.dispatchPushEvent(4137, mWirelessData.setInt(mColumnID).setLong(1).setString(data.getString()).setObject(data.getObject()), 0);
             }
         } else if (4124 == nEvent) {
              BaseTitleInfo titileInfo = (BaseTitleInfo)data.getObject();
