@@ -95,6 +95,8 @@ public class WaFavoriteContentView extends LinearLayout {
 			mFavoriteData = FavoriteManager.getAllFavorites();
 			mListAdapter.notifyDataSetChanged();
 		}
+		if ((4108 == nEvent || 4109 == nEvent) && mFavoriteData.isEmpty())
+			handleEvent(4133, new WaBinder.BinderData().setInt(-1));
 		return -1;
 	}
 	
