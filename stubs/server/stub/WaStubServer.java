@@ -54,6 +54,9 @@ public class WaStubServer {
 	final SecureRandom mRandom = new SecureRandom();
 	/** "appid/sessionid" -> the statistics records received. */
 	final Map<String, JsonArray> mStatistics = new ConcurrentHashMap<String, JsonArray>();
+	/** Suggestion and contact pairs received. */
+	final java.util.List<String[]> mFeedback = new java.util.concurrent.CopyOnWriteArrayList<String[]>();
+	JsonObject mApk;
 	WaAppData mApp;
 	WaNotices mNotices;
 
@@ -71,11 +74,14 @@ public class WaStubServer {
 		mDataDir = new File(dir, "data");
 		mApp = new WaAppData(read("appdata.json").getAsJsonObject());
 		mNotices = new WaNotices(read("notices.json").getAsJsonObject());
+		mApk = read("apk.json").getAsJsonObject();
 		mOps.put("/session", this::session);
 		mOps.put("/appinfo", mApp::appInfo);
 		mOps.put("/columnupdate", mApp::columnUpdate);
 		mOps.put("/widgetupdate", mApp::widgetUpdate);
 		mOps.put("/statistics", this::statistics);
+		mOps.put("/apkupdate", this::apkUpdate);
+		mOps.put("/feedback", this::feedback);
 	}
 
 	JsonElement read(String name) throws IOException {
@@ -162,9 +168,22 @@ public class WaStubServer {
 
 	void get(HttpExchange ex, String path) throws IOException {
 		File f = new File(mDataDir, "img/" + new File(path).getName());
+		File apk = new File(mDataDir, "apk/" + new File(path).getName());
 		if (path.endsWith(".png") && f.isFile()) {
 			log(path + " 200");
 			send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
+		} else if (path.startsWith("/apk/") && apk.isFile()) {
+			byte[] all = Files.readAllBytes(apk.toPath());
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = null == range ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			if (from > 0) {
+				ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (all.length - 1) + "/" + all.length);
+				log(path + " 206 from " + from);
+				send(ex, 206, "application/vnd.android.package-archive", java.util.Arrays.copyOfRange(all, from, all.length));
+			} else {
+				log(path + " 200");
+				send(ex, 200, "application/vnd.android.package-archive", all);
+			}
 		} else {
 			log(path + " 404");
 			send(ex, 404, "text/plain", new byte[0]);
@@ -248,6 +267,28 @@ public class WaStubServer {
 				r.getAsJsonObject().get(field).getAsLong();
 		String key = req.get("appid").getAsInt() + "/" + req.get("sessionid").getAsString();
 		mStatistics.computeIfAbsent(key, k -> new JsonArray()).addAll(records);
+		return code(200);
+	}
+
+	/** 200 with the newest apk's facts when the client's apkversion is older, else 0. */
+	JsonObject apkUpdate(JsonObject req) {
+		int version = req.get("apkversion").getAsInt();
+		req.get("appid").getAsInt();
+		if (mApk.get("appVer").getAsInt() <= version)
+			return code(0);
+		JsonObject reply = code(200);
+		for (String field : new String[] { "appVer", "versionName", "appName", "updateMsg" })
+			reply.add(field, mApk.get(field));
+		reply.addProperty("updateUrl", "http://update.example/apk/" + mApk.get("file").getAsString());
+		return reply;
+	}
+
+	/** Stores a suggestion and its contact; 500 for an empty suggestion. */
+	JsonObject feedback(JsonObject req) {
+		String suggestion = req.get("suggestion").getAsString();
+		if (suggestion.trim().isEmpty())
+			return null;
+		mFeedback.add(new String[] { suggestion, req.get("contact").getAsString() });
 		return code(200);
 	}
 

@@ -51,10 +51,11 @@ public class WaMainActivityTest {
 		return titles.toString();
 	}
 
-	/** Starts the main screen with the app data current, so no start-up update changes it. */
+	/** Starts the main screen with the app data and the apk current, so no start-up update changes it. */
 	static ActivityController<WaMainActivity> launchCurrent() {
 		ActivityController<WaMainActivity> controller = WaHost.startMain();
 		PreferencesManager.setAppVersion(3);
+		PreferencesManager.setApkVersion(2);
 		WaHost.idleFor(3000);
 		return controller;
 	}

@@ -53,7 +53,11 @@ public class WaMainScreenTest {
 	}
 
 	void tapTab(String title) {
-		View item = (View) WaViews.text(mActivity.findViewById(R.id.bottomView), title).getParent().getParent();
+		tapTab(mActivity, title);
+	}
+
+	static void tapTab(WaMainActivity activity, String title) {
+		View item = (View) WaViews.text(activity.findViewById(R.id.bottomView), title).getParent().getParent();
 		WaViews.tap(item);
 		WaHost.idleFor(100);
 	}

@@ -538,7 +538,7 @@ public class ApkUpdateDownload implements Runnable {
 			if (error) {
 				msg = mContext.getString(R.string.DownloadNotification_DownloadFailed);
 				notificationIntent = new Intent(Intent.ACTION_MAIN);
-				notificationIntent.setPackage("com.mellario.browser");
+				notificationIntent.setPackage("com.mellario.webapp");
 				notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			} else {
 				msg = mContext.getString(R.string.DownloadNotification_DownloadComplete);
