@@ -80,4 +80,33 @@ class WaAppData {
 		reply.add("data", data);
 		return reply;
 	}
+
+	static final int SEARCH_PAGE_ROWS = 10;
+
+	/** 200 + {total, page, rows}: the items whose title or description holds the word. */
+	JsonObject search(JsonObject req) {
+		String word = req.get("word").getAsString().trim().toLowerCase();
+		int page = req.get("page").getAsInt();
+		if (word.isEmpty() || page < 1)
+			return null;
+		JsonArray found = new JsonArray();
+		for (JsonElement c : mApp.getAsJsonArray("rows"))
+			for (JsonElement w : c.getAsJsonObject().getAsJsonArray("widgets"))
+				for (JsonElement i : w.getAsJsonObject().getAsJsonArray("items")) {
+					JsonObject item = i.getAsJsonObject();
+					if (item.get("title").getAsString().toLowerCase().contains(word)
+							|| item.get("description").getAsString().toLowerCase().contains(word))
+						found.add(item);
+				}
+		JsonArray rows = new JsonArray();
+		for (int i = (page - 1) * SEARCH_PAGE_ROWS; i < Math.min(found.size(), page * SEARCH_PAGE_ROWS); i++)
+			rows.add(found.get(i));
+		JsonObject data = new JsonObject();
+		data.addProperty("total", found.size());
+		data.addProperty("page", page);
+		data.add("rows", rows);
+		JsonObject reply = WaStubServer.code(200);
+		reply.add("data", data);
+		return reply;
+	}
 }

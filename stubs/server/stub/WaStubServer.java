@@ -81,6 +81,7 @@ public class WaStubServer {
 		mOps.put("/widgetupdate", mApp::widgetUpdate);
 		mOps.put("/statistics", this::statistics);
 		mOps.put("/apkupdate", this::apkUpdate);
+		mOps.put("/search", mApp::search);
 		mOps.put("/feedback", this::feedback);
 	}
 

@@ -13,6 +13,7 @@ import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.main.WaSearchBinder;
 import com.mellario.webapp.main.WaUtils;
 import com.mellario.webapp.search.SearchManager;
+import com.mellario.webapp.update.web.WebUpdateManager;
 import com.mellario.webapp.search.WaSearchRootView;
 import com.mellario.webapp.web.WaExtWebInfo;
 import com.umeng.analytics.MobclickAgent;
@@ -97,6 +98,9 @@ public class WaSearchActivity extends Activity {
 			WaSearchBinder.dispatchPushEvent(4126,
 					eventData, 0);
 			SearchManager.search(eventData.getString(), 1, mHandler);
+		} else if (4122 == nEventid) {
+			// The results page asks for a column update; the answer comes back as 4123.
+			WebUpdateManager.updateColumn(eventData.getInt(), Long.parseLong(eventData.getString()), 0, mHandler, 0);
 		} else if (4099 == nEventid) {
 			finish();
 		} else if (4130 == nEventid) {
