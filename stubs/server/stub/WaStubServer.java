@@ -258,10 +258,13 @@ public class WaStubServer {
 		return reply;
 	}
 
-	/** Stores the records per app and session; 500 when the count or a record is malformed. */
+	/**
+	 * Stores the records per app and session; 500 when the session is not one it issued or the
+	 * count or a record is malformed.
+	 */
 	JsonObject statistics(JsonObject req) {
 		JsonArray records = req.getAsJsonArray("records");
-		if (records.size() != req.get("reccount").getAsInt())
+		if (!sessionOk(req) || records.size() != req.get("reccount").getAsInt())
 			return null;
 		for (JsonElement r : records)
 			for (String field : new String[] { "et", "st", "sc", "ti" })

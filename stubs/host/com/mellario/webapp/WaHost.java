@@ -113,6 +113,7 @@ public final class WaHost {
 	/** Starts the main screen and waits for its background init; the splash still shows. */
 	public static ActivityController<WaMainActivity> startMain() {
 		newProcess();
+		Robolectric.buildContentProvider(WaMediaProvider.class).create("media");
 		// The device's locale, which the app's background threads read when they draw.
 		LocaleList.setDefault(new LocaleList(Locale.getDefault()));
 		bindStatistics();
