@@ -57,6 +57,7 @@ public class WaStubServer {
 	/** Suggestion and contact pairs received. */
 	final java.util.List<String[]> mFeedback = new java.util.concurrent.CopyOnWriteArrayList<String[]>();
 	JsonObject mApk;
+	WaComments mComments;
 	WaAppData mApp;
 	WaNotices mNotices;
 
@@ -82,6 +83,8 @@ public class WaStubServer {
 		mOps.put("/statistics", this::statistics);
 		mOps.put("/apkupdate", this::apkUpdate);
 		mOps.put("/search", mApp::search);
+		mComments = new WaComments(read("comments.json").getAsJsonObject());
+		mOps.put("/comment", mComments::handle);
 		mOps.put("/feedback", this::feedback);
 	}
 
@@ -93,32 +96,45 @@ public class WaStubServer {
 	void listen() throws Exception {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		HttpHandler handler = this::handle;
-		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 50);
-			http.createContext("/", handler);
-			http.start();
-		} catch (BindException e) {
-			log("port 80 in use, reusing it");
+		if (null != System.getProperty("stub.listening")) {
+			log("ports already served by this JVM, reusing them");
+			return;
 		}
+		HttpServer http = HttpServer.create();
+		bind(http, new InetSocketAddress(local, 80));
+		http.createContext("/", handler);
+		http.start();
+		System.setProperty("stub.listening", "80");
 		String store = System.getProperty("javax.net.ssl.trustStore");
 		if (null == store)
 			return;
-		try {
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 50);
-			char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(store)) {
-				ks.load(in, pass);
+		HttpsServer https = HttpsServer.create();
+		bind(https, new InetSocketAddress(local, 443));
+		char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			ks.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", handler);
+		https.start();
+	}
+
+	/** Binds, waiting while an earlier test JVM that held the port is still ending. */
+	static void bind(HttpServer server, InetSocketAddress address) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				server.bind(address, 50);
+				return;
+			} catch (BindException e) {
+				if (i >= 600)
+					throw e;
+				Thread.sleep(100);
 			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, pass);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			https.createContext("/", handler);
-			https.start();
-		} catch (BindException e) {
-			log("port 443 in use, reusing it");
 		}
 	}
 

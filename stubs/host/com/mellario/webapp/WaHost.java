@@ -105,6 +105,14 @@ public final class WaHost {
 		}
 	}
 
+	/**
+	 * Moves the clock on without running the main looper, as time passes on a device while a
+	 * background thread animates against it.
+	 */
+	public static void passTime(long ms) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+	}
+
 	/** Advances the main looper's clock, running what falls due. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
