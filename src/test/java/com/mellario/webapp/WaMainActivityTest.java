@@ -57,6 +57,8 @@ public class WaMainActivityTest {
 		PreferencesManager.setAppVersion(3);
 		PreferencesManager.setApkVersion(2);
 		WaHost.idleFor(3000);
+		// The "up to date" replies to the start-up checks still select the first column again.
+		WaHost.waitFor(() -> false, 1000);
 		return controller;
 	}
 
