@@ -90,6 +90,14 @@ public class WaMainActivityTest {
 	}
 
 	@Test
+	public void splashHoldsUntilThreeSecondsAfterStart() {
+		WaMainActivity activity = WaHost.startMain().get();
+		assertEquals(null, activity.findViewById(R.id.topName));
+		WaHost.idleFor(3000);
+		assertNotNull(activity.findViewById(R.id.topName));
+	}
+
+	@Test
 	public void startUpUpdateRebuildsTabsFromServerData() {
 		final WaMainActivity activity = WaHost.launchMain().get();
 		assertTrue(WaHost.waitFor(() -> "[公告, 要闻, 生活, 视频]".equals(tabs(activity)), 10000));
