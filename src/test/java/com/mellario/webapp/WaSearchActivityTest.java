@@ -40,8 +40,7 @@ public class WaSearchActivityTest {
 
 	/** The results page's web view, with the page loaded as the web view reports it. */
 	WebView resultsPage() {
-		WebView web = WaViews.all(root(), WebView.class, new java.util.ArrayList<WebView>()).isEmpty() ? null : WaViews.find(root(), WebView.class);
-		return web;
+		return WaViews.find(root(), WebView.class);
 	}
 
 	void search(String word) {
