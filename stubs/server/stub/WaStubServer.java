@@ -197,6 +197,13 @@ public class WaStubServer {
 				ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (all.length - 1) + "/" + all.length);
 				log(path + " 206 from " + from);
 				send(ex, 206, "application/vnd.android.package-archive", java.util.Arrays.copyOfRange(all, from, all.length));
+			} else if (null != System.clearProperty("stub.cutApk")) {
+				// Asked by a test (a JVM-wide property): a quarter of the file, then the connection drops.
+				log(path + " 200 cut");
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(all, 0, all.length / 4);
+				ex.getResponseBody().flush();
+				throw new IOException("apk response cut");
 			} else {
 				log(path + " 200");
 				send(ex, 200, "application/vnd.android.package-archive", all);

@@ -55,12 +55,16 @@ public class WaApkUpdateTest {
 		return found[0];
 	}
 
-	@Test
-	public void newerApkAsksThenDownloadsAndInstalls() throws Exception {
+	/** Starts the app against a newer apk and answers OK on the start-up dialog. */
+	static void acceptNewerApk() {
 		WaHost.launchMain();
 		assertTrue(WaHost.waitFor(() -> null != dialogWith("有新版本可以下载，是否现在更新？"), 10000));
 		dialogWith("有新版本可以下载，是否现在更新？").getWindow().findViewById(R.id.settingButtonOk).performClick();
+	}
 
+	@Test
+	public void newerApkAsksThenDownloadsAndInstalls() throws Exception {
+		acceptNewerApk();
 		Intent install = waitForInstall();
 		File apk = new File(IOUtils.getPackageUpdateFolder(), "掌上资讯2.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -74,6 +78,17 @@ public class WaApkUpdateTest {
 		Notification done = shadowOf(nm).getNotification(1314);
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals("file://" + apk.getAbsolutePath(), open.getDataString());
+	}
+
+	@Test
+	public void downloadCutOnceIsRetriedIntoTheWholeFile() throws Exception {
+		System.setProperty("stub.cutApk", "once");
+		acceptNewerApk();
+		Intent install = waitForInstall();
+		assertNull(System.getProperty("stub.cutApk"));
+		File apk = new File(IOUtils.getPackageUpdateFolder(), "掌上资讯2.apk");
+		assertEquals("file://" + apk.getAbsolutePath(), install.getDataString());
+		assertArrayEquals(serverApk(), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test

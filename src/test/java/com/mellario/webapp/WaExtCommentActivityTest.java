@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -109,6 +113,7 @@ public class WaExtCommentActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void opensTheNewestPostsWithTheirFloorsAndTheCount() {
 		open(2100, 0);
 		assertTrue(waitForPosts(10));
@@ -118,6 +123,26 @@ public class WaExtCommentActivityTest {
 		assertTrue(quoting.toString(), quoting.containsAll(java.util.Arrays.asList(
 				"地铁终于开通了，上班方便多了", "同意楼上，早上能多睡半小时", "显示隐藏的楼层", "高峰期避开就好")));
 		assertFalse(quoting.contains("就是人有点多"));
+
+		// Drawn as the screen shows it, the quoted floors and the expand link are not covered by their frames.
+		list().setSelection(positionOf("希望再加开几趟车"));
+		WaHost.idleFor(100);
+		View screen = mActivity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		assertTrue(drawn(bitmap, WaViews.text(list(), "地铁终于开通了，上班方便多了")));
+		assertTrue(drawn(bitmap, WaViews.text(list(), "显示隐藏的楼层")));
+	}
+
+	/** Whether some pixel where the text view lies is as dark as its text. */
+	static boolean drawn(Bitmap bitmap, View text) {
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		for (int x = Math.max(0, at[0]); x < Math.min(bitmap.getWidth(), at[0] + text.getWidth()); x++)
+			for (int y = Math.max(0, at[1]); y < Math.min(bitmap.getHeight(), at[1] + text.getHeight()); y++)
+				if (Color.red(bitmap.getPixel(x, y)) + Color.green(bitmap.getPixel(x, y)) + Color.blue(bitmap.getPixel(x, y)) < 400)
+					return true;
+		return false;
 	}
 
 	@Test

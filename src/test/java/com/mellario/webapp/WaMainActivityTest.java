@@ -90,6 +90,15 @@ public class WaMainActivityTest {
 	}
 
 	@Test
+	public void laterStartWithNothingNewerShowsTheStoredTabs() {
+		launchCurrent().pause().stop().destroy();
+		WaMainActivity activity = launchCurrent().get();
+		assertEquals("[公告, 新闻, 服务]", tabs(activity));
+		TextView first = activity.findViewById(R.id.bottomView).findViewById(R.id.navigateItemText);
+		assertEquals(0xFF7FB12F, first.getCurrentTextColor());
+	}
+
+	@Test
 	public void splashHoldsUntilThreeSecondsAfterStart() {
 		WaMainActivity activity = WaHost.startMain().get();
 		assertEquals(null, activity.findViewById(R.id.topName));

@@ -147,11 +147,24 @@ public class WaMainScreenTest {
 	}
 
 	@Test
+	public void tapOnTheLoadingRowOpensNothing() {
+		assertTrue(waitForRows(18));
+		ListView list = announcementList();
+		list.setSelection(16);
+		WaHost.idleFor(100);
+		View footer = list.getChildAt(17 - list.getFirstVisiblePosition());
+		WaViews.touch(list, MotionEvent.ACTION_DOWN, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
+		WaViews.touch(list, MotionEvent.ACTION_UP, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
+		WaHost.idleFor(200);
+		assertNull(nextStarted());
+	}
+
+	@Test
 	public void loadMoreAppendsOlderItemsAndPullToRefreshReplacesTheList() {
 		assertTrue(waitForRows(18));
 		ListView list = announcementList();
 		// The list scrolled to its end comes to rest (the framework's call at the end of a fling).
-		list.setSelection(17);
+		list.setSelection(16);
 		WaHost.idleFor(100);
 		((com.mellario.webapp.base.WaBaseListView) list).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTrue(waitForRows(26));

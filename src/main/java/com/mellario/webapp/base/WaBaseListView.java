@@ -106,7 +106,7 @@ public class WaBaseListView extends ListView implements AbsListView.OnScrollList
         // Not selectable, and it always takes adapter position 0.
         this.addHeaderView(mHeaderView, null, false);
 
-        this.addFooterView(mFooterView);
+        this.addFooterView(mFooterView, null, false);
 
         mHeaderHeight = mHeaderView.getMeasuredHeight();
         // Negative top padding equal to the height pushes the header fully above the list.

@@ -261,6 +261,9 @@ public class ApkUpdateDownload implements Runnable {
 	private File  getTempFile(File tempFile, boolean isExist, int type)
 	{
 		try {
+			if (!isExist) {
+				tempFile.delete();
+			}
 			if (!tempFile.exists()) {
 				tempFile.createNewFile();
 			}
