@@ -139,9 +139,11 @@ public class WaExtCommentActivityTest {
 		int[] at = new int[2];
 		text.getLocationInWindow(at);
 		for (int x = Math.max(0, at[0]); x < Math.min(bitmap.getWidth(), at[0] + text.getWidth()); x++)
-			for (int y = Math.max(0, at[1]); y < Math.min(bitmap.getHeight(), at[1] + text.getHeight()); y++)
-				if (Color.red(bitmap.getPixel(x, y)) + Color.green(bitmap.getPixel(x, y)) + Color.blue(bitmap.getPixel(x, y)) < 400)
+			for (int y = Math.max(0, at[1]); y < Math.min(bitmap.getHeight(), at[1] + text.getHeight()); y++) {
+				int c = bitmap.getPixel(x, y);
+				if (Color.red(c) + Color.green(c) + Color.blue(c) < 400)
 					return true;
+			}
 		return false;
 	}
 

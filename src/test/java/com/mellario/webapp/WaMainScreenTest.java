@@ -95,6 +95,13 @@ public class WaMainScreenTest {
 			WaViews.touch(list, y == 200 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y);
 	}
 
+	/** A finger down and up in the middle of a row of the list. */
+	static void tapRow(ListView list, View row) {
+		WaViews.touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		WaViews.touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		WaHost.idleFor(200);
+	}
+
 	boolean waitForRows(int rows) {
 		return WaHost.waitFor(() -> null != announcementList() && announcementList().getAdapter().getCount() == rows, 10000);
 	}
@@ -132,9 +139,7 @@ public class WaMainScreenTest {
 		final android.widget.ImageView picture = WaViews.find(row, android.widget.ImageView.class);
 		assertTrue(WaHost.waitFor(() -> null != picture.getDrawable(), 5000));
 
-		WaViews.touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-		WaViews.touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-		WaHost.idleFor(200);
+		tapRow(list, row);
 		Intent detail = nextStarted();
 		assertEquals(WaExtDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("http://webapp.example/notice/1023.html", detail.getStringExtra("ext_detail_url"));
@@ -153,9 +158,7 @@ public class WaMainScreenTest {
 		list.setSelection(16);
 		WaHost.idleFor(100);
 		View footer = list.getChildAt(17 - list.getFirstVisiblePosition());
-		WaViews.touch(list, MotionEvent.ACTION_DOWN, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
-		WaViews.touch(list, MotionEvent.ACTION_UP, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
-		WaHost.idleFor(200);
+		tapRow(list, footer);
 		assertNull(nextStarted());
 	}
 
