@@ -156,6 +156,13 @@ public class WaStubServer {
 				send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			// Asked by a test (a JVM-wide property): the next reply on this path is the given text.
+			String canned = System.clearProperty("stub.reply" + path);
+			if (null != canned) {
+				log(path + " 200 as asked");
+				send(ex, 200, "application/json", canned.getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			Function<JsonObject, JsonObject> op = mOps.get(path);
 			if (null == op) {
 				log(path + " 404");
@@ -306,7 +313,7 @@ public class WaStubServer {
 		JsonObject reply = code(200);
 		for (String field : new String[] { "appVer", "versionName", "appName", "updateMsg" })
 			reply.add(field, mApk.get(field));
-		reply.addProperty("updateUrl", "http://update.example/apk/" + mApk.get("file").getAsString());
+		reply.addProperty("updateUrl", "https://update.example/apk/" + mApk.get("file").getAsString());
 		return reply;
 	}
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -18,7 +17,7 @@ import java.io.FileOutputStream;
  * texts on the main screen and writes a picture of it to target/start.png.
  * Run: mvn -B test -Dtest=WaStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaStart {
 

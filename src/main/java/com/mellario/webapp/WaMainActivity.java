@@ -286,6 +286,9 @@ public class WaMainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The screen was left before init ended: its views are gone.
+			if (mbFinish)
+				return;
 			mbInitWork = true;
 			mRootView.buildLayoutTree_2();
 			// The pop event is held until at least 3000 ms after onCreate. If init finishes at

@@ -31,6 +31,9 @@ public class WaSearchActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A late result of a screen being left must not reach the screen under it.
+			if (isFinishing())
+				return;
 			int msgID = msg.what;
 			if (4128 == msgID) {
 				WaSearchBinder.dispatchPushEvent(4128,

@@ -19,19 +19,17 @@ import com.mellario.webapp.utils.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 public class WaApkUpdateTest {
 
-	static final String APK_URL = "http://update.example/apk/webapp-2.apk";
+	static final String APK_URL = "https://update.example/apk/webapp-2.apk";
 
 	static byte[] serverApk() throws Exception {
 		return Files.readAllBytes(new File(System.getProperty("stub.dir"), "data/apk/webapp-2.apk").toPath());
@@ -98,17 +96,18 @@ public class WaApkUpdateTest {
 		assertNull(dialogWith("有新版本可以下载，是否现在更新？"));
 	}
 
-	@Test
-	public void storedPartialFileIsResumedFromItsLength() throws Exception {
-		WaMainActivityTest.launchCurrent();
-		File folder = IOUtils.getPackageUpdateFolder();
+	/** A part of the newer apk that an earlier run left in folder, recorded as the app records it. */
+	static void storePartial(File folder, int type) throws Exception {
 		byte[] head = new byte[20000];
-		try (FileOutputStream out = new FileOutputStream(new File(folder, "掌上资讯2.apk.dt"))) {
-			out.write(head);
-		}
+		Arrays.fill(head, (byte) 7);
+		Files.write(new File(folder, "掌上资讯2.apk.dt").toPath(), head);
 		PreferencesManager.setApkDownloadUrl(APK_URL);
 		PreferencesManager.setApkDownloadPath(folder.getAbsolutePath());
+		PreferencesManager.setApkDownloadPathType(type);
+	}
 
+	/** Checks for the newer apk, downloads it and checks that it went on from the stored part. */
+	static void assertResumedOnto(File apk) throws Exception {
 		PreferencesManager.setApkVersion(1);
 		final WaMainActivityTest.LastMessage check = new WaMainActivityTest.LastMessage();
 		ApkUpdateManager.apkUpdateCheck(0, check);
@@ -116,10 +115,35 @@ public class WaApkUpdateTest {
 		assertEquals(1, check.last.arg1);
 		ApkUpdateManager.apkDownload((ApkUpdateResultData) check.last.obj);
 		Intent install = waitForInstall();
-		File apk = new File(folder, "掌上资讯2.apk");
 		assertEquals("file://" + apk.getAbsolutePath(), install.getDataString());
 		byte[] expected = serverApk();
-		Arrays.fill(expected, 0, head.length, (byte) 0);
+		Arrays.fill(expected, 0, 20000, (byte) 7);
 		assertArrayEquals(expected, Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void storedPartialFileIsResumedFromItsLength() throws Exception {
+		WaMainActivityTest.launchCurrent();
+		File folder = IOUtils.getPackageUpdateFolder();
+		storePartial(folder, 0);
+		assertResumedOnto(new File(folder, "掌上资讯2.apk"));
+	}
+
+	@Test
+	public void partialFileOnExternalStorageIsCopiedToThePhoneAndResumed() throws Exception {
+		WaMainActivityTest.launchCurrent();
+		storePartial(IOUtils.getExternalUpdateFolder(), 1);
+		assertResumedOnto(new File(IOUtils.getPackageUpdateFolder(), "掌上资讯2.apk"));
+		assertEquals(0, PreferencesManager.getApkDownloadPathType());
+	}
+
+	@Test
+	public void malformedCheckReplyReportsAFailure() {
+		WaMainActivityTest.launchCurrent();
+		final WaMainActivityTest.LastMessage check = new WaMainActivityTest.LastMessage();
+		System.setProperty("stub.reply/apkupdate", "{\"tag\":\"SDFQ34RKL\",\"sessionidOk\":true,\"code\":302}");
+		ApkUpdateManager.apkUpdateCheck(0, check);
+		assertTrue(WaHost.waitFor(() -> null != check.last, 10000));
+		assertEquals(-1, check.last.arg1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mellario.webapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,31 +17,45 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.mellario.webapp.base.WaJson;
 import com.mellario.webapp.main.WaBinder;
+import com.mellario.webapp.pool.WaHttpRequest;
 import com.mellario.webapp.sessionid.SessionIdManager;
 import com.mellario.webapp.statistics.StatisticsDatabase;
 import com.mellario.webapp.statistics.StatisticsRecord;
+import com.mellario.webapp.statistics.StatisticsService;
+import com.mellario.webapp.utils.WaTerminalInfo;
+import com.syravia.codec.binary.Base64Codec;
+import com.syravia.codec.binary.Base64Dic;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 public class WaBackgroundTest {
 
 	static boolean hasRow(String prefix) {
@@ -82,6 +97,86 @@ public class WaBackgroundTest {
 		assertTrue(WaHost.waitFor(() -> WaViews.statistics().contains("3/1/2/2")
 				&& WaViews.statistics().contains("10/1//2"), 5000));
 		assertEquals(2, Collections.frequency(WaViews.statistics(), "2/1/5/1"));
+	}
+
+	@Test
+	public void sendAllInANewProcessUploadsTheRowsOfAnEarlierRun() {
+		WaMainActivityTest.launchCurrent();
+		assertTrue(WaHost.waitFor(() -> hasRow("1/1/"), 5000));
+		WaHost.newProcess();
+		Robolectric.buildService(StatisticsService.class).create().get().sendAllStatistics();
+		assertTrue(WaHost.waitFor(() -> WaViews.statistics().isEmpty(), 10000));
+	}
+
+	/** The next connection to the server, taken while the app's loopers run. */
+	static Socket accept(ServerSocket server) throws Exception {
+		FutureTask<Socket> next = new FutureTask<Socket>(server::accept);
+		new Thread(next).start();
+		WaHost.waitFor(next::isDone, 6000);
+		return next.get(1, TimeUnit.SECONDS);
+	}
+
+	/** Reads one request from the socket and answers it with {}. */
+	static void answer(Socket s) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+		int length = 0;
+		for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+			if (line.toLowerCase().startsWith("content-length:"))
+				length = Integer.parseInt(line.substring(15).trim());
+		in.read(new char[length]);
+		s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes("UTF-8"));
+		s.close();
+	}
+
+	@Test
+	public void sameRequestWhileOneRunsGetsItsOwnResultAndFinishDropsARunningOne() throws Exception {
+		WaMainActivityTest.launchCurrent();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("localhost"))) {
+			server.setSoTimeout(5000);
+			String url = "http://localhost:" + server.getLocalPort() + "/";
+			WaJson json = WaJson.newWaJson();
+			WaMainActivityTest.LastMessage first = new WaMainActivityTest.LastMessage();
+			WaMainActivityTest.LastMessage second = new WaMainActivityTest.LastMessage();
+			WaHttpRequest.invoke(url, json, first, 256, 1);
+			Socket running = accept(server);
+			WaHttpRequest.invoke(url, json, second, 256, 2);
+			WaHost.waitFor(() -> false, 300);
+			answer(running);
+			assertTrue(WaHost.waitFor(() -> null != first.last, 5000));
+			assertEquals(1, first.last.arg1);
+			answer(accept(server));
+			assertTrue(WaHost.waitFor(() -> null != second.last, 5000));
+			assertEquals(2, second.last.arg1);
+
+			WaMainActivityTest.LastMessage dropped = new WaMainActivityTest.LastMessage();
+			WaHttpRequest.invoke(url, WaJson.newWaJson(), dropped, 256, 3);
+			running = accept(server);
+			WaHttpRequest.finish();
+			WaHost.waitFor(() -> false, 300);
+			answer(running);
+			WaMainActivityTest.LastMessage next = new WaMainActivityTest.LastMessage();
+			WaHttpRequest.invoke(url, WaJson.newWaJson(), next, 256, 4);
+			answer(accept(server));
+			assertTrue(WaHost.waitFor(() -> null != next.last, 5000));
+			assertNull(dropped.last);
+		}
+	}
+
+	@Test
+	public void statisticsCodecEncodesHighBytesAndEverySixBitValue() throws Exception {
+		byte[] bytes = { 0x00, (byte) 0x80, (byte) 0xff, (byte) 0xfb, (byte) 0xff, (byte) 0xbf };
+		assertEquals(Base64.getEncoder().encodeToString(bytes), new String(new Base64Codec().encode(bytes), "ISO-8859-1"));
+		Base64Codec info = new Base64Codec(new Base64Dic(""));
+		assertArrayEquals(bytes, info.decode(info.encode(bytes)));
+	}
+
+	@Test
+	public void terminalInfoCountsHspaAsThreeG() {
+		Context app = RuntimeEnvironment.getApplication();
+		WaTerminalInfo.init(app);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
+		assertEquals(WaTerminalInfo.NETWORK_STANDARD_3G, WaTerminalInfo.getNetworkAccess());
 	}
 
 	@Test

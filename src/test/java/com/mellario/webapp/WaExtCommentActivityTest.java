@@ -25,14 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 public class WaExtCommentActivityTest {
 
 	WaExtCommentActivity mActivity;
@@ -186,6 +185,15 @@ public class WaExtCommentActivityTest {
 	}
 
 	@Test
+	public void replyWithAnUnknownCodeEndsTheRefresh() {
+		open(2102, 0);
+		assertTrue(WaHost.waitFor(() -> positionOf("车厢很干净") > 0, 10000));
+		System.setProperty("stub.reply/comment", "{\"tag\":\"SDFQ34RKL\",\"sessionidOk\":true,\"code\":300}");
+		pullToRefresh();
+		assertTrue(waitForToast("刷新失败"));
+	}
+
+	@Test
 	public void hiddenFloorsAreFetchedAndShownInOrder() {
 		open(2100, 0);
 		assertTrue(waitForPosts(10));
@@ -232,7 +240,7 @@ public class WaExtCommentActivityTest {
 	@Test
 	public void newCommentIsRefusedEmptyOrTooLongAndCountsWhenSent() {
 		open(2102, 0);
-		assertTrue(WaHost.waitFor(() -> count().matches("\\d+"), 10000));
+		assertTrue(WaHost.waitFor(() -> count().matches("[1-9]\\d*"), 10000));
 		final String before = count();
 		mActivity.findViewById(R.id.writeCommentTips).performClick();
 		assertEquals("发表评论", ((TextView) mActivity.findViewById(R.id.commentTitle)).getText().toString());
@@ -260,6 +268,34 @@ public class WaExtCommentActivityTest {
 		item.checkShouldAddHideButton();
 		assertEquals(2, item.getReferenceFloors().get(2).getType());
 		assertEquals(4, item.getReferenceFloors().size());
+	}
+
+	@Test
+	public void floorsAnswerWithoutQuotedOrReturnedFloorsStillEndsTheExpand() {
+		final WaMainActivityTest.LastMessage handler = new WaMainActivityTest.LastMessage();
+		CommentManager.getInstance().getComment(2100, 0L, 10, 0, handler);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		CommentItem unquoted = new CommentItem();
+		unquoted.setBlockId(5);
+		unquoted.setHideFloors(new long[] { 1 });
+		CommentManager.getInstance().onCommentFloorFinish(
+				"{\"bid\":5,\"f\":[{\"n\":1,\"c\":\"一楼\",\"r\":\"长沙\",\"t\":\"2026-12-15 12:00\",\"cid\":9}]}", unquoted);
+		assertEquals(1, unquoted.getReferenceFloors().size());
+
+		CommentItem quoted = new CommentItem();
+		quoted.setBlockId(6);
+		quoted.setReferenceFloors(new ArrayList<CommentFloor>());
+		quoted.setHideFloors(new long[] { 2 });
+		CommentManager.getInstance().onCommentFloorFinish("{\"bid\":6,\"f\":[]}", quoted);
+		WaHost.idleFor(100);
+		assertEquals(8197, handler.last.what);
+		assertEquals(quoted, handler.last.obj);
+	}
+
+	@Test
+	public void destroyBeforeAnyRequestDoesNotThrow() {
+		CommentManager.getInstance();
+		CommentManager.destroy();
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mellario.webapp.ext.WaExtDetailContentView;
 import com.mellario.webapp.favorite.FavoriteManager;
 import com.mellario.webapp.preference.PreferencesManager;
 import com.mellario.webapp.statistics.StatisticsService;
@@ -26,13 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 public class WaExtDetailActivityTest {
 
 	static final String URL = "http://webapp.example/notice/1023.html";
@@ -75,6 +78,25 @@ public class WaExtDetailActivityTest {
 		WaExtDetailActivity b = open(URL, TITLE).get();
 		b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(b.isFinishing());
+	}
+
+	/** Whether the page's history poll has a message queued on the main looper. */
+	static boolean pollQueued() {
+		Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+		for (; null != m; m = ReflectionHelpers.getField(m, "next"))
+			if (null != m.getTarget() && m.getTarget().getClass().getName().startsWith(WaExtDetailContentView.class.getName()))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void closingThePageStopsItsHistoryPoll() {
+		ActivityController<WaExtDetailActivity> controller = open(URL, TITLE);
+		WaHost.idleFor(1500);
+		assertTrue(pollQueued());
+		controller.pause().stop().destroy();
+		WaHost.idleFor(1500);
+		assertFalse(pollQueued());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.mellario.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +21,15 @@ import com.mellario.webapp.sessionid.SessionIdManager;
 import com.mellario.webapp.update.web.WebUpdateManager;
 import com.mellario.webapp.web.BaseWidgetInfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WaHttpRunner.class)
 public class WaMainActivityTest {
 
 	static ArrayList<String> texts(View v, ArrayList<String> out) {
@@ -99,6 +100,15 @@ public class WaMainActivityTest {
 	}
 
 	@Test
+	public void importedColumnAsThePageReadsItCarriesItsWidgetStyles() throws Exception {
+		launchCurrent();
+		JSONObject column = new JSONObject(new JSONObject(DbDataManager.getColumnData(2, 1)).getString("data"));
+		JSONObject widget = column.getJSONArray("widgets").getJSONObject(0);
+		assertFalse(widget.getString("style_local").isEmpty());
+		assertFalse(widget.getString("style_name").isEmpty());
+	}
+
+	@Test
 	public void splashHoldsUntilThreeSecondsAfterStart() {
 		WaMainActivity activity = WaHost.startMain().get();
 		assertEquals(null, activity.findViewById(R.id.topName));
@@ -122,6 +132,30 @@ public class WaMainActivityTest {
 		assertEquals(4117, handler.last.what);
 		assertEquals(0, handler.last.arg1);
 		assertEquals("[公告, 新闻, 服务]", columnTitles());
+	}
+
+	@Test
+	public void malformedUpdateRepliesAreReportedAsErrors() {
+		launchCurrent();
+		final LastMessage handler = new LastMessage();
+		System.setProperty("stub.reply/appinfo", "not json");
+		WebUpdateManager.updateApp(handler);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		assertEquals(-1, handler.last.arg1);
+
+		handler.last = null;
+		System.setProperty("stub.reply/columnupdate", "");
+		WebUpdateManager.updateColumn(2, 1, 0, handler, 0);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		assertEquals(4123, handler.last.what);
+		assertEquals(-1, handler.last.arg1);
+
+		handler.last = null;
+		System.setProperty("stub.reply/widgetupdate", "{\"tag\":\"SDFQ34RKL\",\"sessionidOk\":true}");
+		WebUpdateManager.updateWidget(2, 21, 2, 4, 1, handler);
+		assertTrue(WaHost.waitFor(() -> null != handler.last, 10000));
+		assertEquals(4121, handler.last.what);
+		assertEquals(-1, handler.last.arg1);
 	}
 
 	@Test

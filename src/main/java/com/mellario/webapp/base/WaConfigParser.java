@@ -100,6 +100,7 @@ public class WaConfigParser {
                 }
                 eventType = xpp.next();
             }
+            in.close();
 
             // Stores the bundled app version only while the stored one is negative, so an existing
             // version is kept.

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.mellario.webapp.preference.PreferencesManager;
 
+import java.io.InputStream;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -22,8 +24,8 @@ public class WaShareKeyParser {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(((Activity) c).getAssets().open("sharekey.xml"),
-					"UTF-8");
+			InputStream in = ((Activity) c).getAssets().open("sharekey.xml");
+			xpp.setInput(in, "UTF-8");
 			int evtType = xpp.getEventType();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 				switch (evtType) {
@@ -52,6 +54,7 @@ public class WaShareKeyParser {
 				}
 				evtType = xpp.next();
 			}
+			in.close();
 			
 			PreferencesManager.setShareKeyWX(shareWeixinKey);
 			PreferencesManager.setShareKeyWB(shareWeiboKey);

@@ -34,7 +34,7 @@ public class CommentAddCommentRequest {
 	}
 
 	public void sendRequest() {
-		WaHttpPost request = WaHttpPost.newWaHttpPost("http://comment.example/comment", mJson);
+		WaHttpPost request = WaHttpPost.newWaHttpPost("https://comment.example/comment", mJson);
 		WaHttpResult httpResult = null;
 		try {
 			httpResult = request.invoke();
@@ -75,6 +75,8 @@ public class CommentAddCommentRequest {
 						}
 					} else if (resultCode == CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED) {
 						mListener.onCommentAddError(CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED);
+					} else {
+						mListener.onCommentAddError(resultCode);
 					}
 				}
 			} catch (JSONException e) {

@@ -49,7 +49,7 @@ public class CommentGetFloorsRequest {
 	}
 
 	public void sendRequest() {
-		WaHttpPost request = WaHttpPost.newWaHttpPost("http://comment.example/comment", mJson);
+		WaHttpPost request = WaHttpPost.newWaHttpPost("https://comment.example/comment", mJson);
 		WaHttpResult httpResult = null;
 		try {
 			httpResult = request.invoke();
@@ -91,6 +91,8 @@ public class CommentGetFloorsRequest {
 						}
 					} else if (resultCode == CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED) {
 						mListener.onCommentFloorError(CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED, mItem);
+					} else {
+						mListener.onCommentFloorError(resultCode, mItem);
 					}
 				}
 			} catch (JSONException e) {

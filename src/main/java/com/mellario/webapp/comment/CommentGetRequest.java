@@ -41,7 +41,7 @@ public class CommentGetRequest {
 	}
 
 	public void sendRequest() {
-		WaHttpPost request = WaHttpPost.newWaHttpPost("http://comment.example/comment", mJson);
+		WaHttpPost request = WaHttpPost.newWaHttpPost("https://comment.example/comment", mJson);
 		WaHttpResult httpResult = null;
 		try {
 			httpResult = request.invoke();
@@ -82,6 +82,8 @@ public class CommentGetRequest {
 						}
 					} else if (resultCode == CommentConstant.COMMENT_GET_COMMENT_RESPONSE_CODE_FAILED) {
 						mListener.onCommentGetError(mLoadType, CommentConstant.COMMENT_GET_COMMENT_RESPONSE_CODE_FAILED);
+					} else {
+						mListener.onCommentGetError(mLoadType, resultCode);
 					}
 				}
 			} catch (JSONException e) {

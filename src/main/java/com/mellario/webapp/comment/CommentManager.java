@@ -110,6 +110,10 @@ public class CommentManager implements CommentUpdateListener {
 	}
 
 	private void destroyLocal() {
+		// No worker thread was started yet.
+		if (mHandler == null) {
+			return;
+		}
 		// The flag is cleared under the same lock that createCommentThread reads it with.
 		synchronized (mHandler) {
 			mHandler.threadIsAlive = false;
@@ -447,10 +451,8 @@ public class CommentManager implements CommentUpdateListener {
 		
 		if (post != null) {
 			try {
-				// Created before any field is read, so a post that fails to parse still comes back
-				// with nothing set, and parsePostsArray keeps it.
-				comment = new CommentItem();
-				
+				// Created only once every field is read, so a post that fails to parse gives null,
+				// which parsePostsArray skips.
 				//get block id and hideFloors
 				blockId = post.getLong("bid");
 				JSONArray hfJson = post.getJSONArray("hf");
@@ -468,6 +470,7 @@ public class CommentManager implements CommentUpdateListener {
 				// A block id of 0 is accepted here.
 				if (blockId >= 0 && localFloor != null) {
 					//set parsed data to comment
+					comment = new CommentItem();
 					comment.setBlockId(blockId);
 					comment.setHideFloors(hideFloors);
 					comment.setLocalFloor(localFloor);
@@ -539,10 +542,8 @@ public class CommentManager implements CommentUpdateListener {
 		//parse floor json to floor
 		if (floorJson != null) {
 			try {
-				// Created before reading fields. A floor with a missing field, or with cid 0 or
-				// less, is still returned with nothing set, and callers keep it.
-				floor = new CommentFloor();
-				
+				// Created only once every field is read and cid is positive; otherwise null is
+				// returned, which callers skip.
 				int number = floorJson.getInt("n");
 				String content = floorJson.getString("c");
 				String location = floorJson.getString("r");
@@ -552,6 +553,7 @@ public class CommentManager implements CommentUpdateListener {
 				if (cid > 0) {
 
 					// set floor from the parsed data
+					floor = new CommentFloor();
 					floor.setNumber(number);
 					floor.setContent(content);
 					floor.setLocation(location);
@@ -571,7 +573,7 @@ public class CommentManager implements CommentUpdateListener {
 	}
 
 	/**
-	 * The caller ignores the return value, because the item's list is changed in place.
+	 * The caller ignores the return value, because the item's list is replaced in place.
 	 */
 	private CommentItem setFloorsResponseToItem(CommentItem item, CommentFloorResponse response) {
 		
@@ -584,13 +586,19 @@ public class CommentManager implements CommentUpdateListener {
 
 			//remove the hide button from origin floors
 			originFloors = item.getReferenceFloors();
+			// Merged into a copy, as the screen may be drawing the item's list meanwhile; a post
+			// without quoted floors has none.
+			originFloors = null == originFloors ? new ArrayList<CommentFloor>()
+					: new ArrayList<CommentFloor>(originFloors);
 			
 			// The placeholder must be removed before merging, or it would be sorted in among the
 			// real floors.
 			originFloors = removeHideButton(originFloors);
 			
-			//add response floors to origin floors
-			originFloors.addAll(responseFloors);
+			//add response floors to origin floors; a reply without floors gives null
+			if (responseFloors != null) {
+				originFloors.addAll(responseFloors);
+			}
 			
 			//sort origin floors by floor's number
 			Collections.sort(originFloors, new Comparator<CommentFloor>() {

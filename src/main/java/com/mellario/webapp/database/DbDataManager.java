@@ -508,6 +508,7 @@ public class DbDataManager {
 						rows = columnObj.getJSONArray("widgets");
 						umengEventId = columnObj.getString("umengEventId");
 						url = columnObj.getString("url");
+						type = columnObj.optInt("type", type);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -522,8 +523,6 @@ public class DbDataManager {
 					list.add(column);
 					//保存刷新数据时间，刷新数据完成删除旧数据之用
 					mColumnUpdateTimeList.put(id+"", updateTime);
-					//保存在栏目列表里面
-					mColumnChildList.put(id+"", columnObj.toString());
 					
 					//保存栏目数据到数据库
 					mDbManager.setItemById(id, 0, widgetId, version, 1, type, title, pageTitle,
@@ -538,6 +537,8 @@ public class DbDataManager {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					//保存在栏目列表里面, with the style fields the widgets got above
+					mColumnChildList.put(id+"", columnObj.toString());
 				}
 				mColumnList = list;
 			}
@@ -568,7 +569,7 @@ public class DbDataManager {
 					JSONObject widgetObj = rowsinfos.getJSONObject(i);
 					id = widgetObj.getInt("id");
 					// Read as int, so a version that does not fit in an int throws and keeps -1;
-					// errors in this block are ignored silently.
+					// errors in this block are only printed.
 					version = widgetObj.getInt("version");
 					style = widgetObj.getString("style");
 					if(style!=null && !"".equals(style)){
@@ -582,6 +583,7 @@ public class DbDataManager {
 					// top columns write to the database.
 					rowsinfos.put(i, widgetObj);
 				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				//保存widget样式到栏目数据表（仅顶层栏目）
 				if(isTop){

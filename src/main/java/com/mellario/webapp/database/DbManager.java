@@ -137,6 +137,8 @@ public class DbManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				cursor.close();
 			}
 		}
 		return data;
@@ -179,6 +181,8 @@ public class DbManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				cursor.close();
 			}
 		}
 
@@ -230,6 +234,8 @@ public class DbManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				cursor.close();
 			}
 		}
 
@@ -279,7 +285,7 @@ public class DbManager {
 			createItemDB();
 		}
 
-		mItemDB.setItemById(itemId, topItemId, widgetId, version, 1, type, title, pageTitle, description, titleImg, contentImg, url, index, currTime, umengEventId);
+		mItemDB.setItemById(itemId, topItemId, widgetId, version, page, type, title, pageTitle, description, titleImg, contentImg, url, index, currTime, umengEventId);
 	}
 	
 	public void setWidgetById(int itemId, int topItemId, long version, String url, String localUrl, String name, int index, long currTime) {

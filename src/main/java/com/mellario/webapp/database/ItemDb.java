@@ -191,12 +191,16 @@ public class ItemDb {
 		try {
 			data = new JSONArray(strData);
 			startTransaction();
-			for (int i = 0; i < data.length(); i++) {
-				JSONObject jsonItem = data.getJSONObject(i);
-				deleteRow(jsonItem.getInt("id"));
-				setItemById(topItemId, page, jsonItem, i, currTime);
+			// Ended even when an entry fails, so the connection leaves the transaction.
+			try {
+				for (int i = 0; i < data.length(); i++) {
+					JSONObject jsonItem = data.getJSONObject(i);
+					deleteRow(jsonItem.getInt("id"));
+					setItemById(topItemId, page, jsonItem, i, currTime);
+				}
+			} finally {
+				endTransaction();
 			}
-			endTransaction();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -218,10 +222,11 @@ public class ItemDb {
 			String titleImg = jsonItem.getString("titleImg");
 			String contentImg = jsonItem.getString("contentImg");
 			
+			// Each is read on its own, so a missing one leaves only itself at its default.
 			try {
-				type = jsonItem.getInt("type");
-				url = jsonItem.getString("url");
-				umengEventId = jsonItem.getString("umengId");
+				type = jsonItem.optInt("type", type);
+				url = jsonItem.optString("url", url);
+				umengEventId = jsonItem.optString("umengId", umengEventId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -80,9 +80,12 @@ public class WaExtDetailContentView extends RelativeLayout  {
             mErrorView.setVisibility(View.VISIBLE);
         }
         else if (4140 == nEvent) {
-            // The current page is replaced with a blank one before the WebView is destroyed.
+            // The current page is replaced with a blank one before the WebView is destroyed; the
+            // poll is cancelled and the field cleared, so nothing holds the destroyed view.
             mWebView.loadUrl("about:blank");
             mWebView.destroy();
+            mHandler.removeCallbacksAndMessages(null);
+            mWebView = null;
         }
         else if (4141 == nEvent) {
             if (null != mWebSettings) {
@@ -392,8 +395,8 @@ public class WaExtDetailContentView extends RelativeLayout  {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // tel: links open the call dialog and return true, so the WebView does not load them.
-            // Every other non-empty url is loaded into this same WebView with loadUrl, and false
-            // is returned.
+            // Every other non-empty url is loaded into this same WebView with loadUrl, and true is
+            // returned, so the WebView does not load it a second time.
             boolean bResult = false;
 
             do{
@@ -409,6 +412,7 @@ public class WaExtDetailContentView extends RelativeLayout  {
 
             if (!bResult) {
                 view.loadUrl(url);
+                bResult = true;
             }
             
             return bResult;

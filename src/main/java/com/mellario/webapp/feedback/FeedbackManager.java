@@ -37,8 +37,10 @@ public class FeedbackManager {
 	}
 	
 	private void destroyLocal() {
-		// Locks the handler, the same monitor the worker holds when it clears threadIsAlive and
-		// quits its looper.
+		// No worker thread was started yet.
+		if (mHandler == null) {
+			return;
+		}
 		synchronized (mHandler) {
 			if (mHandler.threadIsAlive) {
 				mHandler.threadIsAlive = false;
@@ -75,7 +77,7 @@ public class FeedbackManager {
 	}
 	
 	// 发送意见反馈
-	private void onSendLocal(String suggestion, String contact, Handler handler) {
+	private synchronized void onSendLocal(String suggestion, String contact, Handler handler) {
 		// 建立意见反馈线程
 		createUpdateThread();
 		
@@ -115,8 +117,9 @@ public class FeedbackManager {
 				sendFeedback((WaJson)msg.obj);
 				
 				// The looper quits only when no other feedback message is pending. The flag is
-				// cleared first so the next send builds a new thread.
-				synchronized (this) {
+				// cleared first so the next send builds a new thread. onSendLocal holds this lock
+				// from its alive check to its post.
+				synchronized (FeedbackManager.this) {
 					if (!hasMessages(FEEDBACK_MSG)) {
 						threadIsAlive = false;
 						getLooper().quit();

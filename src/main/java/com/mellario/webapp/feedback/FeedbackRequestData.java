@@ -34,7 +34,7 @@ public class FeedbackRequestData {
 	
 	// 发送请求
 	public void sendRequest() {
-		WaHttpPost requst = WaHttpPost.newWaHttpPost("http://api.example/feedback", mJson);
+		WaHttpPost requst = WaHttpPost.newWaHttpPost("https://api.example/feedback", mJson);
 		
 		try {
 			WaHttpResult httpResult = requst.invoke();
@@ -48,6 +48,9 @@ public class FeedbackRequestData {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = mHandler.obtainMessage(4114);
+			msg.arg1 = 500;
+			mHandler.sendMessage(msg);
 		}
 	}
 	

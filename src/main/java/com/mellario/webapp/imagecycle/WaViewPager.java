@@ -96,8 +96,9 @@ public class WaViewPager extends LinearLayout {
 			
 			@Override
 			public void run() {
-				advPics2.clear();
-				advTitle2.clear();
+				// Built apart and swapped in under the lock message -1 copies them with.
+				List<View> pics = new ArrayList<View>();
+				List<String> titles = new ArrayList<String>();
 				for (int i=0; i<dataList.size(); i++) {
 					ImageView img = new ImageView(mContext);
 					Bitmap bitmap = BitmapUtils.getBitmapByUrl(dataList.get(i).getUrl(), 2, 0, mContext);
@@ -108,8 +109,14 @@ public class WaViewPager extends LinearLayout {
 						img.setImageResource(R.drawable.bigbanner);
 						img.setScaleType(ImageView.ScaleType.CENTER);
 					}
-					advPics2.add(img);
-					advTitle2.add(dataList.get(i).getTitle());
+					pics.add(img);
+					titles.add(dataList.get(i).getTitle());
+				}
+				synchronized (advPics2) {
+					advPics2.clear();
+					advPics2.addAll(pics);
+					advTitle2.clear();
+					advTitle2.addAll(titles);
 				}
 				viewHandler.sendEmptyMessage(-1);
 			}
@@ -217,8 +224,10 @@ public class WaViewPager extends LinearLayout {
 				advTitle.clear();
 				// Copies, so a later background rebuild of advPics2 does not change the lists the
 				// adapter shows.
-				advPics = new ArrayList<View>(advPics2);
-				advTitle = new ArrayList<String>(advTitle2);
+				synchronized (advPics2) {
+					advPics = new ArrayList<View>(advPics2);
+					advTitle = new ArrayList<String>(advTitle2);
+				}
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}

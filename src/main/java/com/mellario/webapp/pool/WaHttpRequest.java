@@ -67,8 +67,15 @@ public class WaHttpRequest
             // queue a new request and schedule dispatching
             WaBinder.BinderData data = (WaBinder.BinderData)msg.obj;
             HttpData httpdata = (HttpData)data.getObject();
+            // A request whose key is still running waits until that one's result is handed back.
+            HttpData running = mPendingHttp.get(httpdata.getKey());
+            if(null != running && 0 == running.getWhy())
+            {
+               sendMessageDelayed(Message.obtain(msg), 50);
+               return;
+            }
             // Requests with the same URL and JSON hashes share a key. A later one replaces the
-            // earlier entry and keeps that entry's place in the insertion order.
+            // earlier pending entry and keeps that entry's place in the insertion order.
             mPendingHttp.put(httpdata.getKey(), httpdata);
             // One dispatch pass already queued will see this entry too, so another is not added.
             if(!hasMessages(4169))
@@ -88,15 +95,19 @@ public class WaHttpRequest
             // The entry is read before it is removed, so the caller's handler and extra0 are still
             // available.
             HttpData httpdata = mPendingHttp.get(key);
-            Handler handler = httpdata.getHandler();
-            // The caller receives what 4165, with arg1 set to extra0 and obj set to the
-            // WaHttpResult.
-            Message msgReturn = handler.obtainMessage(
-                  4165,
-                  httpdata.getArg0(), 0,
-                  data.getObject());
-            handler.sendMessageDelayed(msgReturn, 20);
-            mPendingHttp.remove(key);
+            // A request dropped by finish (4166) while it ran has no caller left.
+            if(null != httpdata)
+            {
+               Handler handler = httpdata.getHandler();
+               // The caller receives what 4165, with arg1 set to extra0 and obj set to the
+               // WaHttpResult.
+               Message msgReturn = handler.obtainMessage(
+                     4165,
+                     httpdata.getArg0(), 0,
+                     data.getObject());
+               handler.sendMessageDelayed(msgReturn, 20);
+               mPendingHttp.remove(key);
+            }
             // The executor that just finished can now take a request that is still waiting.
             if(!mPendingHttp.isEmpty())
             {

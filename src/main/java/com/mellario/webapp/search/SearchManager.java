@@ -40,6 +40,7 @@ public class SearchManager {
 	}
 
 	private void destroyLocal() {
+		mHistoryDB.close();
 		if (null == mHandler) {
 			return;
 		}
@@ -53,8 +54,8 @@ public class SearchManager {
 	}
 
 	/**
-	 * Starts a new HandlerThread when there is none or the last one has quit. threadIsAlive is
-	 * read under the handler lock, which is the same lock handleMessage holds when it decides to
+	 * Starts a new HandlerThread when there is none or the last one has quit. searchLocal holds
+	 * this manager's lock from here to the post, the lock handleMessage holds when it decides to
 	 * quit.
 	 */
 	private void createUpdateThread() {
@@ -85,7 +86,7 @@ public class SearchManager {
 		getInstance().cleanAllSearchHistoryLocal();
 	}
 
-	private void searchLocal(String word, int page, Handler resultHandler) {
+	private synchronized void searchLocal(String word, int page, Handler resultHandler) {
 		createUpdateThread();
 		// sendRequest reads this field when each message is handled. Searches still queued
 		// therefore report to the handler of the most recent call.
@@ -159,7 +160,7 @@ public class SearchManager {
 			case SEARCH_MSG:
 				sendRequest((SearchResultData) msg.obj);
 				// Stop the worker thread once no further searches are queued
-				synchronized (this) {
+				synchronized (SearchManager.this) {
 					if (this.hasMessages(SearchThreadHandler.SEARCH_MSG) == false) {
 						threadIsAlive = false;
 						this.getLooper().quit();

@@ -29,7 +29,7 @@ public class SessionIdManager implements UpdateSessionIdListener{
     public void destroyLocal(){
     }
 
-    public static SessionIdManager getInstance(){
+    public static synchronized SessionIdManager getInstance(){
         if(null == mInstance){
             mInstance = new SessionIdManager(ApplicationUtils.Context);
         }
@@ -79,7 +79,7 @@ public class SessionIdManager implements UpdateSessionIdListener{
     public void updateSIdAndValidTime(String sid, int time) {
         mSessionId = sid;
         mEffectTimeStart = System.currentTimeMillis() - 1;
-        mEffectTimeEnd = mEffectTimeStart + time*1000;
+        mEffectTimeEnd = mEffectTimeStart + time*1000L;
     }
 
 }

@@ -28,7 +28,7 @@ public class SessionIdRequest {
     }
 
     public void sendRequest() {
-        WaHttpPost requst = WaHttpPost.newWaHttpPost("http://api.example/session", mJson);
+        WaHttpPost requst = WaHttpPost.newWaHttpPost("https://api.example/session", mJson);
         try {
             WaHttpResult httpResult = requst.invoke();
             receiveResponse(httpResult.getContent());

@@ -88,10 +88,10 @@ public class StatisticsDbManager {
      * @param record
      *            记录信息。
      */
-    public void addRecordToDatabase(StatisticsRecord record) {
+    public synchronized void addRecordToDatabase(StatisticsRecord record) {
+        // Holds the lock that checkQuit uses from the alive check to the post, so the worker
+        // cannot quit in between.
         createDatabaseThread();
-        // Holds the same lock that checkQuit uses, so posting a message does not interleave with
-        // the queue-empty check.
         synchronized (mDatabaseHandler) {
             Message message = mDatabaseHandler
                     .obtainMessage(StatisticsDbThreadHandler.STATISTICS_ADD_RECORD_TO_DATABASE_MSG);
@@ -106,7 +106,7 @@ public class StatisticsDbManager {
      * @param netManage
      *            网络发送对象
      */
-    public void sendAllStatistics(StatisticsNetworkManager netManage) {
+    public synchronized void sendAllStatistics(StatisticsNetworkManager netManage) {
         // Stored before the message is posted, because the worker thread reads this field when it
         // handles the send.
         mNetworkManager = netManage;
@@ -167,7 +167,7 @@ public class StatisticsDbManager {
         private void checkQuit() {
             // Quits only when neither kind of message is pending; clearing threadIsAlive is what
             // makes createDatabaseThread start a fresh thread next time.
-            synchronized (this) {
+            synchronized (StatisticsDbManager.this) {
                 if (!hasMessages(STATISTICS_ADD_RECORD_TO_DATABASE_MSG)
                         && !hasMessages(STATISTICS_SEND_ALL_STATISTICS)) {
                     threadIsAlive = false;

@@ -54,9 +54,11 @@ public class StatisticsNetworkManager {
 	/**
 	 * 销毁该类。
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		if(mNetworkHandler != null) {
 			mNetworkHandler.removeMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG);
+			mNetworkHandler.threadIsAlive = false;
+			mNetworkHandler.getLooper().quit();
 		}
 	}
 	
@@ -81,7 +83,7 @@ public class StatisticsNetworkManager {
 					sendStatisticsToServer(msg.arg1);
 					
 					/** 发送完统计数据后，若没有待发送的消息则结束线程 */
-					synchronized(this) {
+					synchronized(StatisticsNetworkManager.this) {
 						if(!hasMessages(STATISTICS_SEND_RECORDS_TO_SERVER_MSG)) {
 							threadIsAlive = false;
 							isTimerStart = false;
@@ -122,7 +124,7 @@ public class StatisticsNetworkManager {
 	 * 
 	 * @param delayed
 	 */
-	private void setSendHandler(long delayed, int type) {
+	private synchronized void setSendHandler(long delayed, int type) {
 		isTimerStart = true;
 		
 		createNetworkThread();
@@ -153,12 +155,15 @@ public class StatisticsNetworkManager {
 	public void sendAllStatistics() {
 		// The pending interval send is removed first, otherwise the immediate send below would not
 		// be queued.
-		mNetworkHandler.removeMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG);
+		if(mNetworkHandler != null)
+			mNetworkHandler.removeMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG);
 		setSendHandler(0, SEND_RECORDS_TYPE_ALL);
 	}
 	
 	public void removeAllMsg() {
-		mNetworkHandler.removeMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG);
+		// No handler yet when nothing was added in this process.
+		if(mNetworkHandler != null)
+			mNetworkHandler.removeMessages(StatisticsNetworkThreadHandler.STATISTICS_SEND_RECORDS_TO_SERVER_MSG);
 	}
 	
 	/**
@@ -185,7 +190,7 @@ public class StatisticsNetworkManager {
 		json.put("reccount", recordList.size());
 		json.put("records", recordList);
 
-		WaHttpPost post = WaHttpPost.newWaHttpPost("http://stats.example/statistics", json);
+		WaHttpPost post = WaHttpPost.newWaHttpPost("https://stats.example/statistics", json);
 		String result;
 		try {
 			WaHttpResult httpResult = post.invoke();

@@ -79,9 +79,8 @@ public class BitmapUtils {
 
         if (type == 0) {
             String qrCodeUrl = PreferencesManager.getDimensionalUrl();
-            try {
-                URL url = new URL(qrCodeUrl);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream is = new URL(qrCodeUrl).openStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -93,8 +92,9 @@ public class BitmapUtils {
             try {
                 if (WaNetworkManager.isMobileConnected(context)
                         || WaNetworkManager.isWifiConnected(context)) {
-                    URL url = new URL(imgUrl);
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream is = new URL(imgUrl).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -107,8 +107,9 @@ public class BitmapUtils {
                 try {
                     if (WaNetworkManager.isMobileConnected(context)
                             || WaNetworkManager.isWifiConnected(context)) {
-                        URL url = new URL(imgUrl);
-                        bitmap = BitmapFactory.decodeStream(url.openStream());
+                        try (InputStream is = new URL(imgUrl).openStream()) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
 
                         if (size > 0 && bitmap != null) {
 
@@ -159,9 +160,8 @@ public class BitmapUtils {
         File file = new File(path, "column" + hash + ".png");
         FileOutputStream fOut = null;
 
-        try {
-            URL url = new URL(imgUrl);
-            bitmap = BitmapFactory.decodeStream(url.openStream());
+        try (InputStream is = new URL(imgUrl).openStream()) {
+            bitmap = BitmapFactory.decodeStream(is);
             fOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -172,6 +172,13 @@ public class BitmapUtils {
         }
         if (bitmap != null && fOut != null) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+        }
+        if (fOut != null) {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -225,6 +232,7 @@ public class BitmapUtils {
                 mInputStream = new URL(params[0]).openStream();
                 if (mInputStream != null) {
                     resultBitmap = BitmapFactory.decodeStream(mInputStream);
+                    mInputStream.close();
                 }
             } catch (Exception e) {
                 // do nothing
@@ -279,10 +287,14 @@ public class BitmapUtils {
 
                 String qrCodeUrl = PreferencesManager.getDimensionalUrl();
 
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(qrCodeUrl)
-                        .openStream());
+                Bitmap bitmap;
+                try (InputStream is = new URL(qrCodeUrl).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
 
+                // No image: the empty file made above goes, so a later call tries again.
                 if (bitmap == null) {
+                    file.delete();
                     return "";
                 }
 
@@ -293,14 +305,16 @@ public class BitmapUtils {
                 // 将字节数组输出流转化为字节数组byte[]
                 byte[] bitmapdata = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bitmapdata);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bitmapdata);
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                file.delete();
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
         return file.getAbsolutePath();
@@ -328,15 +342,14 @@ public class BitmapUtils {
         try {
             file.createNewFile();
             URL urla = new URL(url);
-            InputStream is = urla.openStream();
-            FileOutputStream fos = new FileOutputStream(file);
-
-            int len = 0;
-            byte[] buffer = new byte[1024 * 50];// 50k
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try (InputStream is = urla.openStream();
+                    FileOutputStream fos = new FileOutputStream(file)) {
+                int len = 0;
+                byte[] buffer = new byte[1024 * 50];// 50k
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
             }
-            fos.close();
 
             imgUrl = file.getAbsolutePath();
 

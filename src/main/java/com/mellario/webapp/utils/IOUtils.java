@@ -298,18 +298,28 @@ public class IOUtils
 				fromUrl = fromUrl.substring(fromUrl.indexOf("android_asset") + 14);
 				InputStream inputStream = assetManager.open(fromUrl);
 				// Overwrites toFile, and its parent folder must already exist.
-				FileOutputStream outputStream = new FileOutputStream(new File(toFile));
-				byte[] bufferBytes = new byte[BUFFER_SIZE];
-				int nRead = 0;
-
-				while ((nRead = inputStream.read(bufferBytes)) != -1)
+				FileOutputStream outputStream = null;
+				try
 				{
-					outputStream.write(bufferBytes, 0, nRead);
-				}
+					outputStream = new FileOutputStream(new File(toFile));
+					byte[] bufferBytes = new byte[BUFFER_SIZE];
+					int nRead = 0;
 
-				outputStream.flush();
-				inputStream.close();
-				outputStream.close();
+					while ((nRead = inputStream.read(bufferBytes)) != -1)
+					{
+						outputStream.write(bufferBytes, 0, nRead);
+					}
+
+					outputStream.flush();
+				}
+				finally
+				{
+					inputStream.close();
+					if (outputStream != null)
+					{
+						outputStream.close();
+					}
+				}
 				// Set only after both streams close. Any exception, including a null fromUrl or a
 				// missing asset, leaves the result false.
 				bResult = true;
@@ -408,7 +418,15 @@ public class IOUtils
 			result = new File(result, IMG_LOADING_FOLDER);
 			if (result.exists())
 			{
-				// 删除缓存文件
+				// 删除缓存文件, then the folder, which must be empty to go
+				File[] files = result.listFiles();
+				if (files != null)
+				{
+					for (File file : files)
+					{
+						file.delete();
+					}
+				}
 				result.delete();
 			}
 		}

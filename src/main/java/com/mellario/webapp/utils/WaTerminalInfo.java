@@ -194,14 +194,14 @@ public class WaTerminalInfo
 
 		if (null != imsi)
 		{
-			// The specific 46001 and 46003 prefixes must be tested before the broader 4600.
+			// The unicom and telecom prefixes must be tested before the broader 4600.
 			// "46000..." and "46002..." give mobile, "46001..." gives unicom, and "46011..." gives
 			// unknown.
-			if (imsi.startsWith("46001"))
+			if (imsi.startsWith("46001") || imsi.startsWith("46006") || imsi.startsWith("46009"))
 			{
 				return OPERATOR_TYPE_UNICOM;
 			}
-			else if (imsi.startsWith("46003"))
+			else if (imsi.startsWith("46003") || imsi.startsWith("46005"))
 			{
 				return OPERATOR_TYPE_TELECOM;
 			}
@@ -299,7 +299,8 @@ public class WaTerminalInfo
 				}
 				else if (iPhoneType == TelephonyManager.NETWORK_TYPE_HSDPA || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_B
 						|| iPhoneType == TelephonyManager.NETWORK_TYPE_UMTS || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_0
-						|| iPhoneType == TelephonyManager.NETWORK_TYPE_HSPAP || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_A)
+						|| iPhoneType == TelephonyManager.NETWORK_TYPE_HSPAP || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_A
+						|| iPhoneType == TelephonyManager.NETWORK_TYPE_HSPA || iPhoneType == TelephonyManager.NETWORK_TYPE_HSUPA)
 				{
 					iNetStandard = NETWORK_STANDARD_3G;
 				}

@@ -78,6 +78,7 @@ public class WaAnnouncementListItem extends FrameLayout
 						// A stream that does not decode gives null; nothing is shown or cached,
 						// and errors are only printed.
 						bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						if (bitmap == null)
 						{
 							return;

@@ -35,7 +35,7 @@ public class WaNavigateView extends LinearLayout {
 		ImageView mImageSeparator;
 
 		public void updateImage() {
-			mImageSeparator.setImageBitmap(defaultBit);
+			updateState(mID == mCurrentItemID);
 		}
 		NavigateItem(Context c) {
 			super(c);
@@ -283,7 +283,7 @@ public class WaNavigateView extends LinearLayout {
 			return;
 		}
 
-		mNavigateLayout.setBackgroundColor(0xF5F5F5);
+		mNavigateLayout.setBackgroundColor(0xFFF5F5F5);
 		WaBinder.dispatchPushEvent(4160, null, 0);
 		
 		if (1 <= nTotalColumnSize) {

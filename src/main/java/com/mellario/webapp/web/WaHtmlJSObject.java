@@ -108,7 +108,7 @@ public class WaHtmlJSObject {
 				WaExtWebInfo info = new WaExtWebInfo(tempUrl, imgUrl,originTitle, type, description, itemId, fn);
 				
 				int realCommentCount = 0;
-				if(realCommentCount < 0)
+				if(commentCount > 0)
 				{
 					realCommentCount = commentCount;
 				}

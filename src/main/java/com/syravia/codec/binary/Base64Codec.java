@@ -75,14 +75,14 @@ public class Base64Codec implements BinaryEncoder, BinaryDecoder, StringEncoder,
 			s1 = srcBytes[initIndexPerSrcCell];
 			s2 = srcBytes[initIndexPerSrcCell + 1];
 			s3 = srcBytes[initIndexPerSrcCell + 2];
-			// Java sign-extends negative bytes on >>, so the & 0x3f is what keeps every index in
-			// 0..63.
+			// Java sign-extends negative bytes on >>, so the bytes shifted right are masked to
+			// 0..255 first, and & 0x3f keeps every index in 0..63.
 			d1 = encodeTable[(s1 >> 2) & 0x3f];
 			/**
 			 * 此处的0x3f主要是将最高两位的值剔除
 			 */
-			d2 = encodeTable[((s1 << 4 | s2 >> 4) & 0x3f)];
-			d3 = encodeTable[(s2 << 2 | s3 >> 6) & 0x3f];
+			d2 = encodeTable[((s1 << 4 | (s2 & 0xff) >> 4) & 0x3f)];
+			d3 = encodeTable[(s2 << 2 | (s3 & 0xff) >> 6) & 0x3f];
 
 			/**
 			 * 0x3f同样的也是剔除最高两位的值，不过s3不需要左移位。

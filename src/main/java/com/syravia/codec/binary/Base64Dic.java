@@ -5,7 +5,7 @@ package com.syravia.codec.binary;
  */
 public class Base64Dic {
 
-	private static final String DEFAULT_FACTOR_TABLE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+	private static final String DEFAULT_FACTOR_TABLE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 	private static final String DEFAULT_PAD = "=";
 
@@ -42,11 +42,11 @@ public class Base64Dic {
 		this.pad = DEFAULT_PAD;
 	}
 
-	private static final String SECOND_FACTOR_TABLE = "DGJKLMACy2defwx8YjkWHFcXh5aQ3ZiBRz01STPbNOug6UVlmnIE4to-pqr7sv9";
+	private static final String SECOND_FACTOR_TABLE = "DGJKLMACy2defwx8YjkWHFcXh5aQ3ZiBRz01STPbNOug6UVlmnIE4to-pqr7sv9_";
 	
 	private static final String SECOND_DEFAULT_PAD = "*";
 	/**
-	 * Selects the second table with "*" as the pad, and runs none of the length checks.
+	 * Selects the second table, 64 chars like the default, with "*" as the pad.
 	 */
 	public Base64Dic(String pattern) {
 		this.factorTable = SECOND_FACTOR_TABLE;

@@ -334,12 +334,13 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
             // 600 ms, with the task applying the scroller's positions. Without bounce the padding
             // jumps there directly.
             if (bounceView) {
-                (new BounceHeaderTask()).execute();
                 // mStartY is reused here to hold the starting padding; the next ACTION_DOWN sets
                 // it again.
                 mStartY = mHeaderView.getPaddingTop();
                 mScroller.startScroll(0, mStartY, 0, mLoadingStateOffset
                         - mStartY, 600);
+                // Started once the scroller is set, so the task never sees the last run's end.
+                (new BounceHeaderTask()).execute();
             } else {
                 mHeaderView.setPadding(0, mLoadingStateOffset, 0, 0);
             }

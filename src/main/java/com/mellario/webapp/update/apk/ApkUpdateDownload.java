@@ -30,10 +30,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-
 public class ApkUpdateDownload implements Runnable {
 	private Context mContext = null;
 	private ApkUpdateResultData mInfo = null;
@@ -217,13 +213,10 @@ public class ApkUpdateDownload implements Runnable {
 			if (file_length > 0) {
 				connection.addRequestProperty("Range", "bytes=" + file_length + "-");
 			}
-			HttpParams httpParameters = new BasicHttpParams();
 			int timeoutConnection = 30000;
-			HttpConnectionParams.setConnectionTimeout(httpParameters,
-					timeoutConnection);
+			connection.setConnectTimeout(timeoutConnection);
 			int timeoutSocket = 30000;
-			HttpConnectionParams.setSoTimeout(httpParameters,
-					timeoutSocket);			
+			connection.setReadTimeout(timeoutSocket);
 			
 		}catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -267,11 +260,14 @@ public class ApkUpdateDownload implements Runnable {
 			if (!tempFile.exists()) {
 				tempFile.createNewFile();
 			}
-			PreferencesManager.setApkDownloadPath(IOUtils.getPackageUpdateFolder().getAbsolutePath());
+			// The old partial is looked for where the preferences still say it is, before they
+			// name the folder of this temp file.
+			boolean bKeep = !isExist || (PreferencesManager.getApkDownloadPathType() == type) || copyTempFile(tempFile);
+			PreferencesManager.setApkDownloadPath(tempFile.getParent());
 			PreferencesManager.setApkDownloadPathType(type);
 			PreferencesManager.setApkDownloadUrl(mInfo.getUpdateUrl());
 			Log.d("YJP", "ApkUpdateDownload:getTempFileOflength:getApkDownloadPathType:"+PreferencesManager.getApkDownloadPathType());
-			if (!isExist || (PreferencesManager.getApkDownloadPathType() == type) || copyTempFile(tempFile)) {
+			if (bKeep) {
 				return tempFile;
 			}else
 			{
@@ -448,9 +444,9 @@ public class ApkUpdateDownload implements Runnable {
 			File downloadFile = new File(path);
 			if(downloadFile.exists())
 				downloadFile.delete();
-			// download OK
-			if (!mStop) {		
-				downloadTempFile.renameTo(downloadFile);				
+			// download OK; a stop or a failed rename ends as a failure, with no install
+			boolean bDone = !mStop && downloadTempFile.renameTo(downloadFile);
+			if (bDone) {
 				String[] cmd = {"chmod", "644", downloadFile.getPath()};
 		        try {
 		            Runtime.getRuntime().exec(cmd);
@@ -459,9 +455,10 @@ public class ApkUpdateDownload implements Runnable {
 		        }				
 			}
 			
-			updateNotificationOnEnd(false, downloadFile.getAbsolutePath());
+			updateNotificationOnEnd(!bDone, downloadFile.getAbsolutePath());
 			
-			apkInstall(downloadFile.getAbsolutePath());			
+			if (bDone)
+				apkInstall(downloadFile.getAbsolutePath());			
 		}
 		return bError;
 	}
@@ -525,7 +522,9 @@ public class ApkUpdateDownload implements Runnable {
 	 * 下载结束时的提示
 	 */
 	private void updateNotificationOnEnd(boolean error, String filePath) {
-		mListener.onDownloadFinish(!error);
+		// A success is told by apkInstall, which follows it.
+		if (error)
+			mListener.onDownloadFinish(false);
 		Log.d("YJP", "ApkUpdateDownload:updateNotificationOnEnd:"+error);
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);

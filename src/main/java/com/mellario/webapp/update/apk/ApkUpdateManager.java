@@ -137,6 +137,7 @@ public class ApkUpdateManager implements ApkUpdateCheckListener {
         	
     	} catch (Exception e) {
     		Log.d("YJP","ApkUpdateManager:apkDownloadLocal:Exception:"+e.getMessage());
+    		downloadType = DOWNLOADSTATE_FAILE;
 			e.printStackTrace();
 			return;
 		}
@@ -153,7 +154,7 @@ public class ApkUpdateManager implements ApkUpdateCheckListener {
      * 设置检测更新的类型
      */
     private void setUpdateTypeLocal(int type){
-    	if(type == CHECK_UPDATE_TYPE_MANUAL){
+    	if(type == CHECK_UPDATE_TYPE_MANUAL || type == CHECK_UPDATE_TYPE_AUTO){
     		this.type = type;
     	}
     }
@@ -171,11 +172,13 @@ public class ApkUpdateManager implements ApkUpdateCheckListener {
 	@Override
 	public void onCheckFinish(int result, ApkUpdateResultData data) {
 		Log.d("YJP","ApkUpdateManager:onCheckFinish:"+result);
-		if(mHandler != null){
-			Message msg = mHandler.obtainMessage(4119);
+		// Read once: a cancel on the UI thread may clear the field meanwhile.
+		Handler handler = mHandler;
+		if(handler != null){
+			Message msg = handler.obtainMessage(4119);
 			msg.arg1 = result;
 			msg.obj = data;
-	        mHandler.sendMessage(msg);
+	        handler.sendMessage(msg);
 			Log.d("YJP","ApkUpdateManager:onCheckFinish:sendMessage");
 		}
 	}

@@ -32,7 +32,7 @@ public class ApkUpdateRequestData {
     
     public void sendRequest() {
     	Log.d("YJP","ApkUpdateRequestData:request:"+mJson.toJson());
-        WaHttpPost requst = WaHttpPost.newWaHttpPost( "http://update.example/apkupdate", mJson );
+        WaHttpPost requst = WaHttpPost.newWaHttpPost( "https://update.example/apkupdate", mJson );
         try {
             WaHttpResult httpResult = requst.invoke();
             if ( httpResult.getCode() == 200 ) {
@@ -42,12 +42,14 @@ public class ApkUpdateRequestData {
             }
         } catch ( Exception e ) {
             e.printStackTrace();
+            mListener.onCheckFinish( -1, null );
         }
     }
     
     private void receiveResponse( String response ) {
     	Log.d("YJP","ApkUpdateRequestData:response:"+response);
         if ( response == null || "".equals( response ) ) {
+            mListener.onCheckFinish( -1, null );
             return;
         }
         try {
@@ -74,11 +76,16 @@ public class ApkUpdateRequestData {
         			Log.d("YJP","ApkUpdateRequestData:response:code==200:"+appName+";"+updateMsg+";"+updateUrl);
         			ApkUpdateResultData data = new ApkUpdateResultData(appVer,versionName,appName,updateMsg,updateUrl);
         			mListener.onCheckFinish( 1, data);
+                }else{
+                	mListener.onCheckFinish( -1, null );
                 }
+            }else{
+            	mListener.onCheckFinish( -1, null );
             }
         } catch ( JSONException e ) {
         	Log.d("YJP","ApkUpdateRequestData:receiveResponse:exception:"+e.getMessage());
             e.printStackTrace();
+            mListener.onCheckFinish( -1, null );
         }
     }
 }

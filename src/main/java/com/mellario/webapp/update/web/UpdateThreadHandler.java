@@ -25,10 +25,13 @@ public class UpdateThreadHandler extends Handler {
         mListener = listener;
     }
     
-    private synchronized void checkTOQuit() {
-        if ( !hasMessages( TYPE_WEB_UPDATE ) ) {
-            threadIsAlive = false;
-            getLooper().quit();
+    // Locks the manager, which holds its lock from the alive check to the post of a request.
+    private void checkTOQuit() {
+        synchronized ( mListener ) {
+            if ( !hasMessages( TYPE_WEB_UPDATE ) ) {
+                threadIsAlive = false;
+                getLooper().quit();
+            }
         }
     }
     

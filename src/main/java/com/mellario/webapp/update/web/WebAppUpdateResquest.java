@@ -24,8 +24,8 @@ public class WebAppUpdateResquest {
     }
     
     public void sendRequest() {
-    	Log.d("YJP","WebAppUpdateResquest:sendRequest:http://update.example/appinfo");
-        WaHttpPost requst = WaHttpPost.newWaHttpPost( "http://update.example/appinfo", mJson );
+    	Log.d("YJP","WebAppUpdateResquest:sendRequest:https://update.example/appinfo");
+        WaHttpPost requst = WaHttpPost.newWaHttpPost( "https://update.example/appinfo", mJson );
         try {
             WaHttpResult httpResult = requst.invoke();
             if ( httpResult.getCode() == 200 ) {
@@ -35,11 +35,13 @@ public class WebAppUpdateResquest {
             }
         } catch ( Exception e ) {
             e.printStackTrace();
+            mListener.onAppUpdateError();
         }
     }
     
     private void receiveResponse( String response ) {
         if ( response == null || "".equals( response ) ) {
+            mListener.onAppUpdateError();
             return;
         }
         try {
@@ -58,10 +60,15 @@ public class WebAppUpdateResquest {
 				 	Log.d("YJP","WebAppUpdateResquest:ok");
 					String data = jsonObject.getString("data");
 					mListener.onAppUpdateFinish(data);
+       			}else{
+       				mListener.onAppUpdateError();
        			}
+            }else{
+                mListener.onAppUpdateError();
             }
         } catch ( JSONException e ) {
             e.printStackTrace();
+            mListener.onAppUpdateError();
         }
     }
 }

@@ -22,7 +22,7 @@ public class WebColumnUpdateResquest {
     }
     
     public void sendRequest() {
-        WaHttpPost requst = WaHttpPost.newWaHttpPost( "http://update.example/columnupdate", mJson );
+        WaHttpPost requst = WaHttpPost.newWaHttpPost( "https://update.example/columnupdate", mJson );
         try {
             WaHttpResult httpResult = requst.invoke();
             if ( httpResult.getCode() == 200 ) {
@@ -32,11 +32,13 @@ public class WebColumnUpdateResquest {
             }
         } catch ( Exception e ) {
             e.printStackTrace();
+            mListener.onColumnUpdateError( (Integer)mJson.get( "columnid" ) );
         }
     }
     
     private void receiveResponse( String response ) {
         if ( response == null || "".equals( response ) ) {
+            mListener.onColumnUpdateError( (Integer)mJson.get( "columnid" ) );
             return;
         }
         try {
@@ -54,10 +56,15 @@ public class WebColumnUpdateResquest {
    		     	}else if(code == 200){
    		     		String data = jsonObject.getString("data");
    		     		mListener.onColumnUpdateFinish( (Integer)mJson.get( "columnid" ), data );
+       			}else{
+       				mListener.onColumnUpdateError( (Integer)mJson.get( "columnid" ) );
        			}
+            }else{
+                mListener.onColumnUpdateError( (Integer)mJson.get( "columnid" ) );
             }
         } catch ( JSONException e ) {
             e.printStackTrace();
+            mListener.onColumnUpdateError( (Integer)mJson.get( "columnid" ) );
         }
     }
 }

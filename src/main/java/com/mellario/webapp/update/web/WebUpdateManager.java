@@ -80,7 +80,7 @@ public class WebUpdateManager implements WebUpdateFinishListener {
 
     }
 
-    private void updateAppLocal(Handler handler) {
+    private synchronized void updateAppLocal(Handler handler) {
 
         mAPPResultHandler = handler;
         int appId = PreferencesManager.getAppId();
@@ -102,7 +102,7 @@ public class WebUpdateManager implements WebUpdateFinishListener {
         }
     }
 
-    private void updateColumnLocal(int columnId, long version, int from,
+    private synchronized void updateColumnLocal(int columnId, long version, int from,
             Handler handler, int columnType) {
         Log.d("YJP", "updateColumnLocal:columnId:" + columnId + ";version:"
                 + version + ";from:" + from);
@@ -128,7 +128,7 @@ public class WebUpdateManager implements WebUpdateFinishListener {
         }
     }
 
-    private void updateWidgetLocal(int columnId, int widgetId, int page,
+    private synchronized void updateWidgetLocal(int columnId, int widgetId, int page,
             int rows, long version, Handler handler) {
 
         mWidgetResultHandler = handler;

@@ -31,7 +31,7 @@ public class WebWidgetUpdateResquest {
     }
 
     public void sendRequest() {
-        String url = "http://webapp.example/widgetupdate";
+        String url = "https://webapp.example/widgetupdate";
         WaHttpPost requst = WaHttpPost.newWaHttpPost(url, mJson);
 
         try {
@@ -47,6 +47,8 @@ public class WebWidgetUpdateResquest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mListener.onWidgetUpdateError((Integer) mJson.get("columnid"),
+                    (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"));
         }
 
     }
@@ -79,13 +81,24 @@ public class WebWidgetUpdateResquest {
                         String data = jsonObject.getString("data");
                         mListener.onWidgetUpdateFinish((Integer) mJson.get("columnid"),
                                 (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"), data);
+                    } else {
+                        mListener.onWidgetUpdateError((Integer) mJson.get("columnid"),
+                                (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"));
                     }
 
+                } else {
+                    mListener.onWidgetUpdateError((Integer) mJson.get("columnid"),
+                            (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"));
                 }
             } catch (JSONException e) {
                 // 不是标准的json数据
                 e.printStackTrace();
+                mListener.onWidgetUpdateError((Integer) mJson.get("columnid"),
+                        (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"));
             }
+        } else {
+            mListener.onWidgetUpdateError((Integer) mJson.get("columnid"),
+                    (Integer) mJson.get("widgetid"), (Integer) mJson.get("page"));
         }
     }
 
