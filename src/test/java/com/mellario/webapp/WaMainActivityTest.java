@@ -100,12 +100,17 @@ public class WaMainActivityTest {
 	}
 
 	@Test
-	public void importedColumnAsThePageReadsItCarriesItsWidgetStyles() throws Exception {
+	public void columnAsThePageReadsItCarriesItsWidgetStyles() throws Exception {
 		launchCurrent();
-		JSONObject column = new JSONObject(new JSONObject(DbDataManager.getColumnData(2, 1)).getString("data"));
-		JSONObject widget = column.getJSONArray("widgets").getJSONObject(0);
+		JSONObject imported = new JSONObject(new JSONObject(DbDataManager.getColumnData(2, 1)).getString("data"));
+		JSONObject widget = imported.getJSONArray("widgets").getJSONObject(0);
 		assertFalse(widget.getString("style_local").isEmpty());
 		assertFalse(widget.getString("style_name").isEmpty());
+
+		// As a later start reads it from the database.
+		DbDataManager.clearCacheData();
+		JSONObject stored = new JSONObject(new JSONObject(DbDataManager.getColumnData(2, 1)).getString("data"));
+		assertEquals("http://webapp.example/style/list.zip", stored.getJSONArray("rows").getJSONObject(0).getString("style"));
 	}
 
 	@Test

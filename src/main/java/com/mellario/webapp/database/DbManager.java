@@ -169,7 +169,7 @@ public class DbManager {
 						jsonArray.put("id", widgetid);
 						jsonArray.put("columnId", cursor.getInt(widgetidID));
 						jsonArray.put("version", cursor.getLong(versionID));
-						jsonArray.put("style", cursor.getInt(styleurlID));
+						jsonArray.put("style", cursor.getString(styleurlID));
 						jsonArray.put("style_local", cursor.getString(stylelocalID));
 						jsonArray.put("style_name", cursor.getString(stylenameID));
 						JSONArray items = getWidgetDataFromDb(topColumnId, widgetid, 1, -1);
