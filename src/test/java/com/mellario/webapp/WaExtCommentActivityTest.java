@@ -93,14 +93,8 @@ public class WaExtCommentActivityTest {
 	}
 
 	void pullToRefresh() {
-		ListView list = list();
-		list.setSelection(1);
-		WaHost.idleFor(100);
-		list.scrollListBy(-200);
-		WaHost.idleFor(100);
-		for (int y = 200; y <= 500; y += 100)
-			WaViews.touch(list, y == 200 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y);
-		WaViews.touch(list, MotionEvent.ACTION_UP, 100, 500);
+		WaMainScreenTest.pull(list());
+		WaViews.touch(list(), MotionEvent.ACTION_UP, 100, 500);
 		// The header bounces back on a background thread until its 600 ms animation ends.
 		WaHost.passTime(1000);
 	}
