@@ -206,7 +206,8 @@ public class ItemDb {
 		}
 	}
 	
-	public void setItemById(int topItemId, int page, JSONObject jsonItem, int index, long currTime) {
+	// False when the item lacks a field it needs and is not stored.
+	public boolean setItemById(int topItemId, int page, JSONObject jsonItem, int index, long currTime) {
 
 		int type = 1;
 		String url = "";
@@ -233,9 +234,10 @@ public class ItemDb {
 			
 			deleteRow(itemId);
 			insertRow(itemId, topItemId, widgetId, page, version, type, title, pageTitle, desp, titleImg, contentImg, url, index, currTime, umengEventId);
-			
+			return true;
 		} catch (JSONException e) {
-			
+			e.printStackTrace();
+			return false;
 		}
 		
 	}
