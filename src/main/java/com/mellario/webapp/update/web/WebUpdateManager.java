@@ -95,8 +95,8 @@ public class WebUpdateManager implements WebUpdateFinishListener {
         synchronized (mHandler) {
             Log.d("YJP", "updateAppLocal:setHandler");
             Message msg = mHandler
-                    .obtainMessage(100);
-            msg.arg1 = 101;
+                    .obtainMessage(UpdateThreadHandler.TYPE_WEB_UPDATE);
+            msg.arg1 = UpdateThreadHandler.MESSAGE_UPDATE_APP;
             msg.obj = json;
             mHandler.sendMessage(msg);
         }
@@ -120,8 +120,8 @@ public class WebUpdateManager implements WebUpdateFinishListener {
 
         synchronized (mHandler) {
             Message msg = mHandler
-                    .obtainMessage(100);
-            msg.arg1 = 102;
+                    .obtainMessage(UpdateThreadHandler.TYPE_WEB_UPDATE);
+            msg.arg1 = UpdateThreadHandler.MESSAGE_UPDATE_COLUMN;
             msg.arg2 = columnType;
             msg.obj = json;
             mHandler.sendMessage(msg);
@@ -147,8 +147,8 @@ public class WebUpdateManager implements WebUpdateFinishListener {
 
         synchronized (mHandler) {
             Message msg = mHandler
-                    .obtainMessage(100);
-            msg.arg1 = 103;
+                    .obtainMessage(UpdateThreadHandler.TYPE_WEB_UPDATE);
+            msg.arg1 = UpdateThreadHandler.MESSAGE_UPDATE_WIDGET;
             msg.obj = json;
             mHandler.sendMessage(msg);
         }
@@ -206,8 +206,6 @@ public class WebUpdateManager implements WebUpdateFinishListener {
     public void onColumnUpdateFinish(int columnId, String result) {
 
         int status = getStatus(result);
-        UpdateFinishEventData eventdata = new UpdateFinishEventData(columnId,
-                status);
 
         if (result == null) {
             if (mColumnResultHandler != null
