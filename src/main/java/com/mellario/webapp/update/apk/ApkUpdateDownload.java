@@ -375,20 +375,20 @@ public class ApkUpdateDownload implements Runnable {
 	private int checkRetran(HttpURLConnection conn, File downloadTempFile) {
 		conn.getHeaderField("Etag");
 		conn.getHeaderField("Last-Modified");
-		String Range = conn.getHeaderField("Content-Range");
-		if (Range == null)
-			Range = "";
-		int i = Range.indexOf('-');
-		int j = 0;
+		String range = conn.getHeaderField("Content-Range");
+		if (range == null)
+			range = "";
+		int i = range.indexOf('-');
+		int start = 0;
 		if (i >= 0) {
 			int k;
 			for (k = 0; k < i; k++) {
-				if (Range.charAt(k) >= '0' && Range.charAt(k) <= '9')
+				if (range.charAt(k) >= '0' && range.charAt(k) <= '9')
 					break;
 			}
-			j = Integer.parseInt(Range.substring(k, i));
+			start = Integer.parseInt(range.substring(k, i));
 		}
-		return j;
+		return start;
 	}
 
 	private boolean recvData(URLConnection conn, InputStream is, File downloadTempFile)
@@ -478,7 +478,7 @@ public class ApkUpdateDownload implements Runnable {
 	 */
 	private void createNotification() {
 		// 静默升级不显示消息
-		if (ApkUpdateManager.getUpdateType() == 0) {
+		if (ApkUpdateManager.getUpdateType() == ApkUpdateManager.CHECK_UPDATE_TYPE_MANUAL) {
 			mNotification = new Notification(R.drawable.download_anim, mContext.getString(R.string.DownloadNotification_DownloadStart), System.currentTimeMillis());
 			Intent intent =  new Intent(Intent.ACTION_MAIN);
 			intent.setPackage("com.mellario.webapp");
@@ -497,7 +497,7 @@ public class ApkUpdateDownload implements Runnable {
 	private void updateNotification() {
 		Log.d("YJP", "ApkUpdateDownload:updateNotification:"+ApkUpdateManager.getUpdateType()+";"+mProgress);
 		// 静默升级不显示消息
-		if (ApkUpdateManager.getUpdateType() == 0) {
+		if (ApkUpdateManager.getUpdateType() == ApkUpdateManager.CHECK_UPDATE_TYPE_MANUAL) {
 
 			if (mNotification == null) {
 				createNotification();
@@ -533,7 +533,7 @@ public class ApkUpdateDownload implements Runnable {
 			return;
 		}
 		// 静默升级不显示消息
-		if (ApkUpdateManager.getUpdateType() == 0) {
+		if (ApkUpdateManager.getUpdateType() == ApkUpdateManager.CHECK_UPDATE_TYPE_MANUAL) {
 
 			String msg;
 			Intent notificationIntent;

@@ -26,7 +26,7 @@ public class UpdateThreadHandler extends Handler {
     }
     
     // Locks the manager, which holds its lock from the alive check to the post of a request.
-    private void checkTOQuit() {
+    private void checkToQuit() {
         synchronized ( mListener ) {
             if ( !hasMessages( TYPE_WEB_UPDATE ) ) {
                 threadIsAlive = false;
@@ -54,7 +54,7 @@ public class UpdateThreadHandler extends Handler {
                     wrequest.sendRequest();
                     break;
             }
-            checkTOQuit();
+            checkToQuit();
         }
     }
 }

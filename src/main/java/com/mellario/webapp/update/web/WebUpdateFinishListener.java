@@ -5,6 +5,6 @@ public interface WebUpdateFinishListener {
     public void onAppUpdateError();
     public void onColumnUpdateFinish( int columnId, String data );
     public void onColumnUpdateError( int columnId );
-    public void onWidgetUpdateFinish( int appid, int columnid, int widgetid, String data );
-    public void onWidgetUpdateError( int appid, int columnid, int widgetid );
+    public void onWidgetUpdateFinish( int columnId, int widgetId, int page, String data );
+    public void onWidgetUpdateError( int columnId, int widgetId, int page );
 }
