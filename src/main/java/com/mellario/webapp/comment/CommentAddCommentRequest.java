@@ -46,7 +46,7 @@ public class CommentAddCommentRequest {
 			try {
 				receiveResponse(httpResult.getContent());
 			} catch (Exception e) {
-				mListener.onCommentAddError(CommentConstant.RESULT_ERROR_CODE_505);;
+				mListener.onCommentAddError(CommentConstant.RESULT_ERROR_CODE_505);
 			}
 		}
 	}

@@ -89,8 +89,8 @@ public class CommentGetFloorsRequest {
 						} else {
 							mListener.onCommentFloorError(CommentConstant.RESULT_ERROR_CODE_503, mItem);
 						}
-					} else if (resultCode == CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED) {
-						mListener.onCommentFloorError(CommentConstant.COMMENT_ADD_COMMENT_RESPONSE_CODE_FAILED, mItem);
+					} else if (resultCode == CommentConstant.COMMENT_GET_FLOORS_RESPONSE_CODE_FAILED) {
+						mListener.onCommentFloorError(CommentConstant.COMMENT_GET_FLOORS_RESPONSE_CODE_FAILED, mItem);
 					} else {
 						mListener.onCommentFloorError(resultCode, mItem);
 					}

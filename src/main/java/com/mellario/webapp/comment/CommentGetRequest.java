@@ -46,14 +46,14 @@ public class CommentGetRequest {
 		try {
 			httpResult = request.invoke();
 		} catch (Exception e) {
-			mListener.onCommentGetError(mLoadType, CommentConstant.REQUEST_ERROR_CODE_600);;
+			mListener.onCommentGetError(mLoadType, CommentConstant.REQUEST_ERROR_CODE_600);
 		}
 
 		if (null != httpResult) {
 			try {
 				receiveResponse(httpResult.getContent());
 			} catch (Exception e) {
-				mListener.onCommentGetError(mLoadType, CommentConstant.RESULT_ERROR_CODE_505);;
+				mListener.onCommentGetError(mLoadType, CommentConstant.RESULT_ERROR_CODE_505);
 			}
 		}
 	}

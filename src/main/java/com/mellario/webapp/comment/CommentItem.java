@@ -63,9 +63,8 @@ public class CommentItem {
 	public void checkShouldAddHideButton() {
 		int hiddenIndex = firstHiddenFloorIndex();
 		if (hiddenIndex > 0) {
-			// type 2 marks the hide button placeholder
 			CommentFloor hideFloor = new CommentFloor();
-			hideFloor.setType(2);
+			hideFloor.setType(CommentConstant.COMMENT_FLOOR_TYPE_HIDE_BUTTON);
 			referenceFloors.add(hiddenIndex - 1, hideFloor);
 		}
 	}

@@ -255,7 +255,7 @@ public class CommentManager implements CommentUpdateListener {
 			Message commentGetMessage = new Message();
 			// obj holds the posts, which are null when none parsed, arg1 holds the load type and
 			// arg2 the count. A response that fails to parse sends nothing.
-			commentGetMessage.what = 8195;
+			commentGetMessage.what = CommentConstant.GET_COMMENT_SUCCESS;
 			commentGetMessage.obj = responseData.getPosts();
 			commentGetMessage.arg1 = responseData.getLoadType();
 			commentGetMessage.arg2 = responseData.getCount();
@@ -273,7 +273,7 @@ public class CommentManager implements CommentUpdateListener {
 		if (mCommentHandler != null) {
 			Message getError = new Message();
 			
-			getError.what = 8196;
+			getError.what = CommentConstant.GET_COMMENT_FAILED;
 			getError.arg1 = loadType;
 			getError.arg2 = errorCode;
 			
@@ -288,12 +288,12 @@ public class CommentManager implements CommentUpdateListener {
 		
 		CommentFloorResponse floorResponse = parseFloorResponseData(dataStr, comment);
 		
-		// If parsing failed, the item stays unchanged, yet 8197 is still sent with it.
+		// If parsing failed, the item stays unchanged, yet GET_FLOORS_SUCCESS is still sent with it.
 		setFloorsResponseToItem(comment, floorResponse);
 		
 		if (mCommentHandler != null) {
 			Message getFloorMessage = new Message();
-			getFloorMessage.what = 8197;
+			getFloorMessage.what = CommentConstant.GET_FLOORS_SUCCESS;
 			getFloorMessage.obj = comment;
 			
 			mCommentHandler.sendMessage(getFloorMessage);
@@ -307,7 +307,7 @@ public class CommentManager implements CommentUpdateListener {
 		if (mCommentHandler != null) {
 			Message floorErrorMessage = new Message();
 			
-			floorErrorMessage.what = 8198;
+			floorErrorMessage.what = CommentConstant.GET_FLOORS_FAILED;
 			floorErrorMessage.arg1 = errorCode;
 			floorErrorMessage.obj = comment;
 			
@@ -322,7 +322,7 @@ public class CommentManager implements CommentUpdateListener {
 		
 		if (mCommentHandler != null) {
 			Message addFinishMessage = new Message();
-			addFinishMessage.what = 8193;
+			addFinishMessage.what = CommentConstant.SUBMIT_COMMENT_SUCCESS;
 			addFinishMessage.arg1 = count;
 			
 			mCommentHandler.sendMessage(addFinishMessage);
@@ -337,7 +337,7 @@ public class CommentManager implements CommentUpdateListener {
 		if (mCommentHandler != null) {
 			Message errorCodeMessage = new Message();
 			
-			errorCodeMessage.what = 8194;
+			errorCodeMessage.what = CommentConstant.SUBMIT_COMMENT_FAILED;
 			errorCodeMessage.arg1 = errorCode;
 			
 			mCommentHandler.sendMessage(errorCodeMessage);
@@ -348,7 +348,7 @@ public class CommentManager implements CommentUpdateListener {
 	private CommentFloorResponse parseFloorResponseData(String dataStr, CommentItem comment) {
 
 		JSONObject responseJson;
-		CommentFloorResponse py = null;
+		CommentFloorResponse floorResponse = null;
 		
 		try {
 			responseJson = new JSONObject(dataStr);
@@ -361,22 +361,22 @@ public class CommentManager implements CommentUpdateListener {
 				
 				ArrayList<CommentFloor> floors = parseFloorsArray(floorsJson);
 				//set floors to response
-				py = new CommentFloorResponse();
-				py.setBlockId(blockId);
-				py.setFloors(floors);
+				floorResponse = new CommentFloorResponse();
+				floorResponse.setBlockId(blockId);
+				floorResponse.setFloors(floors);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return py;
+		return floorResponse;
 	
 	}
 	
 	private CommentGetResponse parseGetResponseData(String dataStr, int itemId, int loadType) {
 		
 		JSONObject responseJson;
-		CommentGetResponse cp = null;
+		CommentGetResponse getResponse = null;
 		
 		try {
 			responseJson = new JSONObject(dataStr);
@@ -394,18 +394,18 @@ public class CommentManager implements CommentUpdateListener {
 				
 				ArrayList<CommentItem> comments = parsePostsArray(postArray);
 				
-				cp = new CommentGetResponse();
-				cp.setItemId(returnItemId);
-				cp.setLoadType(returnLoadType);
-				cp.setOffset(offset);
-				cp.setPosts(comments);
-				cp.setCount(count);
+				getResponse = new CommentGetResponse();
+				getResponse.setItemId(returnItemId);
+				getResponse.setLoadType(returnLoadType);
+				getResponse.setOffset(offset);
+				getResponse.setPosts(comments);
+				getResponse.setCount(count);
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return cp;
+		return getResponse;
 	
 	}
 	
@@ -560,8 +560,7 @@ public class CommentManager implements CommentUpdateListener {
 					floor.setTime(time);
 					floor.setCid(cid);
 
-					// type 1 marks a normal floor
-					floor.setType(1);
+					floor.setType(CommentConstant.COMMENT_FLOOR_TYPE_DATA);
 				}
 				
 			} catch (JSONException e) {
@@ -641,7 +640,7 @@ public class CommentManager implements CommentUpdateListener {
 			// 800 limit.
 			int length = reply.length();
 
-			if (length <= 800) {
+			if (length <= CommentConstant.COMMENT_CONTENT_MAX_LENGTH) {
 				replyLegal = true;
 			} else {
 				replyLegal = false;
@@ -661,8 +660,7 @@ public class CommentManager implements CommentUpdateListener {
 		if (referenceFloors != null && referenceFloors.size() > 0) {
 			for (int i=0; i<referenceFloors.size(); i++) {
 				CommentFloor commentFloor = referenceFloors.get(i);
-				// type 2 marks the hide button placeholder
-				if (commentFloor.getType() == 2) {
+				if (commentFloor.getType() == CommentConstant.COMMENT_FLOOR_TYPE_HIDE_BUTTON) {
 					referenceFloors.remove(i);
 					break;
 				}

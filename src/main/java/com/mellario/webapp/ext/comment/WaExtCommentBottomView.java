@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.comment.CommentConstant;
 import com.mellario.webapp.comment.CommentManager;
 import com.mellario.webapp.ext.WaExtDetailCommentActionView;
 import com.mellario.webapp.main.WaBinder;
@@ -91,13 +92,13 @@ public class WaExtCommentBottomView extends FrameLayout implements WaExtDetailCo
 	}
 	
 	/**
-	 * Bound to the looper of the thread that builds this view. 8193 is success and pops 4143 with
-	 * msg.arg1; any other code counts as failure.
+	 * Bound to the looper of the thread that builds this view. SUBMIT_COMMENT_SUCCESS pops 4143
+	 * with msg.arg1; any other code counts as failure.
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if (8193 == msg.what){
+			if (CommentConstant.SUBMIT_COMMENT_SUCCESS == msg.what){
 				Toast.makeText(mContext, R.string.ext_comment_submit_success, Toast.LENGTH_SHORT).show();
 				WaExtCommentBinder.dispatchPopEvent(4143, 
 						new WaBinder.BinderData().setInt(msg.arg1), 0);

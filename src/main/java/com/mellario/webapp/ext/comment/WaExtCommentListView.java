@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.comment.CommentConstant;
 import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.main.WaExtCommentBinder;
 import com.mellario.webapp.main.WaUtils;
@@ -289,7 +290,7 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
                     mHeaderView.setPadding(0, nHeaderPadding, 0, 0);
                     // 状态切换为下拉刷新
                     if (nHeaderPadding < mLoadingStateOffset) {
-                        mHeaderState = 0;
+                        mHeaderState = DATA_STATE_FREE;
                         startAnimation(mReverseAnimation);
                     }
                     updateHeaderViewByState(false);
@@ -317,7 +318,7 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
     // 根据状态更新view
     private void updateHeaderViewByState(boolean bounceView) {
         switch (mHeaderState) {
-        case 0://数据项处于下拉状态
+        case DATA_STATE_FREE://数据项处于下拉状态
             mProgressBar.setVisibility(View.GONE);
             mIndicatorText.setVisibility(View.VISIBLE);
             mIndicatorImage.setVisibility(View.VISIBLE);
@@ -352,7 +353,7 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
             mIndicatorImage.setVisibility(View.GONE);
             mIndicatorText.setText(R.string.loading);
             break;
-        case 3://数据处于回弹结束状态
+        case DATA_STATE_INIT://数据处于回弹结束状态
             // Hides the header fully, as in init.
             mHeaderView.setPadding(0, mHeaderHeight * -1, 0, 0);
             mProgressBar.setVisibility(View.GONE);
@@ -364,7 +365,7 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
     }
 
     /**
-     * Always returns -1. For 4148, an int of 8195 hides the footer. Any other value hides the
+     * Always returns -1. For 4148, an int of GET_COMMENT_SUCCESS hides the footer. Any other value hides the
      * progress and shows the failure text, which lets the next idle scroll to the bottom retry.
      */
     public int handleEvent(int nEvent, WaBinder.BinderData data) {
@@ -373,7 +374,7 @@ public class WaExtCommentListView extends ListView implements AbsListView.OnScro
             mHeaderState = DATA_STATE_INIT;
             updateHeaderViewByState(false);
         } else if (4148 == nEvent) {
-            if (8195 == data.getInt()) {
+            if (CommentConstant.GET_COMMENT_SUCCESS == data.getInt()) {
                 mFooterView.setVisibility(View.GONE);
             } else {
                 mFooterProgress.setVisibility(View.GONE);
