@@ -74,7 +74,7 @@ public class WaExtCommentActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		WaExtCommentBinder.popBinderData();
-	};	
+	}	
 	
 	/**
      * 注册处理事件方法

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.comment.CommentConstant;
 import com.mellario.webapp.comment.CommentFloor;
 import com.mellario.webapp.comment.CommentItem;
 import com.mellario.webapp.comment.CommentManager;
@@ -36,8 +37,8 @@ import java.util.Iterator;
 public class WaExtCommentContentView extends FrameLayout {
 	
 	/**
-	 * Floor view ids count up from here within one row. They are nonzero, so 0 in onpreId can mean
-	 * no previous floor.
+	 * Floor view ids count up from here within one row. They are nonzero, so 0 in previousFloorId
+	 * can mean no previous floor.
 	 */
 	private static final int FLOOR_VIEW_START_ID = 0xFF00;
 	private static final int SUPPORT_MAX_FRAME = 5;
@@ -77,13 +78,15 @@ public class WaExtCommentContentView extends FrameLayout {
 			// are inserted at the front.
 			if (mCommentData.isEmpty()){
 				CommentManager.getInstance().getComment(mCommentExtID, -1L, 
-						10, 1, mHandler);
+						CommentConstant.COMMENT_GET_REQUEST_DEFAULT_PAGE_SIZE,
+						CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_NEW, mHandler);
 			}
 			else{
 				//刷新使用最前的评论id
 				long lastCommentId = mCommentData.get(0).getBlockId();
 				CommentManager.getInstance().getComment(mCommentExtID, lastCommentId,
-						10, 1, mHandler);
+						CommentConstant.COMMENT_GET_REQUEST_DEFAULT_PAGE_SIZE,
+						CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_NEW, mHandler);
 			}
 		}
 		//self load
@@ -91,7 +94,8 @@ public class WaExtCommentContentView extends FrameLayout {
 			// Needs at least one loaded comment; on an empty list the index is -1 and get throws.
 			long lastCommentId = mCommentData.get(mCommentData.size() - 1).getBlockId();
 			CommentManager.getInstance().getComment(mCommentExtID, lastCommentId, 
-					10, 2, mHandler);
+					CommentConstant.COMMENT_GET_REQUEST_DEFAULT_PAGE_SIZE,
+					CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_MORE, mHandler);
 		}
 		else if(4152 == nEvent){
 			//消息表示的是position,整个list的第0个位置是header view
@@ -104,7 +108,7 @@ public class WaExtCommentContentView extends FrameLayout {
 		}
 		else if (4151 == nEvent){
 			// ClipData and android.content.ClipboardManager exist only from API 11.
-			if (Build.VERSION.SDK_INT < 11){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				Toast.makeText(mContext, R.string.ext_comment_copy_notsupport, Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -137,9 +141,9 @@ public class WaExtCommentContentView extends FrameLayout {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// The popup opens only in list state 3, but the long press is consumed in every
-				// state.
-				if (3 == mCommentListView.getViewState()){
+				// The popup opens only in list state DATA_STATE_INIT, but the long press is
+				// consumed in every state.
+				if (WaExtCommentListView.DATA_STATE_INIT == mCommentListView.getViewState()){
 					WaExtCommentPopupWindow.showWindow(context, view, position);				
 				}
 				return true;
@@ -195,26 +199,26 @@ public class WaExtCommentContentView extends FrameLayout {
 				floorView.setVisibility(View.VISIBLE);
 				
 				Iterator<CommentFloor> it = floorList.iterator();
-				int onstart = FLOOR_VIEW_START_ID;
-				int onpreId = 0;
+				int floorId = FLOOR_VIEW_START_ID;
+				int previousFloorId = 0;
 				
-				int marginOld = 10;
+				int margin = 10;
 				// Margin starts at 10 for five or more floors, else at twice the count. It then
 				// drops by 2 after each of the last five floors. 3 floors get 6, 4, 2; 7 floors
 				// get 10, 10, 10, 8, 6, 4, 2.
-				int onMarginStart = FLOOR_VIEW_START_ID + floorList.size() - SUPPORT_MAX_FRAME;
+				int marginStepStartId = FLOOR_VIEW_START_ID + floorList.size() - SUPPORT_MAX_FRAME;
 				if (SUPPORT_MAX_FRAME <= floorList.size()) {
-					marginOld = 10;
+					margin = 10;
 				}
 				else{
-					marginOld = floorList.size() << 1;
+					margin = floorList.size() << 1;
 				}
 				
 				while(it.hasNext()){
 					//create floor view
 					CommentFloor floor = it.next();
 					View v;
-					if (1 == floor.getType()){
+					if (CommentConstant.COMMENT_FLOOR_TYPE_DATA == floor.getType()){
 						v = View.inflate(mContext, R.layout.ext_comment_list_entity, null);
 						
 						TextView floorName = (TextView)v.findViewById(R.id.commentFloorName);
@@ -239,14 +243,14 @@ public class WaExtCommentContentView extends FrameLayout {
 							@Override
 							public void onClick(View v) {
 								CommentManager.getInstance().getFloors(commentItem, mHandler);
-								// Status 1 keeps the loading state if the row is rebound before
-								// the floors arrive. mHandler resets it to 0 on 8197 or 8198.
-								commentItem.setStatus(1);
+								// STATUS_LOADING keeps the loading state if the row is rebound
+								// before the floors arrive. mHandler resets it on either floors reply.
+								commentItem.setStatus(CommentItem.STATUS_LOADING);
 								vLoad.setVisibility(View.GONE);
 								vLoading.setVisibility(View.VISIBLE);
 							}
 						});
-						if (1 == commentItem.getStatus()){
+						if (CommentItem.STATUS_LOADING == commentItem.getStatus()){
 							vLoad.setVisibility(View.GONE);
 							vLoading.setVisibility(View.VISIBLE);
 						}
@@ -255,7 +259,7 @@ public class WaExtCommentContentView extends FrameLayout {
 							vLoading.setVisibility(View.GONE);
 						}
 					}
-					v.setId(onstart);
+					v.setId(floorId);
 					
 					//layout param
 					RelativeLayout.LayoutParams paramEntity = new RelativeLayout.LayoutParams(
@@ -269,31 +273,31 @@ public class WaExtCommentContentView extends FrameLayout {
 					// The frame runs from the top of the layout to the bottom of its floor, so it
 					// spans every earlier floor too. It is added after the floor, so it is drawn
 					// above it.
-					paramFrame.addRule(RelativeLayout.ALIGN_LEFT, onstart);
-					paramFrame.addRule(RelativeLayout.ALIGN_RIGHT, onstart);
-					paramFrame.addRule(RelativeLayout.ALIGN_BOTTOM, onstart);
-					paramFrame.setMargins(marginOld, marginOld << 1, marginOld, 0);
+					paramFrame.addRule(RelativeLayout.ALIGN_LEFT, floorId);
+					paramFrame.addRule(RelativeLayout.ALIGN_RIGHT, floorId);
+					paramFrame.addRule(RelativeLayout.ALIGN_BOTTOM, floorId);
+					paramFrame.setMargins(margin, margin << 1, margin, 0);
 					
-					if (0 != onpreId){
-						paramEntity.setMargins(marginOld, 0, marginOld, 0);
-						v.setPadding(marginOld, 0, marginOld, 0);
-						paramEntity.addRule(RelativeLayout.BELOW, onpreId);
+					if (0 != previousFloorId){
+						paramEntity.setMargins(margin, 0, margin, 0);
+						v.setPadding(margin, 0, margin, 0);
+						paramEntity.addRule(RelativeLayout.BELOW, previousFloorId);
 					}
 					else{
 						//对于第一层，这里还需要加上上下的padding,注意顺序是l t r b 
-						v.setPadding(marginOld, marginOld, marginOld, 0);
+						v.setPadding(margin, margin, margin, 0);
 						paramEntity.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						paramEntity.setMargins(marginOld, marginOld, marginOld, 0);
+						paramEntity.setMargins(margin, margin, margin, 0);
 					}
 					floorView.addView(v, paramEntity);
 					floorView.addView(ivFrame, paramFrame);
-					onpreId = onstart;
+					previousFloorId = floorId;
 					
-					//update onstart and marginOld
-					if(onstart >= onMarginStart){
-						marginOld -= FLOOR_VIEW_MARGIN_STEP;
+					//update floorId and margin
+					if(floorId >= marginStepStartId){
+						margin -= FLOOR_VIEW_MARGIN_STEP;
 					}
-					onstart++;
+					floorId++;
 				}
 			}
 
@@ -315,9 +319,9 @@ public class WaExtCommentContentView extends FrameLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8195:
+			case CommentConstant.GET_COMMENT_SUCCESS:
 			{
-				if (msg.arg1 == 0){ //load more
+				if (msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_ALL){ //first load
 					ArrayList<CommentItem> list = (ArrayList<CommentItem>)msg.obj;
 					if (list != null){
 						mCommentData.addAll(list);	
@@ -338,7 +342,7 @@ public class WaExtCommentContentView extends FrameLayout {
 					WaExtCommentBinder.dispatchPopEvent(4143,
 							new WaBinder.BinderData().setInt(msg.arg2), 0);
 				}
-				else if (msg.arg1 == 1){ //refresh local
+				else if (msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_NEW){ //refresh local
 					ArrayList<CommentItem> list = (ArrayList<CommentItem>)msg.obj;
 					if (list != null){
 						mCommentData.addAll(0, list);
@@ -351,7 +355,7 @@ public class WaExtCommentContentView extends FrameLayout {
 					WaExtCommentBinder.dispatchPushEvent(4146,
 							null, 0);
 				}
-				else if(msg.arg1 == 2){ //self load
+				else if(msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_MORE){ //self load
 					ArrayList<CommentItem> list = (ArrayList<CommentItem>)msg.obj;
 					if (list != null){
 						mCommentData.addAll(list);	
@@ -363,37 +367,37 @@ public class WaExtCommentContentView extends FrameLayout {
 			}
 				break;
 
-			case 8198:
+			case CommentConstant.GET_FLOORS_FAILED:
 			{
-				// Falls through to 8197, so a failed expand also resets the item status and
+				// Falls through to GET_FLOORS_SUCCESS, so a failed expand also resets the item status and
 				// redraws.
 				Toast.makeText(mContext, R.string.ext_comment_expand_loadfail, Toast.LENGTH_SHORT).show();
 			}
 			//打开展开功能后，continute到状态恢复正常
-			case 8197:
+			case CommentConstant.GET_FLOORS_SUCCESS:
 			{
 				// Both codes expect the CommentItem in msg.obj.
 				CommentItem item = (CommentItem)msg.obj;
-				item.setStatus(0);
+				item.setStatus(CommentItem.STATUS_NORMAL);
 				mListAdapter.notifyDataSetChanged();
 			}
 				break;
 
-			case 8196:
+			case CommentConstant.GET_COMMENT_FAILED:
 			{
-				if (msg.arg1 == 0){ //load more
+				if (msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_ALL){ //first load
 					Toast.makeText(mContext, R.string.ext_comment_more_loadfail, Toast.LENGTH_SHORT).show();
 					WaExtCommentBinder.dispatchPushEvent(4146,
 							new WaBinder.BinderData().setInt(msg.what), 0);
 					WaExtCommentBinder.dispatchPushEvent(4148,
 							new WaBinder.BinderData().setInt(msg.what), 0);
 				}
-				else if (msg.arg1 == 1){ //refresh local
+				else if (msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_NEW){ //refresh local
 					Toast.makeText(mContext, R.string.ext_comment_refresh_fail, Toast.LENGTH_SHORT).show();
 					WaExtCommentBinder.dispatchPushEvent(4146,
 							null, 0);
 				}
-				else if(msg.arg1 == 2){ //self load
+				else if(msg.arg1 == CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_MORE){ //self load
 					WaExtCommentBinder.dispatchPushEvent(4148,
 							new WaBinder.BinderData().setInt(msg.what), 0);
 				}
@@ -410,7 +414,8 @@ public class WaExtCommentContentView extends FrameLayout {
 		@Override
 		public void run() {
 			CommentManager.getInstance().getComment(mCommentExtID, 0L,
-					10, 0, mHandler);
+					CommentConstant.COMMENT_GET_REQUEST_DEFAULT_PAGE_SIZE,
+					CommentConstant.COMMENT_GET_COMMENT_OP_TYPE_ALL, mHandler);
 		}
 	};
 }

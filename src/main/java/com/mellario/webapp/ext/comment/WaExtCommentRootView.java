@@ -26,10 +26,9 @@ public class WaExtCommentRootView extends LinearLayout {
     }
 
     public void buildLayoutTree(){
-        Context context = mContext;
-        mTopView = WaExtCommentTopView.newWaExtCommentTopView(context);
-        mContentView = WaExtCommentContentView.newWaExtCommentContentView(context);
-        mBottomView = WaExtCommentBottomView.newWaExtCommentBottomView(context);
+        mTopView = WaExtCommentTopView.newWaExtCommentTopView(mContext);
+        mContentView = WaExtCommentContentView.newWaExtCommentContentView(mContext);
+        mBottomView = WaExtCommentBottomView.newWaExtCommentBottomView(mContext);
         
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(mTopView, params);
