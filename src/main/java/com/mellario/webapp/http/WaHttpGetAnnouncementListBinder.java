@@ -11,8 +11,8 @@ public class WaHttpGetAnnouncementListBinder {
 	private static final String TAG = "SDFQ34RKL";
 	
 	/**
-	 * Asks for 15 announcements relative to oid. Optype "new" goes with trsn 0 and "old" with trsn
-	 * 1.
+	 * Asks for 15 announcements relative to oid. Optype "new" goes with loadOlder 0 and "old" with
+	 * loadOlder 1, which the reply carries back in arg1.
 	 */
 	public static void invokeBinder(Context c, int oid, boolean newerThanOid, Handler h) {
 		WaJson json = WaJson.newWaJson();
@@ -23,12 +23,12 @@ public class WaHttpGetAnnouncementListBinder {
 		json.put("oid", oid);
 		json.put("appid", PreferencesManager.getAppId());
 		
-		int trsn = 0;
+		int loadOlder = 0;
 		if (newerThanOid) {
 			json.put("optype", "new");
 		}
 		else {
-			trsn = 1;
+			loadOlder = 1;
 			json.put("optype", "old");
 		}
 		
@@ -37,7 +37,7 @@ public class WaHttpGetAnnouncementListBinder {
 					json, 
 					h,
 					256,
-					trsn);
+					loadOlder);
 	}
 	
 }

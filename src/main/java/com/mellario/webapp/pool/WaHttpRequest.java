@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  */
 public class WaHttpRequest
 {
-   private static __Handler mHandler;
+   private static RequestHandler mHandler;
    private static LinkedHashMap<Integer, HttpData> mPendingHttp = new LinkedHashMap<Integer, HttpData>();
 
    /**
@@ -30,7 +30,7 @@ public class WaHttpRequest
       WaThreadPool.init();
       HandlerThread ht = new HandlerThread("" + System.currentTimeMillis());
       ht.start();
-      mHandler = new __Handler(ht.getLooper());
+      mHandler = new RequestHandler(ht.getLooper());
    }
 
    public static void finish()
@@ -52,9 +52,9 @@ public class WaHttpRequest
       mHandler.sendMessageDelayed(msg, 50);
    }
 
-   protected static class __Handler extends Handler
+   protected static class RequestHandler extends Handler
    {
-      __Handler(Looper looper)
+      RequestHandler(Looper looper)
       {
          super(looper);
       }
@@ -69,7 +69,7 @@ public class WaHttpRequest
             HttpData httpdata = (HttpData)data.getObject();
             // A request whose key is still running waits until that one's result is handed back.
             HttpData running = mPendingHttp.get(httpdata.getKey());
-            if(null != running && 0 == running.getWhy())
+            if(null != running && 0 == running.getAction())
             {
                sendMessageDelayed(Message.obtain(msg), 50);
                return;
@@ -122,16 +122,16 @@ public class WaHttpRequest
             {
                Integer key = it.next();
                final HttpData data = mPendingHttp.get(key);
-               // An entry with why 0 is already running. It stays in the map until its result
+               // An entry with action 0 is already running. It stays in the map until its result
                // arrives, so the key can still be resolved.
-               if(0 != data.getWhy())
+               if(0 != data.getAction())
                {
                   WaThreadExecutor te = WaThreadPool.getPoolThread();
                   if(null != te)
                   {
                      te.startInvoke(data.getKey(), data.getUrl(), data.getJson(),
-                           data.getWhy(), this);
-                     data.setWhy(0); // invoke
+                           data.getAction(), this);
+                     data.setAction(0); // invoke
                   }
                   else
                   {
@@ -147,7 +147,7 @@ public class WaHttpRequest
 
    protected static class HttpData
    {
-      int mWhy;
+      int mAction;
       int mArg0;
       WaJson mJson;
       Handler mHandler;
@@ -156,21 +156,21 @@ public class WaHttpRequest
       HttpData(String strUrl, WaJson json, Handler handler, int action,
             int extra0)
       {
-         mWhy = action;
+         mAction = action;
          mArg0 = extra0;
          mJson = json;
          mHandler = handler;
          mStrUrl = strUrl;
       }
 
-      int getWhy()
+      int getAction()
       {
-         return mWhy;
+         return mAction;
       }
 
-      void setWhy(int why)
+      void setAction(int action)
       {
-         mWhy = why;
+         mAction = action;
       }
 
       int getArg0()

@@ -25,9 +25,9 @@ public class WaThreadExecutor extends HandlerThread
    int mKey;
    Handler mHandler;
    WaJson mJson;
-   int mWhy;
+   int mAction;
    String mStrUrl;
-   _Handler _mHandler;
+   InvokeHandler mInvokeHandler;
 
    public static WaThreadExecutor newWaThreadExecutor()
    {
@@ -40,22 +40,22 @@ public class WaThreadExecutor extends HandlerThread
       // Must come before getLooper, which returns null if the thread has not started.
       start();
       mStrUrl = null;
-      _mHandler = new _Handler(getLooper());
+      mInvokeHandler = new InvokeHandler(getLooper());
    }
 
    /**
     * Setting mStrUrl marks the executor busy at once, so a pool scan in the same dispatch pass
     * will not hand it out again.
     */
-   public void startInvoke(int key, String strUrl, WaJson json, int why,
+   public void startInvoke(int key, String strUrl, WaJson json, int action,
          Handler handler)
    {
-      mWhy = why;
+      mAction = action;
       mStrUrl = strUrl;
       mJson = json;
       mHandler = handler;
       mKey = key;
-      _mHandler.sendEmptyMessage(0);
+      mInvokeHandler.sendEmptyMessage(0);
    }
 
    public boolean isIdle()
@@ -63,9 +63,9 @@ public class WaThreadExecutor extends HandlerThread
       return (null == mStrUrl);
    }
 
-   protected class _Handler extends Handler
+   protected class InvokeHandler extends Handler
    {
-      _Handler(Looper looper)
+      InvokeHandler(Looper looper)
       {
          super(looper);
       }
@@ -73,25 +73,25 @@ public class WaThreadExecutor extends HandlerThread
       @Override
       public void handleMessage(Message msg)
       {
-         // Any why other than 256 or 257 sends back a null result.
+         // Any action other than 256 or 257 sends back a null result.
          WaHttpResult r = null;
 
          // 256: post request, 257: download
-         if(256 == mWhy)
+         if(256 == mAction)
          {
             r = invokePost();
          }
-         else if(257 == mWhy)
+         else if(257 == mAction)
          {
             r = invokeDownload();
          }
 
-         Message mReturn = mHandler.obtainMessage(
+         Message msgReturn = mHandler.obtainMessage(
                4168,
                new WaBinder.BinderData()
                      .setInt(mKey)
                      .setObject(r));
-         mHandler.sendMessage(mReturn);
+         mHandler.sendMessage(msgReturn);
          // Cleared last, so the executor becomes idle only after its result has been queued.
          mStrUrl = null;
       }

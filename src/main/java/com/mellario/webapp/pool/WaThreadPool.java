@@ -26,7 +26,7 @@ public class WaThreadPool
       Iterator<WaThreadExecutor> it = mThreadList.iterator();
       while(it.hasNext())
       {
-         tr = (WaThreadExecutor)it.next();
+         tr = it.next();
          if(tr.isIdle())
          {
             break;
