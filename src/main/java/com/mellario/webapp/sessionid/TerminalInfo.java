@@ -107,9 +107,9 @@ public class TerminalInfo {
         Gson gson = new Gson();
         Log.d("YJP","SessionIdRequest : 终端信息");
         String info = null;
-        byte[] trByte = CryptosUtils.encodeAES(gson.toJson(this), ApplicationUtils.Context);
+        byte[] encrypted = CryptosUtils.encodeAES(gson.toJson(this), ApplicationUtils.Context);
         try {
-            info = new String(trByte,"ISO-8859-1");
+            info = new String(encrypted,"ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

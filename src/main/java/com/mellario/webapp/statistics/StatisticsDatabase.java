@@ -106,8 +106,8 @@ public class StatisticsDatabase {
         // always fall through to a fresh insert.
         boolean success = false;
         Cursor cursor = null;
-        StringBuilder whrereClause = new StringBuilder();
-        whrereClause.append(EVENT_RECORD_EVENT_TYPE)
+        StringBuilder whereClause = new StringBuilder();
+        whereClause.append(EVENT_RECORD_EVENT_TYPE)
                 .append(" = ?")
                 .append(" AND ")
                 .append(EVENT_RECORD_SOURCE_TYPE)
@@ -115,28 +115,28 @@ public class StatisticsDatabase {
                 .append(" AND ")
                 .append(EVENT_RECORD_SOURCE_DATA)
                 .append(" = ?");
-        String[] whreres = new String[3];
-        whreres[0] = "" + type;
-        whreres[1] = "" + sourcetype;
-        whreres[2] = sourcedata;
+        String[] whereArgs = new String[3];
+        whereArgs[0] = "" + type;
+        whereArgs[1] = "" + sourcetype;
+        whereArgs[2] = sourcedata;
         String[] columns = new String[2];
-        columns[0] = "_id";
+        columns[0] = EVENT_RECORD_ROWID;
         columns[1] = EVENT_RECORD_SOURCE_COUNT;
         try {
-            cursor = mDatabase.query(EVENT_RECORD_TABLE_NAME, columns, whrereClause.toString(),
-                    whreres, null, null, null);
+            cursor = mDatabase.query(EVENT_RECORD_TABLE_NAME, columns, whereClause.toString(),
+                    whereArgs, null, null, null);
             // Only the first matching row is updated. A NULL count reads as 0, so the first merge
             // stores 1; a stored count of 3 becomes 4.
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                int _id = cursor.getInt(cursor.getColumnIndex("_id"));
+                int id = cursor.getInt(cursor.getColumnIndex(EVENT_RECORD_ROWID));
                 int count = cursor.getInt(cursor.getColumnIndex(EVENT_RECORD_SOURCE_COUNT));
                 ContentValues values = new ContentValues();
                 values.put(EVENT_RECORD_SOURCE_COUNT, count + 1);
-                String w = EVENT_RECORD_ROWID + " = ?";
-                String[] a = new String[1];
-                a[0] = "" + _id;
+                String idClause = EVENT_RECORD_ROWID + " = ?";
+                String[] idArgs = new String[1];
+                idArgs[0] = "" + id;
                 try {
-                    long ret = mDatabase.update(EVENT_RECORD_TABLE_NAME, values, w, a);
+                    long ret = mDatabase.update(EVENT_RECORD_TABLE_NAME, values, idClause, idArgs);
                     if (ret > 0) {
                         success = true;
                     }
@@ -170,10 +170,10 @@ public class StatisticsDatabase {
         // event type always adds a new row.
         if (type == StatisticsConstant.EVENT_TYPE_TOP_COLUMN_CLICK
                 || type == StatisticsConstant.EVENT_TYPE_FUNCTION_CLICK) {
-            boolean needInsert = updateRecord(type, record.getSourceType(), record.getSourceData());
-            // needInsert is true when an existing row was already counted, and in that case no new
+            boolean counted = updateRecord(type, record.getSourceType(), record.getSourceData());
+            // counted is true when an existing row was already counted, and in that case no new
             // row is added.
-            if (needInsert) {
+            if (counted) {
                 return true;
             }
         }
@@ -210,25 +210,25 @@ public class StatisticsDatabase {
         List<StatisticsRecord> recordList = new ArrayList<StatisticsRecord>();
         // Newest rows come first, ordered by row id rather than by time.
         String order = EVENT_RECORD_ROWID + " DESC ";
-        String s = null;
-        String[] a = null;
-        // Only type 1 also filters on statistics_type; any other value returns every record in the
-        // window whatever its statistics_type.
-        if (type == 1) {
-            s = EVENT_RECORD_STATISTICS_TYPE + " = ? AND " + EVENT_RECORD_TIME
+        String selection = null;
+        String[] selectionArgs = null;
+        // Only the interval type also filters on statistics_type; any other value returns every
+        // record in the window whatever its statistics_type.
+        if (type == StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL) {
+            selection = EVENT_RECORD_STATISTICS_TYPE + " = ? AND " + EVENT_RECORD_TIME
                     + " >= ? AND " + EVENT_RECORD_TIME + " <= ?";
-            a = new String[3];
-            a[0] = ""+type;
-            a[1] = "" + startUploadTime;
-            a[2] = "" + endUploadTime;
+            selectionArgs = new String[3];
+            selectionArgs[0] = ""+type;
+            selectionArgs[1] = "" + startUploadTime;
+            selectionArgs[2] = "" + endUploadTime;
         }else{
-            s = EVENT_RECORD_TIME + " >= ? AND " + EVENT_RECORD_TIME + " <= ?";
-            a = new String[2];
-            a[0] = "" + startUploadTime;
-            a[1] = "" + endUploadTime;
+            selection = EVENT_RECORD_TIME + " >= ? AND " + EVENT_RECORD_TIME + " <= ?";
+            selectionArgs = new String[2];
+            selectionArgs[0] = "" + startUploadTime;
+            selectionArgs[1] = "" + endUploadTime;
         }
         try {
-            cursor = mDatabase.query(EVENT_RECORD_TABLE_NAME, mColumns, s, a, null, null, order);
+            cursor = mDatabase.query(EVENT_RECORD_TABLE_NAME, mColumns, selection, selectionArgs, null, null, order);
             Log.d("YJP", "getAllEventRecords:"+type+":length:"+cursor.getCount());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -259,22 +259,22 @@ public class StatisticsDatabase {
     public synchronized boolean deleteEventRecords(long uploadTime, int type) {
         boolean success = false;
         try {
-            String s = null;
-            String[] a = null;
-            // As with reading, type 1 deletes only statistics_type 1 rows, and other values delete
+            String selection = null;
+            String[] selectionArgs = null;
+            // As with reading, the interval type deletes only its own rows, and other values delete
             // rows of all types. There is no lower time bound, so rows older than the one-hour
             // read window are removed too.
-            if(type == 1){
-                s = EVENT_RECORD_STATISTICS_TYPE+" = ? AND " +EVENT_RECORD_TIME + "<= ?";
-                a = new String[2];
-                a[0] = ""+type;
-                a[1] = "" + uploadTime;
+            if(type == StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL){
+                selection = EVENT_RECORD_STATISTICS_TYPE+" = ? AND " +EVENT_RECORD_TIME + "<= ?";
+                selectionArgs = new String[2];
+                selectionArgs[0] = ""+type;
+                selectionArgs[1] = "" + uploadTime;
             }else {
-                s = EVENT_RECORD_TIME +"<= ?";
-                a = new  String[1];
-                a[0] = "" + uploadTime;
+                selection = EVENT_RECORD_TIME +"<= ?";
+                selectionArgs = new  String[1];
+                selectionArgs[0] = "" + uploadTime;
             }
-            mDatabase.delete(EVENT_RECORD_TABLE_NAME, s, a);
+            mDatabase.delete(EVENT_RECORD_TABLE_NAME, selection, selectionArgs);
             // Reports success even when no row matched.
             success = true;
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class StatisticsDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 

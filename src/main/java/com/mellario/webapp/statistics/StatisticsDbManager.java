@@ -171,8 +171,7 @@ public class StatisticsDbManager {
                 if (!hasMessages(STATISTICS_ADD_RECORD_TO_DATABASE_MSG)
                         && !hasMessages(STATISTICS_SEND_ALL_STATISTICS)) {
                     threadIsAlive = false;
-                    Looper looper = getLooper();
-                    looper.quit();
+                    getLooper().quit();
                 }
             }
         }
@@ -197,7 +196,7 @@ public class StatisticsDbManager {
                 if (mNetworkManager != null) {
                     // The send runs on this worker thread, after any add messages that were queued
                     // ahead of it.
-                    mNetworkManager.sendStatisticsToServer(2);
+                    mNetworkManager.sendStatisticsToServer(StatisticsNetworkManager.SEND_RECORDS_TYPE_ALL);
                 }
                 checkQuit();
                 break;
