@@ -52,7 +52,7 @@ public class FeedbackManager {
 	}
 	
 	// 建立意见反馈线程
-	private void createUpdateThread() {
+	private void createFeedbackThread() {
 		// 判断现线程是否还存活
 		boolean needCreateThread = false;
 		if (mHandler != null) {
@@ -79,7 +79,7 @@ public class FeedbackManager {
 	// 发送意见反馈
 	private synchronized void onSendLocal(String suggestion, String contact, Handler handler) {
 		// 建立意见反馈线程
-		createUpdateThread();
+		createFeedbackThread();
 		
 		// 设置反馈结果Handler
 		mResultHandler = handler;

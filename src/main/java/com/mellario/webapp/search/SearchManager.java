@@ -58,7 +58,7 @@ public class SearchManager {
 	 * this manager's lock from here to the post, the lock handleMessage holds when it decides to
 	 * quit.
 	 */
-	private void createUpdateThread() {
+	private void createSearchThread() {
 		boolean bNeedCreate = false;
 		if (null != mHandler) {
 			synchronized (mHandler) {
@@ -87,7 +87,7 @@ public class SearchManager {
 	}
 
 	private synchronized void searchLocal(String word, int page, Handler resultHandler) {
-		createUpdateThread();
+		createSearchThread();
 		// sendRequest reads this field when each message is handled. Searches still queued
 		// therefore report to the handler of the most recent call.
 		mResultHandler = resultHandler;
@@ -171,5 +171,5 @@ public class SearchManager {
 				break;
 			}
 		}
-	};
+	}
 }

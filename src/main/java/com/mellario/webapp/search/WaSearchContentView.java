@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mellario.webapp.R;
 import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.view.WaHtmlView;
+import com.mellario.webapp.web.WaHtmlWebViewClient;
 
 /**
  * A header above a scroll area. The scroll content is rebuilt on every event.
@@ -18,8 +19,7 @@ import com.mellario.webapp.view.WaHtmlView;
 public class WaSearchContentView extends LinearLayout {
 	
 	public static WaSearchContentView newWaSearchContentView(Context context) {
-		WaSearchContentView view = new WaSearchContentView(context);
-		return view;
+		return new WaSearchContentView(context);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class WaSearchContentView extends LinearLayout {
 		super(context);
 		setOrientation(LinearLayout.VERTICAL);
 		mScrollView = new ScrollView(context);
-		mHtmlView = WaHtmlView.newWaHtmlView(context, 4097);
+		mHtmlView = WaHtmlView.newWaHtmlView(context, WaHtmlWebViewClient.SEARCH_HTML_TYPE);
 		mSearchFailView = View.inflate(context, R.layout.search_result_fail, null);
 		mSearchDivView = WaSearchDivView.newWaSearchDivView(context);
 		mSearchHeader = View.inflate(context, R.layout.search_head, null);

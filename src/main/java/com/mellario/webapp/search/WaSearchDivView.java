@@ -32,18 +32,17 @@ public class WaSearchDivView extends LinearLayout {
 		0xff83bcab, 0xffef8eed, 0xffafc89e, 0xffc4b3df, 0xffeeeeee};	
 	
 	public static WaSearchDivView newWaSearchDivView(Context context) {
-		WaSearchDivView view = new WaSearchDivView(context);
-		return view;
+		return new WaSearchDivView(context);
 	}
 
 	Context mContext;
-	MyDivView mDivView;
+	FlowDivView mDivView;
 	
 	private WaSearchDivView(Context context) {
 		super(context);
 		mContext = context;
 		setOrientation(LinearLayout.VERTICAL);
-		mDivView = new MyDivView(context);
+		mDivView = new FlowDivView(context);
 		View clear = View.inflate(mContext, R.layout.search_clear_history, null);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, 
@@ -107,10 +106,10 @@ public class WaSearchDivView extends LinearLayout {
 	}
 
 	// Flows children into rows and stretches each row across the available width
-    protected class MyDivView extends ViewGroup {
+    protected class FlowDivView extends ViewGroup {
     	ArrayList <View> mLineViews = new ArrayList<View>();
     	
-        MyDivView(Context context) {
+        FlowDivView(Context context) {
             super(context);
         }
  

@@ -11,8 +11,7 @@ import com.mellario.webapp.main.WaBinder;
  */
 public class WaSearchRootView extends LinearLayout {
 	public static WaSearchRootView newWaSearchRootView(Context context) {
-		WaSearchRootView view = new WaSearchRootView(context);
-		return view;
+		return new WaSearchRootView(context);
 	}
 	
 	Context mContext;
@@ -30,9 +29,8 @@ public class WaSearchRootView extends LinearLayout {
 	 * call adds another pair of views.
 	 */
 	public void buildLayoutTree() {
-		Context context = mContext;
-		mTopView = WaSearchTopView.newWaSearchTopView(context);
-		mContentView = WaSearchContentView.newWaSearchContentView(context);
+		mTopView = WaSearchTopView.newWaSearchTopView(mContext);
+		mContentView = WaSearchContentView.newWaSearchContentView(mContext);
 		LayoutParams param = new LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);

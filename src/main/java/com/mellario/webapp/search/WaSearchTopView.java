@@ -15,8 +15,7 @@ import com.mellario.webapp.web.BaseTitleInfo;
  */
 public class WaSearchTopView extends FrameLayout {
 	public static WaSearchTopView newWaSearchTopView(Context context) {
-		WaSearchTopView view = new WaSearchTopView(context);
-		return view;
+		return new WaSearchTopView(context);
 	}
 	
 	private WaSearchTopView(Context context) {
