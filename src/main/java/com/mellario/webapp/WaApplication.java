@@ -29,7 +29,7 @@ public class WaApplication extends Application{
 		mPushAgent.setDebugMode(false); 
 		
 		WaHttpRequest.init();
-		ApplicationUtils.Context = this;	
+		ApplicationUtils.context = this;	
 		
 		UmengNotificationClickHandler mUmengNotificationClickHandler = new UmengNotificationClickHandler() {	
 			@Override

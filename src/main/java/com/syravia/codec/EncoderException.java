@@ -1,7 +1,7 @@
 package com.syravia.codec;
 
 /**
- * Checked failure of a encoder.
+ * Checked failure of an encoder.
  */
 public class EncoderException extends Exception {
 

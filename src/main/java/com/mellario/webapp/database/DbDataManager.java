@@ -66,9 +66,9 @@ public class DbDataManager {
 	 */
 	public static DbDataManager getInstance(){
 		if(mInstance == null){
-			// Built lazily from ApplicationUtils.Context as it is at the first call; after destory
+			// Built lazily from ApplicationUtils.context as it is at the first call; after destory
 			// the next call builds a new instance with a new DbManager.
-			mInstance = new DbDataManager(ApplicationUtils.Context);
+			mInstance = new DbDataManager(ApplicationUtils.context);
 		}
 		return mInstance;
 	}

@@ -8,7 +8,7 @@ import com.mellario.webapp.utils.ApplicationUtils;
 import java.util.ArrayList;
 
 /**
- * Process-wide instance built lazily from ApplicationUtils.Context; the static methods all go
+ * Process-wide instance built lazily from ApplicationUtils.context; the static methods all go
  * through getInstance().
  */
 public class FavoriteManager {
@@ -25,7 +25,7 @@ public class FavoriteManager {
 
 	public static FavoriteManager getInstance() {
 		if (null == mInstance ) {
-			mInstance = new FavoriteManager(ApplicationUtils.Context);
+			mInstance = new FavoriteManager(ApplicationUtils.context);
 		}
 		return mInstance;
 	}

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.mellario.webapp.utils.ApplicationUtils;
 
 /**
- * A static facade over the default SharedPreferences of ApplicationUtils.Context. If they could
+ * A static facade over the default SharedPreferences of ApplicationUtils.context. If they could
  * not be opened, every getter returns its default and every setter does nothing.
  */
 public class PreferencesManager
@@ -43,8 +43,8 @@ public class PreferencesManager
       // concurrent first calls may each build an instance.
       if(null == mInstance || mHappenError)
       {
-         // ApplicationUtils.Context must be set before the first call.
-         mInstance = new PreferencesManager(ApplicationUtils.Context);
+         // ApplicationUtils.context must be set before the first call.
+         mInstance = new PreferencesManager(ApplicationUtils.context);
       }
       return mInstance;
    }

@@ -21,7 +21,7 @@ public class SearchManager {
 	private SearchHistoryDB mHistoryDB = null;
 
 	private SearchManager() {
-		mHistoryDB = new SearchHistoryDB(ApplicationUtils.Context);
+		mHistoryDB = new SearchHistoryDB(ApplicationUtils.context);
 		mHistoryDB.open();
 	}
 

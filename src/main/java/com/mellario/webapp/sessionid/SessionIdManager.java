@@ -31,7 +31,7 @@ public class SessionIdManager implements UpdateSessionIdListener{
 
     public static synchronized SessionIdManager getInstance(){
         if(null == mInstance){
-            mInstance = new SessionIdManager(ApplicationUtils.Context);
+            mInstance = new SessionIdManager(ApplicationUtils.context);
         }
         return mInstance;
     }

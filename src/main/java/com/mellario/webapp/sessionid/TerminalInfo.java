@@ -107,7 +107,7 @@ public class TerminalInfo {
         Gson gson = new Gson();
         Log.d("YJP","SessionIdRequest : 终端信息");
         String info = null;
-        byte[] encrypted = CryptosUtils.encodeAES(gson.toJson(this), ApplicationUtils.Context);
+        byte[] encrypted = CryptosUtils.encodeAES(gson.toJson(this), ApplicationUtils.context);
         try {
             info = new String(encrypted,"ISO-8859-1");
         } catch (UnsupportedEncodingException e) {

@@ -49,7 +49,7 @@ public class ShareExtManager {
         // creates the instance; the context chosen has no effect because the constructor ignores
         // it.
         if (mInstance == null) {
-            mInstance = new ShareExtManager(ApplicationUtils.Context);
+            mInstance = new ShareExtManager(ApplicationUtils.context);
         }
         return mInstance;
     }

@@ -33,7 +33,7 @@ public class StatisticsDbManager {
     StatisticsDbManager() {
         // Both constructors open the database at once on the calling thread; only the worker
         // thread is created lazily.
-        mContext = ApplicationUtils.Context;
+        mContext = ApplicationUtils.context;
         mDatabase = new StatisticsDatabase(mContext);
     }
 

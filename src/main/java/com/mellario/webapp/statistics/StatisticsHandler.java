@@ -49,7 +49,7 @@ public class StatisticsHandler {
      */
     public static StatisticsHandler getInstance() {
         if (mInstance == null) {
-            mInstance = new StatisticsHandler(ApplicationUtils.Context);
+            mInstance = new StatisticsHandler(ApplicationUtils.context);
         }
         return mInstance;
     }

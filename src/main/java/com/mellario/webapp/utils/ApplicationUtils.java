@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class ApplicationUtils {
 
-    public static Context Context = null;
+    public static Context context = null;
     public static Activity mainActivity = null;
 
 }

@@ -74,8 +74,7 @@ public class BitmapUtils {
             Context context) {
         Bitmap bitmap = null;
 
-        Matrix matrix = null;
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
 
         if (type == 0) {
             String qrCodeUrl = PreferencesManager.getDimensionalUrl();
@@ -189,8 +188,7 @@ public class BitmapUtils {
         String imageUrl = imgUrl;
         // 如果是二维码
         if (type == 0) {
-            String imageUrlMap = PreferencesManager.getDimensionalUrl();
-            imageUrl = imageUrlMap;
+            imageUrl = PreferencesManager.getDimensionalUrl();
         }
 
         DownloadImageTask task = new DownloadImageTask();
@@ -323,8 +321,8 @@ public class BitmapUtils {
     // 保存启动页地址图片
     public static String getImgLoadingPath(String url) {
         File path;
-        int length = url.lastIndexOf("/");
-        String loadingStartName = url.substring(length + 1, url.length());
+        int lastSlash = url.lastIndexOf("/");
+        String loadingStartName = url.substring(lastSlash + 1, url.length());
 
         String imgUrl = null;
 
@@ -341,8 +339,7 @@ public class BitmapUtils {
         // 把图片文件保存
         try {
             file.createNewFile();
-            URL urla = new URL(url);
-            try (InputStream is = urla.openStream();
+            try (InputStream is = new URL(url).openStream();
                     FileOutputStream fos = new FileOutputStream(file)) {
                 int len = 0;
                 byte[] buffer = new byte[1024 * 50];// 50k
@@ -392,12 +389,12 @@ public class BitmapUtils {
         float[] src = { 0, 0, 0, 0, r, 0, 0, 0, 0, g, 0, 0, 0, 0, b, 0, 0, 0,
                 1, 0 };
 
-        int l = 128;
-        int m = 138;
-        int n = 135;
-        float ten = 0.9f;
-        float[] srcL = { 0, 0, 0, 0, l, 0, 0, 0, 0, m, 0, 0, 0, 0, n, 0, 0, 0,
-                ten, 0 };
+        int grayR = 128;
+        int grayG = 138;
+        int grayB = 135;
+        float grayAlpha = 0.9f;
+        float[] srcL = { 0, 0, 0, 0, grayR, 0, 0, 0, 0, grayG, 0, 0, 0, 0, grayB, 0, 0, 0,
+                grayAlpha, 0 };
 
         float[] matrix = null;
 

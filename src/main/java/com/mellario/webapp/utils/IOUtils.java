@@ -78,7 +78,7 @@ public class IOUtils
 	 */
 	public static File getColumnImgFolder()
 	{
-		File result = ApplicationUtils.Context.getFilesDir();
+		File result = ApplicationUtils.context.getFilesDir();
 		if (result.canWrite())
 		{
 			result = new File(result, COLUMN_IMG_FOLDER);
@@ -114,7 +114,7 @@ public class IOUtils
 	 */
 	public static File getPackageUpdateFolder()
 	{
-		File result = ApplicationUtils.Context.getFilesDir();
+		File result = ApplicationUtils.context.getFilesDir();
 		if (result.canWrite())
 		{
 			result = new File(result, UPDATE_FOLDER);
@@ -169,7 +169,7 @@ public class IOUtils
 	 */
 	public static File getPackageApplicationFolder()
 	{
-		File result = ApplicationUtils.Context.getFilesDir();
+		File result = ApplicationUtils.context.getFilesDir();
 		if (result.canWrite())
 		{
 			result = new File(result, APPLICATION_FOLDER);
@@ -193,7 +193,7 @@ public class IOUtils
 	 */
 	public static File getPackageDownloadFolder()
 	{
-		File result = ApplicationUtils.Context.getFilesDir();
+		File result = ApplicationUtils.context.getFilesDir();
 		// Unlike the other internal getters, this tests only for a null files dir, not
 		// writability.
 		if (result != null)
@@ -293,7 +293,7 @@ public class IOUtils
 		{
 			try
 			{
-				Resources resources = ApplicationUtils.Context.getResources();
+				Resources resources = ApplicationUtils.context.getResources();
 				AssetManager assetManager = resources.getAssets();
 				fromUrl = fromUrl.substring(fromUrl.indexOf("android_asset") + 14);
 				InputStream inputStream = assetManager.open(fromUrl);

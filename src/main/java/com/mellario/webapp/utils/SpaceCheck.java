@@ -10,7 +10,7 @@ import java.io.File;
 public class SpaceCheck {
 
 	public static boolean hasEnoughSpaceOnPhone(long size) {
-		return hasEnoughSpace(ApplicationUtils.Context.getFilesDir(), size);
+		return hasEnoughSpace(ApplicationUtils.context.getFilesDir(), size);
 	}
 
 	public static boolean hasEnoughSpaceOnSDCard(long size) {

@@ -91,9 +91,7 @@ public class WaTerminalInfo
 	{
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String imei = tm.getDeviceId();
-
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	/**
@@ -105,9 +103,7 @@ public class WaTerminalInfo
 	{
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-		String imsi = tm.getSubscriberId();
-
-		return imsi;
+		return tm.getSubscriberId();
 	}
 
 	/**
@@ -166,8 +162,7 @@ public class WaTerminalInfo
 	 */
 	public static int getScreenWidth()
 	{
-		int iWidth = WaUtils.getDisplayWidth();
-		return iWidth;
+		return WaUtils.getDisplayWidth();
 	}
 
 	/***
@@ -177,8 +172,7 @@ public class WaTerminalInfo
 	 */
 	public static int getScreenHeight()
 	{
-		int iHeight = WaUtils.getDisplayHeight();
-		return iHeight;
+		return WaUtils.getDisplayHeight();
 	}
 
 	/**
@@ -287,20 +281,20 @@ public class WaTerminalInfo
 
 			if (iState == PackageManager.PERMISSION_GRANTED)
 			{
-				TelephonyManager mTelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-				int iPhoneType = mTelephonyMgr.getNetworkType();
+				int iNetworkType = tm.getNetworkType();
 
 				// Any type not listed here, such as LTE, stays unknown.
-				if (iPhoneType == TelephonyManager.NETWORK_TYPE_EDGE || iPhoneType == TelephonyManager.NETWORK_TYPE_GPRS
-						|| iPhoneType == TelephonyManager.NETWORK_TYPE_CDMA)
+				if (iNetworkType == TelephonyManager.NETWORK_TYPE_EDGE || iNetworkType == TelephonyManager.NETWORK_TYPE_GPRS
+						|| iNetworkType == TelephonyManager.NETWORK_TYPE_CDMA)
 				{
 					iNetStandard = NETWORK_STANDARD_2G;
 				}
-				else if (iPhoneType == TelephonyManager.NETWORK_TYPE_HSDPA || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_B
-						|| iPhoneType == TelephonyManager.NETWORK_TYPE_UMTS || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_0
-						|| iPhoneType == TelephonyManager.NETWORK_TYPE_HSPAP || iPhoneType == TelephonyManager.NETWORK_TYPE_EVDO_A
-						|| iPhoneType == TelephonyManager.NETWORK_TYPE_HSPA || iPhoneType == TelephonyManager.NETWORK_TYPE_HSUPA)
+				else if (iNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA || iNetworkType == TelephonyManager.NETWORK_TYPE_EVDO_B
+						|| iNetworkType == TelephonyManager.NETWORK_TYPE_UMTS || iNetworkType == TelephonyManager.NETWORK_TYPE_EVDO_0
+						|| iNetworkType == TelephonyManager.NETWORK_TYPE_HSPAP || iNetworkType == TelephonyManager.NETWORK_TYPE_EVDO_A
+						|| iNetworkType == TelephonyManager.NETWORK_TYPE_HSPA || iNetworkType == TelephonyManager.NETWORK_TYPE_HSUPA)
 				{
 					iNetStandard = NETWORK_STANDARD_3G;
 				}
@@ -332,8 +326,7 @@ public class WaTerminalInfo
 			return 0;
 		}
 
-		long totalRomSize = (totalBlocks * blockSize) / 1024 / 1024;// MB， 向下取整
-		return totalRomSize;
+		return (totalBlocks * blockSize) / 1024 / 1024;// MB， 向下取整
 	}
 
 	/***
@@ -344,7 +337,7 @@ public class WaTerminalInfo
 	public static long getTotalRAMSize()
 	{
 		String path = "/proc/meminfo";
-		String firstLine = null;
+		String memTotalKb = null;
 		int totalRamSize = 0;
 		try
 		{
@@ -354,8 +347,8 @@ public class WaTerminalInfo
 
 			// Reads the first line, such as "MemTotal:  2048000 kB". Splitting on whitespace puts
 			// the number at index 1, and 2048000 kB / 1024 gives 2000 MB, rounded down.
-			firstLine = br.readLine().split("\\s+")[1];
-			totalRamSize = Integer.valueOf(firstLine).intValue() / 1024;// by MB
+			memTotalKb = br.readLine().split("\\s+")[1];
+			totalRamSize = Integer.parseInt(memTotalKb) / 1024;// by MB
 
 			br.close();
 		}

@@ -199,7 +199,7 @@ public class ApkUpdateDownload implements Runnable {
 		HttpURLConnection connection = null;
 		try{
 			URL url = new URL(mInfo.getUpdateUrl());
-			if(APNManager.checkApnType(ApplicationUtils.Context) == 1)
+			if(APNManager.checkApnType(ApplicationUtils.context) == 1)
 			{
 				@SuppressWarnings("deprecation")
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,

@@ -39,7 +39,7 @@ public class ApkUpdateManager implements ApkUpdateCheckListener {
     
     private static ApkUpdateManager getInstance() {
         if ( mInstance == null ) {
-            mInstance = new ApkUpdateManager( ApplicationUtils.Context );
+            mInstance = new ApkUpdateManager( ApplicationUtils.context );
         }
         return mInstance;
     }

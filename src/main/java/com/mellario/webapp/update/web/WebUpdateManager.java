@@ -30,7 +30,7 @@ public class WebUpdateManager implements WebUpdateFinishListener {
     public static WebUpdateManager getInstance() {
 
         if (mInstance == null) {
-            mInstance = new WebUpdateManager(ApplicationUtils.Context);
+            mInstance = new WebUpdateManager(ApplicationUtils.context);
         }
 
         return mInstance;
