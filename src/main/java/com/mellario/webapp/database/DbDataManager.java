@@ -194,22 +194,22 @@ public class DbDataManager {
 			int type=1;
 			String umengEventId ="";
 			try {
-				JSONObject josnObject = rows.getJSONObject(i);
+				JSONObject columnObj = rows.getJSONObject(i);
 				// Fields are read in this order and one try covers them all, so a row missing a
 				// key keeps the values read before it and the defaults after it (id -1, type 1),
 				// and is still added to the list.
-				id = josnObject.getInt("id");
-				widgetId = josnObject.getInt("widgetId");
-				version = josnObject.getLong("version");
-				title = josnObject.getString("title");
-				pageTitle = josnObject.getString("pageTitle");
-				description = josnObject.getString("description");
-				titleImg = josnObject.getString("titleImg");
-				contentImg = josnObject.getString("contentImg");
-				updateTime = josnObject.getLong("updateTime");
-				umengEventId = josnObject.getString("umengEventId");
-				url = josnObject.getString("url");
-				type = josnObject.getInt("type");
+				id = columnObj.getInt("id");
+				widgetId = columnObj.getInt("widgetId");
+				version = columnObj.getLong("version");
+				title = columnObj.getString("title");
+				pageTitle = columnObj.getString("pageTitle");
+				description = columnObj.getString("description");
+				titleImg = columnObj.getString("titleImg");
+				contentImg = columnObj.getString("contentImg");
+				updateTime = columnObj.getLong("updateTime");
+				umengEventId = columnObj.getString("umengEventId");
+				url = columnObj.getString("url");
+				type = columnObj.getInt("type");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -618,19 +618,19 @@ public class DbDataManager {
 				String url = "";
 				String umengEventId = "";
 				try {
-					JSONObject widgetObj = items.getJSONObject(i);
-					id = widgetObj.getInt("id");
-					widgetId = widgetObj.getInt("widgetId");
-					version = widgetObj.getLong("version");
-					title = widgetObj.getString("title");
-					pageTitle = widgetObj.getString("pageTitle");
-					description = widgetObj.getString("description");
-					titleImg = widgetObj.getString("titleImg");
-					contentImg = widgetObj.getString("contentImg");
+					JSONObject itemObj = items.getJSONObject(i);
+					id = itemObj.getInt("id");
+					widgetId = itemObj.getInt("widgetId");
+					version = itemObj.getLong("version");
+					title = itemObj.getString("title");
+					pageTitle = itemObj.getString("pageTitle");
+					description = itemObj.getString("description");
+					titleImg = itemObj.getString("titleImg");
+					contentImg = itemObj.getString("contentImg");
 
-					umengEventId = widgetObj.getString("umengEventId");
-					url = widgetObj.getString("url");
-					type = widgetObj.getInt("type");
+					umengEventId = itemObj.getString("umengEventId");
+					url = itemObj.getString("url");
+					type = itemObj.getInt("type");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -94,8 +94,7 @@ public class DbManager {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					int len = 0;
-					len = cursor.getCount();
+					int len = cursor.getCount();
 					int i = 0;
 					topColumn = new int[len];
 					int itemidID = cursor.getColumnIndex(ItemDb.ITEM_ITEMID);
@@ -107,29 +106,29 @@ public class DbManager {
 					int titleimgID = cursor.getColumnIndex(ItemDb.ITEM_TITLE_IMG);
 					int contentimgID = cursor.getColumnIndex(ItemDb.ITEM_CONTENT_IMG);
 					int timeID = cursor.getColumnIndex(ItemDb.ITEM_TIME);
-					int urlID = cursor.getColumnIndex(ItemDb.ITEM_URl);
+					int urlID = cursor.getColumnIndex(ItemDb.ITEM_URL);
 					int umengID = cursor.getColumnIndex(ItemDb.ITEM_UMENGID);
 					while (!cursor.isAfterLast()) {
-						int widgetid = cursor.getInt(itemidID);
+						int columnId = cursor.getInt(itemidID);
 						
-						topColumn[i] = widgetid;
-						JSONObject jsonArray = new JSONObject();
-						jsonArray.put("id", widgetid);
-						jsonArray.put("widgetId", cursor.getInt(widgetidID));// 父元素ID
-						jsonArray.put("version", cursor.getLong(versionID));// 版本号
-						jsonArray.put("title", cursor.getString(titleID));
-						jsonArray.put("pageTitle", cursor.getString(pageTitleID));
-						jsonArray.put("description", cursor.getString(descriptionID));
-						jsonArray.put("titleImg", cursor.getString(titleimgID));
-						jsonArray.put("contentImg", cursor.getString(contentimgID));
-						jsonArray.put("updateTime", cursor.getLong(timeID));
-						jsonArray.put("url", cursor.getString(urlID));
-						jsonArray.put("umengEventId", cursor.getString(umengID));
+						topColumn[i] = columnId;
+						JSONObject column = new JSONObject();
+						column.put("id", columnId);
+						column.put("widgetId", cursor.getInt(widgetidID));// 父元素ID
+						column.put("version", cursor.getLong(versionID));// 版本号
+						column.put("title", cursor.getString(titleID));
+						column.put("pageTitle", cursor.getString(pageTitleID));
+						column.put("description", cursor.getString(descriptionID));
+						column.put("titleImg", cursor.getString(titleimgID));
+						column.put("contentImg", cursor.getString(contentimgID));
+						column.put("updateTime", cursor.getLong(timeID));
+						column.put("url", cursor.getString(urlID));
+						column.put("umengEventId", cursor.getString(umengID));
 						
-						JSONArray widgets = getColumnDataFromDb(widgetid);
-						jsonArray.put("widgets", widgets);
+						JSONArray widgets = getColumnDataFromDb(columnId);
+						column.put("widgets", widgets);
 
-						data.put(jsonArray);
+						data.put(column);
 						i++;
 						
 						cursor.moveToNext();
@@ -157,25 +156,25 @@ public class DbManager {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					int itemidID = cursor.getColumnIndex(WidgetDb.WIDGET_WIDGETID);
-					int widgetidID = cursor.getColumnIndex(WidgetDb.WIDGET_COLUMNID);
+					int widgetidID = cursor.getColumnIndex(WidgetDb.WIDGET_WIDGETID);
+					int columnidID = cursor.getColumnIndex(WidgetDb.WIDGET_COLUMNID);
 					int versionID = cursor.getColumnIndex(WidgetDb.WIDGET_VERSION);
 					int styleurlID = cursor.getColumnIndex(WidgetDb.WIDGET_STYLEURL);
 					int stylelocalID = cursor.getColumnIndex(WidgetDb.WIDGET_STYLELOCAL);
 					int stylenameID = cursor.getColumnIndex(WidgetDb.WIDGET_STYLENAME);
 					while (!cursor.isAfterLast()) {
-						JSONObject jsonArray = new JSONObject();
-						int widgetid = cursor.getInt(itemidID);
-						jsonArray.put("id", widgetid);
-						jsonArray.put("columnId", cursor.getInt(widgetidID));
-						jsonArray.put("version", cursor.getLong(versionID));
-						jsonArray.put("style", cursor.getString(styleurlID));
-						jsonArray.put("style_local", cursor.getString(stylelocalID));
-						jsonArray.put("style_name", cursor.getString(stylenameID));
-						JSONArray items = getWidgetDataFromDb(topColumnId, widgetid, 1, -1);
+						JSONObject widget = new JSONObject();
+						int widgetId = cursor.getInt(widgetidID);
+						widget.put("id", widgetId);
+						widget.put("columnId", cursor.getInt(columnidID));
+						widget.put("version", cursor.getLong(versionID));
+						widget.put("style", cursor.getString(styleurlID));
+						widget.put("style_local", cursor.getString(stylelocalID));
+						widget.put("style_name", cursor.getString(stylenameID));
+						JSONArray items = getWidgetDataFromDb(topColumnId, widgetId, 1, -1);
 						Log.d("YJP", "getColumnDataFromDb: items:" + items);
-						jsonArray.put("items", items);
-						data.put(jsonArray);
+						widget.put("items", items);
+						data.put(widget);
 						cursor.moveToNext();
 					}
 				}
@@ -192,15 +191,15 @@ public class DbManager {
 	/**
 	 * 从数据库获取挂件的item数据
 	 * @param topColumnId 父栏目ID
-	 * @param itemsId 挂件ID
+	 * @param widgetId 挂件ID
 	 */
-	public JSONArray getWidgetDataFromDb(int topColumnId ,int itemsId, int page, int pageSize) {
+	public JSONArray getWidgetDataFromDb(int topColumnId ,int widgetId, int page, int pageSize) {
 		JSONArray items = new JSONArray();
 		if (mItemDB == null) {
 			createItemDB();
 		}
 
-		Cursor cursor = mItemDB.getItemsByWidgetId(topColumnId, itemsId, page, pageSize);
+		Cursor cursor = mItemDB.getItemsByWidgetId(topColumnId, widgetId, page, pageSize);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -213,21 +212,21 @@ public class DbManager {
 					int descriptionID = cursor.getColumnIndex(ItemDb.ITEM_DESP);
 					int titleimgID = cursor.getColumnIndex(ItemDb.ITEM_TITLE_IMG);
 					int contentimgID = cursor.getColumnIndex(ItemDb.ITEM_CONTENT_IMG);
-					int urlID = cursor.getColumnIndex(ItemDb.ITEM_URl);
+					int urlID = cursor.getColumnIndex(ItemDb.ITEM_URL);
 					while (!cursor.isAfterLast()) {
-						JSONObject jsonArray = new JSONObject();
-						jsonArray.put("id", cursor.getInt(itemidID));
-						jsonArray.put("widgetId", cursor.getInt(widgetidID));
-						jsonArray.put("version", cursor.getLong(versionID));
-						jsonArray.put("type", cursor.getInt(typeID));
-						jsonArray.put("title", cursor.getString(titleID));
-						jsonArray.put("pageTitle", cursor.getString(pageTitleID));
-						jsonArray.put("description", cursor.getString(descriptionID));
-						jsonArray.put("titleImg", cursor.getString(titleimgID));
-						jsonArray.put("contentImg", cursor.getString(contentimgID));
-						jsonArray.put("url", cursor.getString(urlID));
+						JSONObject item = new JSONObject();
+						item.put("id", cursor.getInt(itemidID));
+						item.put("widgetId", cursor.getInt(widgetidID));
+						item.put("version", cursor.getLong(versionID));
+						item.put("type", cursor.getInt(typeID));
+						item.put("title", cursor.getString(titleID));
+						item.put("pageTitle", cursor.getString(pageTitleID));
+						item.put("description", cursor.getString(descriptionID));
+						item.put("titleImg", cursor.getString(titleimgID));
+						item.put("contentImg", cursor.getString(contentimgID));
+						item.put("url", cursor.getString(urlID));
 						
-						items.put(jsonArray);
+						items.put(item);
 						
 						cursor.moveToNext();
 					}
@@ -249,11 +248,11 @@ public class DbManager {
 		mWidgetDB.updateVersionById(topColumnId,widgetId,version);
 	}
 	
-	public void updateColumnVersionById(int itemsId, long version) {
+	public void updateColumnVersionById(int columnId, long version) {
 		if (mItemDB == null) {
 			createItemDB();
 		}
-		mItemDB.updateVersionById(itemsId,version);
+		mItemDB.updateVersionById(columnId,version);
 	}
 	
 	public boolean isTopColumn(int columnId) {

@@ -44,7 +44,7 @@ public class ItemDb {
 	
 	public static final String ITEM_CONTENT_IMG = "contentimg";
 	
-	public static final String ITEM_URl = "url";
+	public static final String ITEM_URL = "url";
 	
 	public static final String ITEM_INDEX = "mindex";
 	
@@ -72,7 +72,7 @@ public class ItemDb {
 			+ ITEM_DESP + " text, " 
 			+ ITEM_TITLE_IMG + " text, " 
 			+ ITEM_CONTENT_IMG + " text, " 
-			+ ITEM_URl + " text, " 
+			+ ITEM_URL + " text, " 
 			+ ITEM_INDEX + " integer, " 
 			+ ITEM_TIME + " long not null, "
 			+ ITEM_UMENGID + " text " 
@@ -81,7 +81,7 @@ public class ItemDb {
 	private Context mContext;
 
 	private String[] itemProjection = new String[] { ITEM_ITEMID, ITEM_PARENTITEMID, ITEM_WIDGETID, ITEM_VERSION, ITEM_TYPE, ITEM_TITLE, ITEM_PAGETITLE, 
-			ITEM_DESP, ITEM_TITLE_IMG, ITEM_CONTENT_IMG, ITEM_URl, ITEM_TIME, ITEM_UMENGID  };
+			ITEM_DESP, ITEM_TITLE_IMG, ITEM_CONTENT_IMG, ITEM_URL, ITEM_TIME, ITEM_UMENGID  };
 
 	private DatabaseHelper mDbHelper = null;
 	private SQLiteDatabase mDb = null;
@@ -129,7 +129,7 @@ public class ItemDb {
 		initialValues.put(ITEM_DESP, desp);
 		initialValues.put(ITEM_TITLE_IMG, titleimg);
 		initialValues.put(ITEM_CONTENT_IMG, contentimg);
-		initialValues.put(ITEM_URl, itemUrl);
+		initialValues.put(ITEM_URL, itemUrl);
 		initialValues.put(ITEM_INDEX, index);
 		initialValues.put(ITEM_TIME, curtime);
 		initialValues.put(ITEM_UMENGID, umengIdStr);

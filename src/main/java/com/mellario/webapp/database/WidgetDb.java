@@ -151,7 +151,7 @@ public class WidgetDb {
 		return result;
 	}
 	
-	public void setItemById(JSONObject jsonItem, int index, long currTime) {
+	public void setWidgetById(JSONObject jsonItem, int index, long currTime) {
 		try {
 			int widgetId = jsonItem.getInt("id");
 			int columnId = jsonItem.getInt("columnId");
