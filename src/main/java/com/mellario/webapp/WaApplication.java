@@ -31,7 +31,7 @@ public class WaApplication extends Application{
 		WaHttpRequest.init();
 		ApplicationUtils.context = this;	
 		
-		UmengNotificationClickHandler mUmengNotificationClickHandler = new UmengNotificationClickHandler() {	
+		UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler() {	
 			@Override
 			public void dealWithCustomAction(Context context, UMessage msg) {
 				Intent mainIntent = new Intent(context, WaMainActivity.class);
@@ -47,17 +47,17 @@ public class WaApplication extends Application{
 					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(mainIntent);
 				}
-				Intent mIntent = new Intent(context, WaExtDetailActivity.class);
+				Intent detailIntent = new Intent(context, WaExtDetailActivity.class);
 				String url = msg.custom;
 				String title = msg.title;
 				// Only the url and title are read from this object.
-				WaExtWebInfo mExtWebInfo = new WaExtWebInfo(url, null, title, 0, null, 0, 0);
-				mIntent.putExtra("ext_detail_title", mExtWebInfo.originTitle); 
-				mIntent.putExtra("ext_detail_url", mExtWebInfo.originUrl); 
-				mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(mIntent);
+				WaExtWebInfo extWebInfo = new WaExtWebInfo(url, null, title, 0, null, 0, 0);
+				detailIntent.putExtra("ext_detail_title", extWebInfo.originTitle); 
+				detailIntent.putExtra("ext_detail_url", extWebInfo.originUrl); 
+				detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(detailIntent);
 			}			
 		};	
-		mPushAgent.setNotificationClickHandler(mUmengNotificationClickHandler);
+		mPushAgent.setNotificationClickHandler(clickHandler);
 	}
 }

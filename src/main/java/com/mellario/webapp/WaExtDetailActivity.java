@@ -15,6 +15,8 @@ import com.mellario.webapp.main.WaExtBinder;
 import com.mellario.webapp.main.WaUtils;
 import com.mellario.webapp.share.ShareExtManager;
 import com.mellario.webapp.share.ShareRequestData;
+import com.mellario.webapp.statistics.StatisticsConstant;
+import com.mellario.webapp.statistics.StatisticsNetworkManager;
 import com.mellario.webapp.statistics.StatisticsService;
 import com.mellario.webapp.view.WaPopupWindow;
 import com.umeng.analytics.MobclickAgent;
@@ -58,7 +60,7 @@ public class WaExtDetailActivity extends Activity{
 		WaBinder.BinderData binderData = new WaBinder.BinderData().setString(mStrUrl).setObject(mStrTitle);
 		WaExtBinder.dispatchPushEvent(4131, binderData, 0);
 		WaExtBinder.dispatchPushEvent(4124, binderData, 0);
-	};
+	}
 	
 	@Override
 	protected void onResume() {
@@ -80,7 +82,7 @@ public class WaExtDetailActivity extends Activity{
 		WaPopupWindow.destroyWindow();
 		mRootView.handleEvent(4140, null);
 		WaExtBinder.popBinderData();
-	};
+	}
 	
 	/**
      * 注册处理事件方法
@@ -92,8 +94,8 @@ public class WaExtDetailActivity extends Activity{
     	else if (4104 == nEvent) {
     		if (null != data) {
     			// For 4104 the data object must be a ShareRequestData, or this cast throws.
-    			ShareRequestData mRequestData = (ShareRequestData)data.getObject();
-    			ShareExtManager.showShareDialog(this, mRequestData);
+    			ShareRequestData requestData = (ShareRequestData)data.getObject();
+    			ShareExtManager.showShareDialog(this, requestData);
     		}    		
     	}
     	else if (4139 == nEvent) {
@@ -140,7 +142,7 @@ public class WaExtDetailActivity extends Activity{
 			Uri result = null;
 			// If the result is not RESULT_OK, the callback receives null. If it is OK but has no
 			// data, the saved camera Uri is used instead.
-			ValueCallback<Uri> mUploadMessage = WaUtils.getValueCallback();
+			ValueCallback<Uri> uploadMessage = WaUtils.getValueCallback();
 			if (Activity.RESULT_OK == resultCode) {
 				if (null != data) {
 					result = data.getData();
@@ -150,8 +152,8 @@ public class WaExtDetailActivity extends Activity{
 				}
 			}
 			
-			if (null != mUploadMessage) {
-				mUploadMessage.onReceiveValue(result); 
+			if (null != uploadMessage) {
+				uploadMessage.onReceiveValue(result); 
 			}
 			
 			// Both statics are cleared so a later chooser result cannot reach this callback again.
@@ -175,17 +177,17 @@ public class WaExtDetailActivity extends Activity{
 		// Each code maps to a fixed set of StatisticsService extras. An unlisted code still starts
 		// the service, with no extras.
 		if(12292 == nEvent) {
-			intent.putExtra("event_type", 10);
-			intent.putExtra("source_type", 1);
+			intent.putExtra("event_type", StatisticsConstant.EVENT_TYPE_FUNCTION_CLICK);
+			intent.putExtra("source_type", StatisticsConstant.FUNCTION_CLICK_SOURCE_TYPE_SEARCH);
 			intent.putExtra("source_data", "");
 			intent.putExtra("source_count", 1);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		} else if(12293 == nEvent) {
-			intent.putExtra("event_type", 10);
-			intent.putExtra("source_type", 2);
+			intent.putExtra("event_type", StatisticsConstant.EVENT_TYPE_FUNCTION_CLICK);
+			intent.putExtra("source_type", StatisticsConstant.FUNCTION_CLICK_SOURCE_TYPE_MYFAVORITE);
 			intent.putExtra("source_data", "");
 			intent.putExtra("source_count", 1);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		} else if (12301 == nEvent) {
 			// Without data the defaults are type 0 and empty source data.
 			int type = 0;
@@ -194,11 +196,11 @@ public class WaExtDetailActivity extends Activity{
 				type = data.getInt();
 				sourceData = data.getString();
 			}
-			intent.putExtra("event_type", 6);
+			intent.putExtra("event_type", StatisticsConstant.EVENT_TYPE_SHARE);
 			intent.putExtra("source_type", type);
 			intent.putExtra("source_data", sourceData);
 			intent.putExtra("source_count", 1);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 		this.startService(intent);
 	}	

@@ -25,7 +25,9 @@ import com.mellario.webapp.main.WaUtils;
 import com.mellario.webapp.preference.PreferencesManager;
 import com.mellario.webapp.sessionid.SessionIdManager;
 import com.mellario.webapp.share.ShareRequestData;
+import com.mellario.webapp.statistics.StatisticsConstant;
 import com.mellario.webapp.statistics.StatisticsManager;
+import com.mellario.webapp.statistics.StatisticsNetworkManager;
 import com.mellario.webapp.update.apk.ApkUpdateManager;
 import com.mellario.webapp.update.web.WebUpdateManager;
 import com.mellario.webapp.utils.ApplicationUtils;
@@ -61,7 +63,7 @@ public class WaMainActivity extends Activity {
 	 */
 	boolean mbFinish = false;
 	/**
-	 * Becomes true only after buildLayoutTree_2 has run. onDestroy relies on it to send 4140 only
+	 * Becomes true only after buildMainLayout has run. onDestroy relies on it to send 4140 only
 	 * to a fully built tree.
 	 */
 	boolean mbInitWork = false;
@@ -175,7 +177,7 @@ public class WaMainActivity extends Activity {
 		// The layout is built in two stages: part 1 here, and part 2 in
 		// AsyncInitWork.onPostExecute once background init ends.
 		mRootView = WaRootView.newWaRootView(this);
-		mRootView.buildLayoutTree_1();
+		mRootView.buildStartUpLayout();
 		
 		// The binder is registered before the async init so that its later dispatches find this
 		// activity and root view.
@@ -251,7 +253,7 @@ public class WaMainActivity extends Activity {
 				mRootView.handleEvent(4118, null);
 				mRootView.handleEvent(4125, null);
 				WebUpdateManager.updateApp(mHandler);
-				ApkUpdateManager.apkUpdateCheck(0, mHandler);
+				ApkUpdateManager.apkUpdateCheck(ApkUpdateManager.CHECK_UPDATE_TYPE_MANUAL, mHandler);
 				WaBinder.dispatchStatisticsEvent(12289, null);			
 			}
 		}
@@ -290,7 +292,7 @@ public class WaMainActivity extends Activity {
 			if (mbFinish)
 				return;
 			mbInitWork = true;
-			mRootView.buildLayoutTree_2();
+			mRootView.buildMainLayout();
 			// The pop event is held until at least 3000 ms after onCreate. If init finishes at
 			// 1200 ms the delay is 1800 ms. If it finishes at 3500 ms, lDiff is -500 and is
 			// clamped to 0.
@@ -318,7 +320,7 @@ public class WaMainActivity extends Activity {
 			boolean bIsKitkat = false;
 			// DocumentsContract exists from API 19. Below it, or if isDocumentUri throws,
 			// bIsKitkat stays false and the older path lookup is used.
-			int currentapiVersion = Integer.parseInt(Build.VERSION.SDK);
+			int currentapiVersion = Build.VERSION.SDK_INT;
 			//请求来自于哪个WEBVIEW,记录下来
 
 			ValueCallback<Uri> webviewloadresult = WaUtils.getValueCallback();
@@ -326,7 +328,7 @@ public class WaMainActivity extends Activity {
 				if (null != data) {
 					// 说明是从选择照片过来的
 					result = data.getData();
-					if (currentapiVersion >= 19) {
+					if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
 						try{
 							bIsKitkat = DocumentsContract.isDocumentUri(this, result);
 						}catch(Exception e){}
@@ -390,13 +392,16 @@ public class WaMainActivity extends Activity {
 			handleStatisticsEvent(12290,
 									new WaBinder.BinderData().setLong(lAppTime));			
 			if (PreferencesManager.getSettingHtmlSupportVivid())
-				StatisticsManager.addStatistic(11, 
-						1, "2", 1, 2);	
+				StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_USER_STATES, 
+						StatisticsConstant.USER_STATES_SOURCE_TYPE_IMG, "2", 1,
+						StatisticsNetworkManager.SEND_RECORDS_TYPE_ALL);	
 			else
-				StatisticsManager.addStatistic(11, 
-						1, "1", 1, 2);		
-			StatisticsManager.addStatistic(11, 
-					2, ""+nTextSize, 1, 2);
+				StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_USER_STATES, 
+						StatisticsConstant.USER_STATES_SOURCE_TYPE_IMG, "1", 1,
+						StatisticsNetworkManager.SEND_RECORDS_TYPE_ALL);		
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_USER_STATES, 
+					StatisticsConstant.USER_STATES_SOURCE_TYPE_TEXTSIZE, ""+nTextSize, 1,
+					StatisticsNetworkManager.SEND_RECORDS_TYPE_ALL);
 			StatisticsManager.sendAllStatistics();
 		}
 		super.onDestroy();
@@ -407,28 +412,30 @@ public class WaMainActivity extends Activity {
 	 */
 	public void handleStatisticsEvent(int nEventid, WaBinder.BinderData data) {
 		if (12289 == nEventid) {
-			StatisticsManager.addStatistic(1, 
-					1, ""+mlAppStartTime, 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_LOGIN, 
+					1, ""+mlAppStartTime, 1, StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		} 
 		else if (12290 == nEventid) {
-			StatisticsManager.addStatistic(2, 
-					1, ""+data.getLong(), 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_EXIT, 
+					1, ""+data.getLong(), 1, StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 		else if (12291 == nEventid) {
-			StatisticsManager.addStatistic(3, 
-					1, ""+data.getInt(), 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_TOP_COLUMN_CLICK, 
+					1, ""+data.getInt(), 1, StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 		else if (12292 == nEventid) {
-			StatisticsManager.addStatistic(10, 
-					1, "", 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_FUNCTION_CLICK, 
+					StatisticsConstant.FUNCTION_CLICK_SOURCE_TYPE_SEARCH, "", 1,
+					StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 		else if (12293 == nEventid) {
-			StatisticsManager.addStatistic(10, 
-					2, "", 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_FUNCTION_CLICK, 
+					StatisticsConstant.FUNCTION_CLICK_SOURCE_TYPE_MYFAVORITE, "", 1,
+					StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 		else if (12294 == nEventid) {
-			StatisticsManager.addStatistic(5, 
-					1, ""+data.getInt(), 1, 1);
+			StatisticsManager.addStatistic(StatisticsConstant.EVENT_TYPE_COLUMN_SHOW, 
+					1, ""+data.getInt(), 1, StatisticsNetworkManager.SEND_RECORDS_TYPE_INTERVAL);
 		}
 	}
 

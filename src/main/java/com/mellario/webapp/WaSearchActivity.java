@@ -13,8 +13,8 @@ import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.main.WaSearchBinder;
 import com.mellario.webapp.main.WaUtils;
 import com.mellario.webapp.search.SearchManager;
-import com.mellario.webapp.update.web.WebUpdateManager;
 import com.mellario.webapp.search.WaSearchRootView;
+import com.mellario.webapp.update.web.WebUpdateManager;
 import com.mellario.webapp.web.WaExtWebInfo;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
@@ -90,8 +90,8 @@ public class WaSearchActivity extends Activity {
 		if (4105 == nEventid) {
 			// eventData and its string must be non-null. Input that is only whitespace is ignored,
 			// but the untrimmed string is what gets searched.
-			String null_input = eventData.getString().trim();
-			if (!null_input.isEmpty()) {
+			String trimmedInput = eventData.getString().trim();
+			if (!trimmedInput.isEmpty()) {
 				WaSearchBinder.dispatchPushEvent(4126,
 						eventData, 0);
 				SearchManager.search(eventData.getString(), 1, mHandler);

@@ -150,7 +150,8 @@ public class WaSettingActivity extends Activity {
                     break;
 
                 default:
-                    break;}
+                    break;
+            }
 
         }
     };
@@ -240,10 +241,10 @@ public class WaSettingActivity extends Activity {
             }
         });
 
-        View layoutLayout = findViewById(R.id.settingWifiDownload);
+        View itemLayout = findViewById(R.id.settingWifiDownload);
         final CheckBox checkView = (CheckBox) findViewById(R.id.settingWifiDownloadType);
         checkView.setChecked(PreferencesManager.getSettingWifiDownload());
-        layoutLayout.setOnClickListener(new View.OnClickListener() {
+        itemLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -253,10 +254,10 @@ public class WaSettingActivity extends Activity {
             }
         });
         // The Wi-Fi download item is hidden
-        layoutLayout.setVisibility(View.GONE);
+        itemLayout.setVisibility(View.GONE);
 
-        layoutLayout = findViewById(R.id.settingClearCache);
-        layoutLayout.setOnClickListener(new View.OnClickListener() {
+        itemLayout = findViewById(R.id.settingClearCache);
+        itemLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -274,7 +275,7 @@ public class WaSettingActivity extends Activity {
             public void onClick(View v) {
                 // The check reply comes back to mHandler as message 4119, which reopens the dialog
                 // with the result. Until then it opens in CHECKVERTION_CANCEL mode.
-                ApkUpdateManager.apkUpdateCheck(0, mHandler);
+                ApkUpdateManager.apkUpdateCheck(ApkUpdateManager.CHECK_UPDATE_TYPE_MANUAL, mHandler);
                 WaSettingCheckVersion.show(mHandler, context, null, CHECKVERTION_CANCEL);
             }
         });
@@ -284,9 +285,9 @@ public class WaSettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent launchPreferencesIntent = new Intent()
+                Intent intent = new Intent()
                     .setClass(context, WaSuggestionActivity.class);
-                context.startActivity(launchPreferencesIntent);
+                context.startActivity(intent);
             }
         });
 
@@ -295,9 +296,9 @@ public class WaSettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent launchPreferencesIntent = new Intent()
+                Intent intent = new Intent()
                     .setClass(context, WaAboutActivity.class);
-                context.startActivity(launchPreferencesIntent);
+                context.startActivity(intent);
             }
         });
 
@@ -343,8 +344,7 @@ public class WaSettingActivity extends Activity {
         @Override
         protected Integer doInBackground(Integer... params) {
             int nSize = 0;
-            Context context = mContext;
-            File cacheFile = context.getCacheDir();
+            File cacheFile = mContext.getCacheDir();
             File[] fileList = cacheFile.listFiles();
             for (File file : fileList) {
                 // The name is lowercased and matched by prefix, so any entry starting with
@@ -374,8 +374,7 @@ public class WaSettingActivity extends Activity {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            Context context = mContext;
-            File cacheFile = context.getCacheDir();
+            File cacheFile = mContext.getCacheDir();
             File[] fileList = cacheFile.listFiles();
             for (File file : fileList) {
                 if (file.getName().toLowerCase().startsWith(WEBVIEW_CACHE_DIR)) {

@@ -51,10 +51,10 @@ public class WaShareAppActivity extends Activity implements View.OnClickListener
         // button reads mShareData.
         mShareData = (ShareRequestData) getIntent().getSerializableExtra("data");
 
-        // The app key is assigned before initAboutData obtains the share service and registers
+        // The app key is assigned before initShareData obtains the share service and registers
         // handlers.
         SocializeConstants.APPKEY = PreferencesManager.getUmengAppKey();
-        initAboutData();
+        initShareData();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class WaShareAppActivity extends Activity implements View.OnClickListener
         MobclickAgent.onPause(this);
     }
 
-    protected void initAboutData() {
+    protected void initShareData() {
         // The handlers registered below make SMS, email, WeiXin and WeiXin circle available to
         // postShare.
         mShareController = UMServiceFactory.getUMSocialService("com.umeng.share");
@@ -97,9 +97,9 @@ public class WaShareAppActivity extends Activity implements View.OnClickListener
         TextView apkUrlView = (TextView)findViewById(R.id.shareContent);
         apkUrlView.setText(PreferencesManager.getApkUrl());
         // The same URL shown as text is encoded into the bitmap.
-        Bitmap dimension_code = BitmapUtils.encodeUri(PreferencesManager.getApkUrl());
+        Bitmap qrCode = BitmapUtils.encodeUri(PreferencesManager.getApkUrl());
         ImageView sharePlanarView = (ImageView)findViewById(R.id.sharePlanar);
-        sharePlanarView.setImageBitmap(dimension_code);
+        sharePlanarView.setImageBitmap(qrCode);
 
         // All six buttons route to onClick below, which dispatches on the view id.
         View button = findViewById(R.id.share_toweixin);
@@ -154,12 +154,12 @@ public class WaShareAppActivity extends Activity implements View.OnClickListener
                 break;
 
             case R.id.share_tocircle:
-                CircleShareContent weixinContent2 = new CircleShareContent();
-                weixinContent2.setTitle(mShareData.getTitle());
-                weixinContent2.setShareContent(mShareData.getContent());
-                weixinContent2.setTargetUrl(mShareData.getUrl());
-                weixinContent2.setShareImage(new UMImage(this, mShareData.getImageUrl()));
-                mShareController.setShareMedia(weixinContent2);
+                CircleShareContent circleContent = new CircleShareContent();
+                circleContent.setTitle(mShareData.getTitle());
+                circleContent.setShareContent(mShareData.getContent());
+                circleContent.setTargetUrl(mShareData.getUrl());
+                circleContent.setShareImage(new UMImage(this, mShareData.getImageUrl()));
+                mShareController.setShareMedia(circleContent);
                 mShareController.postShare(this, SHARE_MEDIA.WEIXIN_CIRCLE, new SocializeListeners.SnsPostListener() {
 
                     @Override

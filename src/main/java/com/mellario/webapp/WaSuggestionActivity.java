@@ -32,20 +32,20 @@ public class WaSuggestionActivity extends Activity {
 
                 // Feedback send response; arg1 carries the result code
                 case 4114:
-                    Context context = mContext;
                     // Only code 200 clears the form and shows success. On any other code the text
                     // is kept, so the user can retry.
                     if (200 == msg.arg1) {
                         resetSuggestion();
-                        Toast.makeText(context, R.string.setting_suggestion_toast_ok,
+                        Toast.makeText(mContext, R.string.setting_suggestion_toast_ok,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(context, R.string.setting_suggestion_toast_fail,
+                        Toast.makeText(mContext, R.string.setting_suggestion_toast_fail,
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:
-                    break;}
+                    break;
+            }
         }
 
     };

@@ -6,9 +6,9 @@ package com.mellario.webapp.announcement;
  */
 public class WaAnnouncementData {
 
-    private String mUrl;
+    private String mImageUrl;
 
-    private String mXUrl; // 公告链接
+    private String mLinkUrl; // 公告链接
 
     private String mTitle; // 公告标题
 
@@ -16,17 +16,17 @@ public class WaAnnouncementData {
 
     private int mId; // 公告唯一标识
 
-    public WaAnnouncementData(int id, String url, String xurl, String title, String time) {
+    public WaAnnouncementData(int id, String imageUrl, String linkUrl, String title, String time) {
         mId = id;
         mTime = time;
-        mUrl = url;
-        mXUrl = xurl;
+        mImageUrl = imageUrl;
+        mLinkUrl = linkUrl;
         mTitle = title;
     }
 
 
-    public String getUrl() {
-        return mUrl;
+    public String getImageUrl() {
+        return mImageUrl;
     }
 
     public int getId() {
@@ -42,8 +42,8 @@ public class WaAnnouncementData {
     }
 
 
-    public String getXUrl() {
-        return mXUrl;
+    public String getLinkUrl() {
+        return mLinkUrl;
     }
 
 }

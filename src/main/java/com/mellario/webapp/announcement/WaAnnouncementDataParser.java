@@ -18,13 +18,13 @@ public class WaAnnouncementDataParser {
     public static ArrayList<WaAnnouncementData> getBannerData(String aStrData) {
         ArrayList<WaAnnouncementData> arrRet = new ArrayList<WaAnnouncementData>();
         try {
-            JSONObject jObjGift = new JSONObject(aStrData);
-            int nCode = jObjGift.getInt("c_code");
+            JSONObject jObjData = new JSONObject(aStrData);
+            int nCode = jObjData.getInt("c_code");
             if (CODE_SUCCESS == nCode) {
-                JSONArray jArrGiftList = jObjGift.getJSONArray("sdata");
-                int nLens = jArrGiftList.length();
+                JSONArray jArrList = jObjData.getJSONArray("sdata");
+                int nLens = jArrList.length();
                 for (int i = 0; i < nLens; i++) {
-                    JSONObject jObjItem = jArrGiftList.getJSONObject(i);
+                    JSONObject jObjItem = jArrList.getJSONObject(i);
                     // Banner entries have no createTime, so the time is passed as an empty string.
                     WaAnnouncementData waItem = new WaAnnouncementData(
                             jObjItem.getInt("id"), jObjItem.getString("image"),
@@ -45,13 +45,13 @@ public class WaAnnouncementDataParser {
     public static ArrayList<WaAnnouncementData> getListData(String aStrData) {
         ArrayList<WaAnnouncementData> arrRet = new ArrayList<WaAnnouncementData>();
         try {
-            JSONObject jObjGift = new JSONObject(aStrData);
-            int nCode = jObjGift.getInt("c_code");
+            JSONObject jObjData = new JSONObject(aStrData);
+            int nCode = jObjData.getInt("c_code");
             if (CODE_SUCCESS == nCode) {
-                JSONArray jArrGiftList = jObjGift.getJSONArray("ndata");
-                int nLens = jArrGiftList.length();
+                JSONArray jArrList = jObjData.getJSONArray("ndata");
+                int nLens = jArrList.length();
                 for (int i = 0; i < nLens; i++) {
-                    JSONObject jObjItem = jArrGiftList.getJSONObject(i);
+                    JSONObject jObjItem = jArrList.getJSONObject(i);
                     WaAnnouncementData waItem = new WaAnnouncementData(
                             jObjItem.getInt("id"), jObjItem.getString("image"),
                             jObjItem.getString("link"), jObjItem.getString("title"),

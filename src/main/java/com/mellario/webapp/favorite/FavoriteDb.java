@@ -132,7 +132,7 @@ public class FavoriteDb {
 	 */
 	public ArrayList<WaFavoriteData> getAllRow() {
 		Cursor c = null;
-		ArrayList<WaFavoriteData> a = new ArrayList<WaFavoriteData>();
+		ArrayList<WaFavoriteData> favorites = new ArrayList<WaFavoriteData>();
 
 		String orderClause = ITEM_TIME + " DESC ";
 		try {
@@ -146,14 +146,14 @@ public class FavoriteDb {
 				while (!c.isAfterLast()) {
 					String url = c.getString(0);
 					String title = c.getString(1);
-					a.add(new WaFavoriteData(url, title));
+					favorites.add(new WaFavoriteData(url, title));
 					c.moveToNext();
 				}
 			}
 			c.close();
 		}
 
-		return a;
+		return favorites;
 	}
 
 	public boolean isFavorite(String url, String title) {
@@ -179,7 +179,7 @@ public class FavoriteDb {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// A successful moveToFirst already means at least one row matched.
-				bRet = (c.getCount() > 0) ? true : false;
+				bRet = c.getCount() > 0;
 			}
 			c.close();
 		}

@@ -16,11 +16,11 @@ public class FavoriteManager {
 	private static FavoriteManager mInstance = null;
 
 	private Context mContext = null ;
-	private FavoriteDb mCollectDb = null ;
+	private FavoriteDb mFavoriteDb = null ;
 
 	private FavoriteManager(Context c) {
 		mContext = c;
-		mCollectDb = new FavoriteDb(mContext);
+		mFavoriteDb = new FavoriteDb(mContext);
 	}
 
 	public static FavoriteManager getInstance() {
@@ -34,8 +34,8 @@ public class FavoriteManager {
 	 * Clearing mInstance makes the next getInstance() build a new manager and database wrapper.
 	 */
 	public void destory(){
-		if (mCollectDb != null) {
-			mCollectDb.close() ;
+		if (mFavoriteDb != null) {
+			mFavoriteDb.close() ;
 		}
 		mInstance = null ;
 	}
@@ -66,26 +66,26 @@ public class FavoriteManager {
 	}
 
 	private boolean isFavoriteLocal(String url, String title) {
-		return mCollectDb.isFavorite(url, title);
+		return mFavoriteDb.isFavorite(url, title);
 	}
 
 	private void addFavoriteLocal(String url, String title) {
 		// Deleting first keeps one row per url and title and gives it a fresh time, so a re-added
 		// favorite sorts first.
-		mCollectDb.deleteRow(url, title);
-		mCollectDb.insertRow(url, title);
+		mFavoriteDb.deleteRow(url, title);
+		mFavoriteDb.insertRow(url, title);
 		return;
 	}
 
 	private void removeFavoriteLocal(String url, String title) {
-		mCollectDb.deleteRow(url, title);
+		mFavoriteDb.deleteRow(url, title);
 	}
 
 	private void removeAllFavoritesLocal() {
-		mCollectDb.deleteAll();
+		mFavoriteDb.deleteAll();
 	}
 
 	private ArrayList<WaFavoriteData> getAllFavoritesLocal() {
-		return mCollectDb.getAllRow();
+		return mFavoriteDb.getAllRow();
 	}
 }

@@ -31,9 +31,8 @@ public class WaFavoriteRootView extends LinearLayout {
 	 * Must run before handleEvent, because the child views are created only here.
 	 */
 	public void buildLayoutTree() {
-		Context context = mContext;
-		mTopView = WaFavoriteTopView.newWaFavoriteTopView(context);
-		mContentView = WaFavoriteContentView.newWaFavoriteContentView(context);
+		mTopView = WaFavoriteTopView.newWaFavoriteTopView(mContext);
+		mContentView = WaFavoriteContentView.newWaFavoriteContentView(mContext);
 
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

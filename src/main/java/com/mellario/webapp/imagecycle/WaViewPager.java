@@ -33,9 +33,9 @@ public class WaViewPager extends LinearLayout {
 	private ViewPager advPager = null;
 	private AdapterCycle mAdapter;
 	public List<View> advPics = new ArrayList<View>();
-	public List<View> advPics2 = new ArrayList<View>();
+	public List<View> pendingPics = new ArrayList<View>();
 	public List<String> advTitle = new ArrayList<String>();
-	public List<String> advTitle2 = new ArrayList<String>();
+	public List<String> pendingTitles = new ArrayList<String>();
 	private View mView;
 	private LinearLayout mGroup;
 	public TextView mBottomTitle;
@@ -62,7 +62,7 @@ public class WaViewPager extends LinearLayout {
 	protected void handleClick() {
 		if (mPosition < mImagedataList.size()) {
 			Intent intent = new Intent(mContext, WaExtDetailActivity.class);
-			intent.putExtra("ext_detail_url", mImagedataList.get(mPosition).getXUrl());
+			intent.putExtra("ext_detail_url", mImagedataList.get(mPosition).getLinkUrl());
 			intent.putExtra("ext_detail_title", mImagedataList.get(mPosition).getTitle());
 			mContext.startActivity(intent);
 		} 
@@ -90,7 +90,7 @@ public class WaViewPager extends LinearLayout {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
-		// Bitmaps load off the UI thread into advPics2/advTitle2. Only message -1, handled on the
+		// Bitmaps load off the UI thread into pendingPics/pendingTitles. Only message -1, handled on the
 		// UI thread, moves them into advPics/advTitle.
 		WaThreadHandler.post(new Runnable() {
 			
@@ -101,7 +101,7 @@ public class WaViewPager extends LinearLayout {
 				List<String> titles = new ArrayList<String>();
 				for (int i=0; i<dataList.size(); i++) {
 					ImageView img = new ImageView(mContext);
-					Bitmap bitmap = BitmapUtils.getBitmapByUrl(dataList.get(i).getUrl(), 2, 0, mContext);
+					Bitmap bitmap = BitmapUtils.getBitmapByUrl(dataList.get(i).getImageUrl(), 2, 0, mContext);
 					if (bitmap != null) {
 						img.setImageBitmap(bitmap);
 						img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -112,11 +112,11 @@ public class WaViewPager extends LinearLayout {
 					pics.add(img);
 					titles.add(dataList.get(i).getTitle());
 				}
-				synchronized (advPics2) {
-					advPics2.clear();
-					advPics2.addAll(pics);
-					advTitle2.clear();
-					advTitle2.addAll(titles);
+				synchronized (pendingPics) {
+					pendingPics.clear();
+					pendingPics.addAll(pics);
+					pendingTitles.clear();
+					pendingTitles.addAll(titles);
 				}
 				viewHandler.sendEmptyMessage(-1);
 			}
@@ -222,11 +222,11 @@ public class WaViewPager extends LinearLayout {
 				viewHandler.removeMessages(0);
 				advPics.clear();
 				advTitle.clear();
-				// Copies, so a later background rebuild of advPics2 does not change the lists the
+				// Copies, so a later background rebuild of pendingPics does not change the lists the
 				// adapter shows.
-				synchronized (advPics2) {
-					advPics = new ArrayList<View>(advPics2);
-					advTitle = new ArrayList<String>(advTitle2);
+				synchronized (pendingPics) {
+					advPics = new ArrayList<View>(pendingPics);
+					advTitle = new ArrayList<String>(pendingTitles);
 				}
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
@@ -250,12 +250,12 @@ public class WaViewPager extends LinearLayout {
 	private final class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 

@@ -64,11 +64,11 @@ public final class WaUtils {
 	
 	public static void setWindowBright(Window window) {
 		int nBright = PreferencesManager.getSettingWindowBright();
-		android.view.WindowManager.LayoutParams params = window.getAttributes();
+		WindowManager.LayoutParams params = window.getAttributes();
 		// A negative screenBrightness keeps the system default. Otherwise the value is scaled by
 		// 255, so 255 gives 1.0 and 128 gives about 0.50.
 		if (-1 == nBright) {
-			params.screenBrightness = -1;
+			params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		} else {
 			params.screenBrightness = nBright/255.0f;
 		}

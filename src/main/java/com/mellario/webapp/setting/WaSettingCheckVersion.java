@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.WaSettingActivity;
 import com.mellario.webapp.preference.PreferencesManager;
 import com.mellario.webapp.update.apk.ApkUpdateManager;
 import com.mellario.webapp.update.apk.ApkUpdateResultData;
@@ -22,13 +23,13 @@ public class WaSettingCheckVersion {
 	static AlertDialog mDialog;
 	
 	public static void show(final Handler handler, final Context context, final Object uData, int nType) {
-		if( 256 == nType ){
+		if( WaSettingActivity.CHECKVERTION_CANCEL == nType ){
 			showCheckVersion_cancel(handler, context, uData);
-		} else if( 257 == nType ) {
+		} else if( WaSettingActivity.CHECKVERTION_OK == nType ) {
 			showCheckVersion_ok(handler, context, uData);
-		} else if( 258 == nType ) {
+		} else if( WaSettingActivity.CHECKVERTION_REQUEST == nType ) {
 			showCheckVersion_request(handler, context, uData);
-		} else if( 259 == nType ) {
+		} else if( WaSettingActivity.CHECKVERTION_FAIL == nType ) {
 			mDialog.cancel();
 			Toast.makeText(context, R.string.setting_checkversion_fail, Toast.LENGTH_SHORT).show();
 		}
@@ -43,7 +44,7 @@ public class WaSettingCheckVersion {
 			@Override
 			public void onClick(View v) {
 				// 取消检查版本
-				handler.sendEmptyMessage(8198);
+				handler.sendEmptyMessage(WaSettingActivity.SETTING_MESSAGE_CANCELCHECK);
 				dialog.cancel();
 			}
 		});
@@ -53,7 +54,7 @@ public class WaSettingCheckVersion {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_BACK == keyCode) {
 					// 发送取消消息
-					handler.sendEmptyMessage(8198);
+					handler.sendEmptyMessage(WaSettingActivity.SETTING_MESSAGE_CANCELCHECK);
 				}
 				return false;
 			}

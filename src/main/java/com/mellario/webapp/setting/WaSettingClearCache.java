@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.WaSettingActivity;
 import com.mellario.webapp.utils.WaAlertDialogBuilder;
 
 public class WaSettingClearCache {
@@ -23,7 +24,7 @@ public class WaSettingClearCache {
 			@Override
 			public void onClick(View v) {
 				// 发送清除缓存的消息
-				handler.sendEmptyMessage(8196);
+				handler.sendEmptyMessage(WaSettingActivity.SETTING_MESSAGE_CLEARCACHE);
 				dialog.cancel();
 			}
 		});

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.WaSettingActivity;
 import com.mellario.webapp.preference.PreferencesManager;
 import com.mellario.webapp.utils.WaAlertDialogBuilder;
 
@@ -97,7 +98,7 @@ public class WaSettingTextSize {
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Message msg = Message.obtain(handler, 8193);
+				Message msg = Message.obtain(handler, WaSettingActivity.SETTING_MESSAGE_TEXTSIZE);
 				if (veryBig.isChecked()) {
 					msg.arg1 = 0;
 				} else if (big.isChecked()) {

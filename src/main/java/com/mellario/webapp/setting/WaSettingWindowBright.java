@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.WaSettingActivity;
 import com.mellario.webapp.preference.PreferencesManager;
 import com.mellario.webapp.utils.WaAlertDialogBuilder;
 
@@ -84,7 +85,7 @@ public class WaSettingWindowBright {
 					brightSeek.setProgress(finalSystemBright - SEEKBAR_MIN_PROGRESS);
 
 					WindowManager.LayoutParams params = window.getAttributes();
-					params.screenBrightness = -1;
+					params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 					window.setAttributes(params);
 				} else {
 					brightSeek.setEnabled(true);
@@ -95,7 +96,7 @@ public class WaSettingWindowBright {
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Message msg = Message.obtain(handler, 8195);
+				Message msg = Message.obtain(handler, WaSettingActivity.SETTING_MESSAGE_WINDOWLIGHT);
 				if (checkFollow.isChecked()) {
 					msg.arg1 = 1;
 				} else {
@@ -111,7 +112,7 @@ public class WaSettingWindowBright {
 			@Override
 			public void onClick(View v) {
 				// 还原窗口亮度
-				Message msg = Message.obtain(handler, 8195);
+				Message msg = Message.obtain(handler, WaSettingActivity.SETTING_MESSAGE_WINDOWLIGHT);
 				msg.arg1 = -1;
 				msg.arg2 = PreferencesManager.getSettingWindowBright();
 				handler.sendMessage(msg);

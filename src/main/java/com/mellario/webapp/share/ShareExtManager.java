@@ -33,10 +33,10 @@ public class ShareExtManager {
     /**
      * 私有构造函数
      * 
-     * @param mContext
+     * @param context
      *            上下文
      */
-    private ShareExtManager(Context mContext) {
+    private ShareExtManager(Context context) {
     }
 
     /**
@@ -112,16 +112,16 @@ public class ShareExtManager {
         UMWXHandler wxHandler = new UMWXHandler(activity, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
         wxHandler.addToSocialSDK();
         // 支持微信朋友圈
-        UMWXHandler wxFHandler = new UMWXHandler(activity, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
-        wxFHandler.setToCircle(true);
-        wxFHandler.addToSocialSDK();
+        UMWXHandler wxCircleHandler = new UMWXHandler(activity, "YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+        wxCircleHandler.setToCircle(true);
+        wxCircleHandler.addToSocialSDK();
         Window window = dialog.getWindow();
         // The layout must contain all six view ids, otherwise findViewById returns null and
         // setOnClickListener throws NullPointerException.
-        View tencentView = window.findViewById(R.id.share_toweixin);
-        tencentView.setOnClickListener(new View.OnClickListener() {
+        View weixinView = window.findViewById(R.id.share_toweixin);
+        weixinView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Turns off the SDK's own toast so the result is shown only once, by the toast in
                 // onComplete.
                 shareController.getConfig().closeToast();
@@ -154,7 +154,7 @@ public class ShareExtManager {
         View circleView = window.findViewById(R.id.share_tocircle);
         circleView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareController.getConfig().closeToast();
                 CircleShareContent weixinContent = new CircleShareContent();
                 weixinContent.setTitle(shareData.getTitle());
@@ -181,7 +181,7 @@ public class ShareExtManager {
         View sinaView = window.findViewById(R.id.share_tosina);
         sinaView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareController.getConfig().closeToast();
                 // Sina gets only the plain content text; the title and URL are not sent unless
                 // they are already part of the content.
@@ -203,10 +203,10 @@ public class ShareExtManager {
             }
         });
 
-        View tencentPView = window.findViewById(R.id.share_totencent);
-        tencentPView.setOnClickListener(new View.OnClickListener() {
+        View tencentView = window.findViewById(R.id.share_totencent);
+        tencentView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareController.getConfig().closeToast();
                 // Like Sina, Tencent gets only the content text.
                 shareController.setShareContent(shareData.getContent());
@@ -230,7 +230,7 @@ public class ShareExtManager {
         View smsView = window.findViewById(R.id.share_tosms);
         smsView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareController.getConfig().closeToast();
                 shareController.setShareContent(shareData.getContent());
                 // onComplete is empty for SMS and email, so no success or failure toast appears
@@ -250,7 +250,7 @@ public class ShareExtManager {
         View emailView = window.findViewById(R.id.share_tomail);
         emailView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 shareController.getConfig().closeToast();
                 shareController.setShareContent(shareData.getContent());
                 shareController.postShare(activity, SHARE_MEDIA.EMAIL, new SocializeListeners.SnsPostListener() {

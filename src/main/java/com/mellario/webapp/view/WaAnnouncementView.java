@@ -24,15 +24,15 @@ import java.util.ArrayList;
 public class WaAnnouncementView extends LinearLayout
 {
 	/**
-	 * These lists are static and shared by every instance. The second pair holds the latest parsed
-	 * response until handleEvent copies it in.
+	 * These lists are static and shared by every instance. The received pair holds the latest
+	 * parsed response until handleEvent copies it in.
 	 */
 	static ArrayList<WaAnnouncementData> mImagedatalist = new ArrayList<WaAnnouncementData>();
 	static ArrayList<WaAnnouncementData> mInfodataList = new ArrayList<WaAnnouncementData>();
 
 	private WaViewPager mWaViewPager;
-	static ArrayList<WaAnnouncementData> mImagedatalist2 = new ArrayList<WaAnnouncementData>();
-	static ArrayList<WaAnnouncementData> mInfodataList2 = new ArrayList<WaAnnouncementData>();
+	static ArrayList<WaAnnouncementData> mReceivedImagedatalist = new ArrayList<WaAnnouncementData>();
+	static ArrayList<WaAnnouncementData> mReceivedInfodataList = new ArrayList<WaAnnouncementData>();
 	private boolean mIsfirst = true;
 	WaBaseListView mListResult;
 	ResultAdapter mResultAdapter;
@@ -105,7 +105,7 @@ public class WaAnnouncementView extends LinearLayout
 				if (250L >= System.currentTimeMillis() - mListResult.getLastActionDownTime())
 				{
 					Intent i = new Intent(mContext, WaExtDetailActivity.class);
-					i.putExtra("ext_detail_url", mInfodataList.get(position - 2).getXUrl());
+					i.putExtra("ext_detail_url", mInfodataList.get(position - 2).getLinkUrl());
 					i.putExtra("ext_detail_title", mInfodataList.get(position - 2).getTitle());
 					mContext.startActivity(i);
 				}
@@ -146,7 +146,7 @@ public class WaAnnouncementView extends LinearLayout
 			{
 				WaAnnouncementListItem itemView = WaAnnouncementListItem.newWaAnnouncementListItem(mContext);
 				itemView.setData(mInfodataList.get(position - 1).getTime(), mInfodataList.get(position - 1).getTitle(),
-						mInfodataList.get(position - 1).getUrl());
+						mInfodataList.get(position - 1).getImageUrl());
 				returnView = itemView;
 			}
 
@@ -171,8 +171,8 @@ public class WaAnnouncementView extends LinearLayout
 				}
 				else if (200 == result.getCode())
 				{
-					mImagedatalist2 = WaAnnouncementDataParser.getBannerData(result.getContent());
-					mInfodataList2 = WaAnnouncementDataParser.getListData(result.getContent());
+					mReceivedImagedatalist = WaAnnouncementDataParser.getBannerData(result.getContent());
+					mReceivedInfodataList = WaAnnouncementDataParser.getListData(result.getContent());
 					// An arg1 of 0 is routed to the replace path (4172); any other value goes to
 					// the append path (4173).
 					if (msg.arg1 == 0)
@@ -209,11 +209,11 @@ public class WaAnnouncementView extends LinearLayout
 		{
 			// 刷新数据到达, 替换列表
 			mListResult.getHandler().sendEmptyMessage(4162);
-			// Copies rather than aliases, so a later parse reassigning the second lists leaves the
+			// Copies rather than aliases, so a later parse reassigning the received lists leaves the
 			// shown data intact. References taken earlier from getImagedatalist or getInfodataList
 			// keep the old lists.
-			mImagedatalist = new ArrayList<WaAnnouncementData>(mImagedatalist2);
-			mInfodataList = new ArrayList<WaAnnouncementData>(mInfodataList2);
+			mImagedatalist = new ArrayList<WaAnnouncementData>(mReceivedImagedatalist);
+			mInfodataList = new ArrayList<WaAnnouncementData>(mReceivedInfodataList);
 			mResultAdapter.notifyDataSetChanged();
 			mWaViewPager.updateViewPager(mImagedatalist);
 		}
@@ -223,8 +223,8 @@ public class WaAnnouncementView extends LinearLayout
 			Message m = Message.obtain();
 			m.what = 4163;
 			m.arg1 = 0;
-			mInfodataList.addAll(mInfodataList2);
-			mInfodataList2.clear();
+			mInfodataList.addAll(mReceivedInfodataList);
+			mReceivedInfodataList.clear();
 			mResultAdapter.notifyDataSetChanged();
 			mListResult.getHandler().sendMessage(m);
 		}

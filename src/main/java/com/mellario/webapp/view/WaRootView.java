@@ -30,7 +30,7 @@ public class WaRootView extends RelativeLayout {
 	/**
 	 * The start-up screen fills the root until event 4097 replaces it.
 	 */
-	public void buildLayoutTree_1() {
+	public void buildStartUpLayout() {
 		View startUpView = View.inflate(mContext, R.layout.start_up, null);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(startUpView, params);
@@ -40,12 +40,10 @@ public class WaRootView extends RelativeLayout {
 	 * The children are only created here. They are attached on event 4097, and until then
 	 * handleEvent returns -1.
 	 */
-	public void buildLayoutTree_2() {
-		Context context = mContext;
-		
-		mTopView = WaTopView.newWaTopView(context);
-		mNavigateView = WaNavigateView.newWaNavigateView(context);
-		mContentView = WaContentView.newWaContentView(context);
+	public void buildMainLayout() {
+		mTopView = WaTopView.newWaTopView(mContext);
+		mNavigateView = WaNavigateView.newWaNavigateView(mContext);
+		mContentView = WaContentView.newWaContentView(mContext);
 	}
 	
 	public int handleEvent(int nEvent, WaBinder.BinderData data) {
@@ -55,25 +53,20 @@ public class WaRootView extends RelativeLayout {
 				// add them twice.
 				removeAllViews();
 				
-				LayoutParams laytParamsTopView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				laytParamsTopView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				addView(mTopView, laytParamsTopView);
+				LayoutParams layoutParamsTopView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				layoutParamsTopView.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				addView(mTopView, layoutParamsTopView);
 				
-				LayoutParams laytParamsTabView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				laytParamsTabView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
-				addView(mNavigateView, laytParamsTabView);
+				LayoutParams layoutParamsTabView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				layoutParamsTabView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
+				addView(mNavigateView, layoutParamsTabView);
 				
-				LayoutParams laytParamsContentView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				LayoutParams layoutParamsContentView = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				// ABOVE and BELOW resolve against sibling ids. WaTopView sets R.id.topView on
 				// itself, and the navigate view must carry R.id.bottomView.
-				laytParamsContentView.addRule(RelativeLayout.ABOVE, R.id.bottomView);
-				laytParamsContentView.addRule(RelativeLayout.BELOW, R.id.topView);
-				addView(mContentView, laytParamsContentView);
-				
-				LayoutParams bLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				bLayoutParams.addRule(RelativeLayout.ABOVE, R.id.bottomView);
-				bLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				bLayoutParams.setMargins(40, 0, 40, 60);
+				layoutParamsContentView.addRule(RelativeLayout.ABOVE, R.id.bottomView);
+				layoutParamsContentView.addRule(RelativeLayout.BELOW, R.id.topView);
+				addView(mContentView, layoutParamsContentView);
 				
 			} else {
 				// Every event other than 4097, including 4154, reaches all three children in this
