@@ -175,11 +175,10 @@ public class WaBaseListView extends ListView implements AbsListView.OnScrollList
                 if (mFirstVisibleItem + mVisibleItemCount >= mTotalItemCount) {
                     int visible = mFooterView.getVisibility();
                     int progress = mFooterProgress.getVisibility();
-                    // 8 is GONE and 0 is VISIBLE. Loading fires when the footer is hidden or
-                    // already showing progress. After a failure the progress is hidden, so idling
-                    // does not retry.
-                    if ((8 == visible)
-                            || ((0 == visible) && (0 == progress))) {
+                    // Loading fires when the footer is hidden or already showing progress. After a
+                    // failure the progress is hidden, so idling does not retry.
+                    if ((GONE == visible)
+                            || ((VISIBLE == visible) && (VISIBLE == progress))) {
                         mFooterView.setVisibility(VISIBLE);
                         mFooterProgress.setVisibility(VISIBLE);
                         mFooterText

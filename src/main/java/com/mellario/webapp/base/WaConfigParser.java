@@ -134,10 +134,8 @@ public class WaConfigParser {
     protected static String getApplicationName(Context context) {
         String applicationName = "";
         try {
-            PackageManager packageManager = null;
-            ApplicationInfo applicationInfo = null;
-            packageManager = context.getApplicationContext().getPackageManager();
-            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
+            PackageManager packageManager = context.getApplicationContext().getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
                     0);
             applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {

@@ -22,7 +22,6 @@ public class WaHttpClient extends DefaultHttpClient {
 
 	public HttpResponse executeRequest(HttpRequest aRequest) throws IOException {
 		// The request must be an HttpUriRequest, or the cast throws.
-		HttpResponse retHttpResponse = super.execute((HttpUriRequest) aRequest);
-		return retHttpResponse;
+		return super.execute((HttpUriRequest) aRequest);
 	}
 }

@@ -43,7 +43,7 @@ public class WaExtDetailCall {
         btnOk.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 
                 // The full url, prefix included, is sent as msg.obj so the receiver can build the
                 // dial intent from it.
@@ -56,7 +56,7 @@ public class WaExtDetailCall {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 
                 // Cancel only closes the dialog. Nothing is sent to the handler.
                 dialog.cancel();

@@ -25,12 +25,12 @@ public class WaExtDetailCommentActionView extends FrameLayout {
     public interface CommentActionListener {
         
         public void actionCancelComment();
-        public void actionSummbitComment(String strComment, int nRateCount);
+        public void actionSubmitComment(String strComment, int nActionType);
     }
     
     /**
      * nType picks the title: 1 gives the first title and any other value the second. It is also
-     * passed back unchanged as nRateCount on submit.
+     * passed back unchanged as nActionType on submit.
      */
     private WaExtDetailCommentActionView(Context context, CommentActionListener listener, int nType) {
         super(context);
@@ -81,7 +81,7 @@ public class WaExtDetailCommentActionView extends FrameLayout {
                 if(CommentManager.getInstance().checkSubmitComment(commentInput.getText().toString())) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);  
                     imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
-                    mActionListener.actionSummbitComment(commentInput.getText().toString(), mActionType);
+                    mActionListener.actionSubmitComment(commentInput.getText().toString(), mActionType);
                 }
                 else {       
                     Toast.makeText(mContext, R.string.ext_comment_submit_over_limit, Toast.LENGTH_SHORT).show();

@@ -143,18 +143,18 @@ public class WaExtDetailContentView extends RelativeLayout  {
     View mCommentIndicator;
     WebSettings mWebSettings;
     boolean mbReloadClicked = false;
-    SharedPreferences.OnSharedPreferenceChangeListener mlistener;
+    SharedPreferences.OnSharedPreferenceChangeListener mListener;
     
     protected void constructView(Context context) {
         
         //进度
-        View firstView = View.inflate(context, R.layout.progress_bar, null);
+        View progressView = View.inflate(context, R.layout.progress_bar, null);
         // The WebView's BELOW rule anchors on this id.
-        firstView.setId(R.id.progress_view);
-        mProgressBar = (ProgressBar)firstView.findViewById(R.id.progress_horizontal);
-        RelativeLayout.LayoutParams firstViewLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        firstViewLp.addRule(ALIGN_PARENT_TOP);
-        addView(firstView, firstViewLp);
+        progressView.setId(R.id.progress_view);
+        mProgressBar = (ProgressBar)progressView.findViewById(R.id.progress_horizontal);
+        RelativeLayout.LayoutParams progressLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        progressLp.addRule(ALIGN_PARENT_TOP);
+        addView(progressView, progressLp);
         
         //导航
         mNavigateView = WaExtDetailNavigateView.newWaExtDetailNavigateView(context);
@@ -301,8 +301,7 @@ public class WaExtDetailContentView extends RelativeLayout  {
     private boolean getCurrentSupportVivid() {
         
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(mContext);
-        boolean bSupportVivid = preference.getBoolean("settingHtmlSupportVivid",true);
-        return bSupportVivid;
+        return preference.getBoolean("settingHtmlSupportVivid",true);
     }
 
     Handler mHandler = new Handler() {
@@ -335,23 +334,21 @@ public class WaExtDetailContentView extends RelativeLayout  {
                 // Every other what is a poll tick. Once the back button is visible the check stays
                 // true, so the arrows keep showing after history empties. The comment indicator is
                 // hidden while they show.
-                ImageView btnGoBack = mGoBack;
                 WebView webView = WaExtDetailContentView.this.mWebView;
-                ImageView btnGoForword = mGoForward;
                 if (null != webView) {
-                    if (webView.canGoBack() || webView.canGoForward() || btnGoBack.getVisibility() == View.VISIBLE) {
-                        btnGoBack.setVisibility(View.VISIBLE);
-                        btnGoForword.setVisibility(View.VISIBLE);
+                    if (webView.canGoBack() || webView.canGoForward() || mGoBack.getVisibility() == View.VISIBLE) {
+                        mGoBack.setVisibility(View.VISIBLE);
+                        mGoForward.setVisibility(View.VISIBLE);
                         mCommentIndicator.setVisibility(View.GONE);
                         if (webView.canGoBack()) {
-                            btnGoBack.setImageResource(R.drawable.web_back);
+                            mGoBack.setImageResource(R.drawable.web_back);
                         } else {
-                            btnGoBack.setImageResource(R.drawable.web_back_disable);
+                            mGoBack.setImageResource(R.drawable.web_back_disable);
                         }
                         if (webView.canGoForward()) {
-                            btnGoForword.setImageResource(R.drawable.web_forward);
+                            mGoForward.setImageResource(R.drawable.web_forward);
                         } else {
-                            btnGoForword.setImageResource(R.drawable.web_forward_disable);
+                            mGoForward.setImageResource(R.drawable.web_forward_disable);
                         }
                     }
                     // Re-queues itself every second for as long as the WebView field is non-null.
@@ -432,7 +429,7 @@ public class WaExtDetailContentView extends RelativeLayout  {
     
     private void initConfigChangeListener() {
 
-        mlistener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -450,7 +447,7 @@ public class WaExtDetailContentView extends RelativeLayout  {
                 }
             }
         };
-        PreferencesManager.registerConfigChangeListener(mlistener);
+        PreferencesManager.registerConfigChangeListener(mListener);
     }
     
     String mStrUrl;

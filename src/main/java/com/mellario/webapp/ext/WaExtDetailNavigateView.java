@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mellario.webapp.R;
+import com.mellario.webapp.comment.CommentConstant;
 import com.mellario.webapp.comment.CommentManager;
 import com.mellario.webapp.main.WaBinder.BinderData;
 import com.mellario.webapp.main.WaExtBinder;
@@ -51,10 +52,10 @@ public class WaExtDetailNavigateView extends FrameLayout implements WaExtDetailC
         addView(mNavigateView);
     }
     @Override
-    public void actionSummbitComment(String strComment, int nRateCount) {
+    public void actionSubmitComment(String strComment, int nActionType) {
         
         // The bar is restored straight away. The submit result arrives later on mHandler.
-        // nRateCount is not passed to CommentManager.
+        // nActionType is not passed to CommentManager.
         CommentManager.getInstance().submitComment(mExtItemID, -1, strComment, mHandler);
         removeAllViews();
         addView(mNavigateView);
@@ -103,9 +104,9 @@ public class WaExtDetailNavigateView extends FrameLayout implements WaExtDetailC
         @Override
         public void handleMessage(Message msg) {
             
-            // 8193 means success. The new count in arg1 is sent out as event 4143, the same event
-            // handleEvent uses to update the count text. Any other what is treated as a failure.
-            if(8193 == msg.what) {
+            // SUBMIT_COMMENT_SUCCESS carries the new count in arg1, sent out as event 4143, the same
+            // event handleEvent uses to update the count text. Any other what is a failure.
+            if(CommentConstant.SUBMIT_COMMENT_SUCCESS == msg.what) {
                 Toast.makeText(mContext, R.string.ext_comment_submit_success, Toast.LENGTH_SHORT).show();
                 BinderData binderData = new BinderData().setInt(msg.arg1);
                 WaExtBinder.dispatchPopEvent(4143, binderData, 0);

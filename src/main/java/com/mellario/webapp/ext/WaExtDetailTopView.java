@@ -73,12 +73,11 @@ public class WaExtDetailTopView extends FrameLayout {
 				String appName = PreferencesManager.getAppName();
 				Resources res = mContext.getResources();
 				String msgHead = res.getString(R.string.share_description_msg_i);
-				String appName2 = PreferencesManager.getAppName();
 				String msgTail = res.getString(R.string.share_description_msg_j);
 				// Url and title are set only by event 4124; before that event they are null, and
 				// the message text contains "null".
 				ShareRequestData data = new ShareRequestData(mStrUrl,
-						"", appName, msgHead + appName2 + msgTail + mStrTitle
+						"", appName, msgHead + appName + msgTail + mStrTitle
 								+ ": " + mStrUrl);
 				WaExtBinder.dispatchPopEvent(4104,
 						new WaBinder.BinderData().setObject(data), 0);

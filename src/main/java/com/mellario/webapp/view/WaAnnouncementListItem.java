@@ -23,7 +23,7 @@ import java.util.Map;
 public class WaAnnouncementListItem extends FrameLayout
 {
 	protected static final int BITMAP_CACHE_SIZE = 20;
-	ImageView mUrlView;
+	ImageView mImageView;
 	
  	
 	public static WaAnnouncementListItem newWaAnnouncementListItem(Context context)
@@ -44,8 +44,8 @@ public class WaAnnouncementListItem extends FrameLayout
 		addView(parent);
 		mTitleView = (TextView)parent.findViewById(R.id.itemTitle);
 		mTimeView = (TextView)parent.findViewById(R.id.itemTime);
-		mUrlView = (ImageView)parent.findViewById(R.id.itemImage);
-		mUrlView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		mImageView = (ImageView)parent.findViewById(R.id.itemImage);
+		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	}
 	
 	public void setData(String strTime,String strTitle, String strUrl)
@@ -59,7 +59,7 @@ public class WaAnnouncementListItem extends FrameLayout
 		final Bitmap cacheBitmap = mBitmapPool.get(strUrl);
 		if (cacheBitmap != null)
 		{
-			mUrlView.setImageBitmap(cacheBitmap);
+			mImageView.setImageBitmap(cacheBitmap);
 		}
 		else
 		{
@@ -110,14 +110,14 @@ public class WaAnnouncementListItem extends FrameLayout
 		public void handleMessage(Message msg)
 		{
 			Bitmap bitmap = (Bitmap) msg.obj;
-			mUrlView.setImageBitmap(bitmap);
+			mImageView.setImageBitmap(bitmap);
 			mBitmapPool.put(mStrUrl, bitmap);
 		}
 	};
 	
-	protected static __LinkedHashMap<String, Bitmap> mBitmapPool = new __LinkedHashMap<String, Bitmap>();
+	protected static BoundedLinkedHashMap<String, Bitmap> mBitmapPool = new BoundedLinkedHashMap<String, Bitmap>();
 
-	public static class __LinkedHashMap<K, V> extends LinkedHashMap<K, V>
+	public static class BoundedLinkedHashMap<K, V> extends LinkedHashMap<K, V>
 	{
 		private static final long serialVersionUID = -9062508768983283300L;
 		private int mCapacity = 2 * BITMAP_CACHE_SIZE;
@@ -125,7 +125,7 @@ public class WaAnnouncementListItem extends FrameLayout
 		/**
 		 * Initial capacity 20 with load factor 0.75, while mCapacity caps the map at 40 entries.
 		 */
-		public __LinkedHashMap()
+		public BoundedLinkedHashMap()
 		{
 			// 初始容量为BITMAP_CACHE_SIZE, 最多存放2*BITMAP_CACHE_SIZE张图片
 			super(BITMAP_CACHE_SIZE, 0.75f,

@@ -10,6 +10,7 @@ import com.mellario.webapp.R;
 import com.mellario.webapp.main.WaBinder;
 import com.mellario.webapp.network.WaNetworkManager;
 import com.mellario.webapp.web.BaseTitleInfo;
+import com.mellario.webapp.web.WaHtmlWebViewClient;
 
 /**
  * Hosts one content view at a time, either the announcement view or the web view, plus a reload
@@ -77,9 +78,9 @@ public class WaContentView extends LinearLayout implements View.OnTouchListener 
             	WaBinder.dispatchPushEvent(4137, mWirelessData.setInt(mColumnID).setLong(1).setString(data.getString()).setObject(data.getObject()), 0);
             }
         } else if (4124 == nEvent) {
-             BaseTitleInfo titileInfo = (BaseTitleInfo)data.getObject();
-             if(titileInfo!= null){
-                 mColumnID = titileInfo.currentColumnId;                 
+             BaseTitleInfo titleInfo = (BaseTitleInfo)data.getObject();
+             if(titleInfo!= null){
+                 mColumnID = titleInfo.currentColumnId;                 
              }  
         } else if (4137 == nEvent) {
             mWirelessLoadView.setVisibility(View.VISIBLE);
@@ -120,12 +121,10 @@ public class WaContentView extends LinearLayout implements View.OnTouchListener 
         // 以下代码动态添加布局        
         mWirelessLoadView = View.inflate(context, R.layout.wireless_reload, null);
         
-        mExtHtmlView = WaExtContentView.newWaExtHtmlView(context,4096);
+        mExtHtmlView = WaExtContentView.newWaExtContentView(context, WaHtmlWebViewClient.DEFAULT_HTML_TYPE);
         mAnnouncementView = WaAnnouncementView.newWaAnnouncementView(context);
         // ending
         
-        LinearLayout.LayoutParams navigatorLayout = 
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mScrollParams = 
             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1.0f);
         

@@ -39,7 +39,7 @@ public class WaExtContentView extends RelativeLayout {
 	private WebSettings 			mSettings = null;
 	
     private ZoomButtonsController 	mZoomControl;
-    private SharedPreferences.OnSharedPreferenceChangeListener mlistener;
+    private SharedPreferences.OnSharedPreferenceChangeListener mListener;
     
 	public WebView                  mWebView;    
 	
@@ -57,12 +57,12 @@ public class WaExtContentView extends RelativeLayout {
         mContext = context;
         mHtmlType = htmlType;
         
-        mGestureDetector = new GestureDetector(context, new MyGestureListener());
+        mGestureDetector = new GestureDetector(context, new SwipeGestureListener());
         
         createWebView(context);
     }
     
-    public static WaExtContentView newWaExtHtmlView(Context context, int type) {
+    public static WaExtContentView newWaExtContentView(Context context, int type) {
 	    return new WaExtContentView(context, type);
 	}
 		
@@ -131,15 +131,15 @@ public class WaExtContentView extends RelativeLayout {
         mProgressBar = (ProgressBar)view.findViewById(R.id.progress_horizontal);
         
         // 动态添加布局 progress_bar
-        LayoutParams paramsTittle = 
+        LayoutParams paramsProgress = 
                 new LayoutParams (LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);       
-        paramsTittle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        addView(view, paramsTittle);
+        paramsProgress.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        addView(view, paramsProgress);
         
         // 动态添加布局 Webview
         LayoutParams paramsWebView =  
                 new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        paramsWebView.addRule(RelativeLayout.ABOVE, 65539);
+        paramsWebView.addRule(RelativeLayout.ABOVE, R.id.bottomView);
         paramsWebView.addRule(RelativeLayout.BELOW,65541);// 65541是进度条布局的id
         addView(mWebView,paramsWebView);
         
@@ -160,13 +160,13 @@ public class WaExtContentView extends RelativeLayout {
         mWebView.setWebChromeClient(mExtWebViewChromeClient);
         mWebView.setWebViewClient(mWebViewClient);                      
         // setOverScrollMode exists only from API 9, so it is skipped on older systems.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         setFocusable(true);    
         setOnLongClickListener(new OnLongClickListener() {            
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 // Returning true consumes the long press, so it does nothing.
                 return true;// 屏蔽长按
             }
@@ -215,7 +215,7 @@ public class WaExtContentView extends RelativeLayout {
         mSettings.setTextSize(getCurrentTextSize());
 		// From API 11 the zoom buttons can be hidden with a setting. Older systems fall back to
 		// hideZoomControl.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    mSettings.setDisplayZoomControls(false);
 		}else{
 			hideZoomControl();
@@ -249,7 +249,7 @@ public class WaExtContentView extends RelativeLayout {
    }
     
     private void initConfigChangeListener() {
-        mlistener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -270,7 +270,7 @@ public class WaExtContentView extends RelativeLayout {
             }
         };
         
-        PreferencesManager.registerConfigChangeListener(mlistener);
+        PreferencesManager.registerConfigChangeListener(mListener);
     }
     
     /**
@@ -322,7 +322,7 @@ public class WaExtContentView extends RelativeLayout {
         }
     }
     
-    protected class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
+    protected class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             

@@ -50,7 +50,7 @@ public class WaHtmlView extends WebView {
 
 	private WaHtmlJSCall mRemoteJSCall = null;
 
-	private SharedPreferences.OnSharedPreferenceChangeListener mlistener;
+	private SharedPreferences.OnSharedPreferenceChangeListener mListener;
 
 	private int mHtmlType;
 
@@ -59,7 +59,7 @@ public class WaHtmlView extends WebView {
 	private String PENDING_BUNDLE_DATA = "pending_bundle_data";
 	private String PENDING_BUNDLE_WORD = "pending_bundle_word";
 
-	private boolean defalutLoaded = false;
+	private boolean defaultLoaded = false;
 	private Bundle mPendingDefaultBundle = null;
 	private String PENDING_BUNDLE_ID = "pending_bundle_id";
 
@@ -95,7 +95,7 @@ public class WaHtmlView extends WebView {
 				break;
 			case ON_DEFAULT_LOAD_FINISH:
 				// 默认页加载完成后，加载等待中的栏目
-				defalutLoaded = true;
+				defaultLoaded = true;
 				if (mPendingDefaultBundle != null) {
 					int pendingColumnId = mPendingDefaultBundle.getInt(PENDING_BUNDLE_ID);
 					loadTopColumn(pendingColumnId);
@@ -117,13 +117,13 @@ public class WaHtmlView extends WebView {
 	}
 
 	private void loadDefaultUrl() {
-		if (mHtmlType == 4097) {
+		if (mHtmlType == WaHtmlWebViewClient.SEARCH_HTML_TYPE) {
 			loadUrl(DEFAULT_URL);
 			if (mHandler != null) {
 				mHandler.sendEmptyMessageDelayed(DELAY_LOAD_SEARCH_URL, 1000);
 			}
 
-		} else if (mHtmlType == 4098) {
+		} else if (mHtmlType == WaHtmlWebViewClient.FAVORITE_HTML_TYPE) {
 			loadUrl(DEFAULT_URL);
 		} else {
 			loadUrl(DEFAULT_URL);
@@ -156,8 +156,7 @@ public class WaHtmlView extends WebView {
 	 * @return
 	 */
 	public static WaHtmlView newWaHtmlView(Context context, int nType) {
-		WaHtmlView webView = new WaHtmlView(context, nType);
-		return webView;
+		return new WaHtmlView(context, nType);
 	}
 
 	public static String getDefaultSearchUrl() {
@@ -187,7 +186,7 @@ public class WaHtmlView extends WebView {
 
 				if (nColumnId > 0) {
 
-					if (defalutLoaded) {
+					if (defaultLoaded) {
 						loadTopColumn(nColumnId);
 					} else {
 						mPendingDefaultBundle = new Bundle();
@@ -202,7 +201,7 @@ public class WaHtmlView extends WebView {
 			// 处理事件
 			if (data != null) {
 				int nColumnId = data.getInt();
-				if( mHtmlType == 4097 ){
+				if( mHtmlType == WaHtmlWebViewClient.SEARCH_HTML_TYPE ){
 					mRemoteJSCall.onUpdateColumnCompletedForSearch(this, nColumnId);
 					
 				}else if( mHtmlType == 4099 ){
@@ -247,8 +246,8 @@ public class WaHtmlView extends WebView {
 
 		} else if (4128 == nEvent) {
 			if (data != null) {
-				int url_size = data.getInt();
-				if (200 == url_size) {
+				int resultCode = data.getInt();
+				if (200 == resultCode) {
 					SearchResultData searchResult = (SearchResultData) data.getObject();
 					if (searchResult != null) {
 						if (searchLoaded) {
@@ -291,7 +290,7 @@ public class WaHtmlView extends WebView {
 		// 为了和javascript通信，设置JAVA的调用代码
 		
 		this.addWebAppJavaScriptInterface(context);
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		}
 
@@ -353,9 +352,8 @@ public class WaHtmlView extends WebView {
 
 		mSettings.setSavePassword(true);
 
-		if (Build.VERSION.SDK_INT > 7) {
-			mSettings.setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND
-					.toString()));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			mSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
 
 		mSettings.setSupportZoom(true);
@@ -384,19 +382,14 @@ public class WaHtmlView extends WebView {
 		mSettings.setTextSize(getCurrentTextSize());
 		mSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mSettings.setDisplayZoomControls(false);
 		} else {
 			// hide the zoom control after load data from web.
 			hideZoomControl();
 		}
 
-		CharSequence defSettings = mSettings.getUserAgentString();
-		StringBuffer sb = new StringBuffer();
-		sb.append(defSettings);
-
-		String loginString = sb.toString();
-		mSettings.setUserAgentString(loginString);
+		mSettings.setUserAgentString(mSettings.getUserAgentString());
 
 		setLongClickable(false);
 
@@ -457,13 +450,13 @@ public class WaHtmlView extends WebView {
 	}
 	
 	public void loadSearchUrl() {
-		if ((mHtmlType == 4097) && !searchLoaded) {
+		if ((mHtmlType == WaHtmlWebViewClient.SEARCH_HTML_TYPE) && !searchLoaded) {
 			loadUrl(DEFAULT_SEARCH_URL);
 		}
 	}
 	
 	public void loadFavoriteUrl() {
-		if (mHtmlType == 4098) {
+		if (mHtmlType == WaHtmlWebViewClient.FAVORITE_HTML_TYPE) {
 			loadUrl(DEFAULT_FAVORITE_URL);
 		}
 	}
@@ -474,9 +467,9 @@ public class WaHtmlView extends WebView {
 	
 	private void initConfigChangeListener() {
 
-		mlistener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
-			public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				  Log.e("onSharedPreferenceChanged", key);
 				if (key.equals("settingHtmlSupportVivid")) {
 					if (WaHtmlView.this.mSettings != null) {
@@ -492,7 +485,7 @@ public class WaHtmlView extends WebView {
 
 			}
 		};
-		PreferencesManager.registerConfigChangeListener(mlistener);
+		PreferencesManager.registerConfigChangeListener(mListener);
 
 	}
 	

@@ -54,18 +54,18 @@ public class WaNavigateView extends LinearLayout {
 		Bitmap pressedBit;
 		Bitmap beforePressBit;
 		String mWeburl;
-		public String getmWeburl() {
+		public String getWebUrl() {
 			return mWeburl;
 		}
 
-		public void setmWeburl(String mUrl) {
-			this.mWeburl = mUrl;
+		public void setWebUrl(String url) {
+			this.mWeburl = url;
 		}
 		protected Bitmap getDefaultBit() {
 			return defaultBit;
 		}
 
-		protected Bitmap getbeforePressBit() {
+		protected Bitmap getBeforePressBit() {
 			return beforePressBit;
 		}
 
@@ -75,8 +75,8 @@ public class WaNavigateView extends LinearLayout {
 
 		String mImgurl;
 
-		protected void setImgurl(String mimgurl) {
-			mImgurl = mimgurl;
+		protected void setImgurl(String imgurl) {
+			mImgurl = imgurl;
 		}
 
 		protected String getImgurl() {
@@ -86,8 +86,8 @@ public class WaNavigateView extends LinearLayout {
 		/**
 		 * Highlights text and icon if selected, shows the normal state else
 		 */
-		protected void updateState(boolean assistant) {
-			if (assistant) {
+		protected void updateState(boolean selected) {
+			if (selected) {
 				mTextView.setTextColor(TEXT_ENABLE_BACKGROUND);
 				mImageSeparator.setImageBitmap(pressedBit);
 			} else {
@@ -102,8 +102,8 @@ public class WaNavigateView extends LinearLayout {
 
 		long mVersion;
 
-		protected void setVersion(long mVersion) {
-			this.mVersion = mVersion;
+		protected void setVersion(long version) {
+			this.mVersion = version;
 		}
 
 		protected void setText(int resid) {
@@ -129,19 +129,19 @@ public class WaNavigateView extends LinearLayout {
 			return text.toString();
 		}
 
-		protected void setImage(Bitmap resid) {
-			mImageSeparator.setImageBitmap(resid);
+		protected void setImage(Bitmap bitmap) {
+			mImageSeparator.setImageBitmap(bitmap);
 		}
 
 		@Override
-		public boolean onTouch(View v, MotionEvent mQuickEvent) {
+		public boolean onTouch(View v, MotionEvent event) {
 
-			switch (mQuickEvent.getAction()) {
+			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				mTextView.setTextColor(Color.GRAY);
 				mImageSeparator.setImageBitmap(beforePressBit);
 
-				MobclickAgent.onEvent(mContext, getmUmengId());
+				MobclickAgent.onEvent(mContext, getUmengId());
 				break;
 			case MotionEvent.ACTION_UP:
 				selectColumn(mID, mVersion);
@@ -153,12 +153,12 @@ public class WaNavigateView extends LinearLayout {
 
 		String mUmengId;
 
-		public String getmUmengId() {
+		public String getUmengId() {
 			return mUmengId;
 		}
 
-		public void setmUmengId(String mUmengId) {
-			this.mUmengId = mUmengId;
+		public void setUmengId(String umengId) {
+			this.mUmengId = umengId;
 		}
 
 	}
@@ -204,33 +204,32 @@ public class WaNavigateView extends LinearLayout {
 
 	DecodeHandler mDecodeHandler;
 
-	public static WaNavigateView newWaNavigateView(Context mContext) {
-		WaNavigateView na = new WaNavigateView(mContext);
-		return na;
+	public static WaNavigateView newWaNavigateView(Context context) {
+		return new WaNavigateView(context);
 	}
 
-	private WaNavigateView(Context mContext) {
-		super(mContext);
-		this.mContext = mContext;
+	private WaNavigateView(Context context) {
+		super(context);
+		this.mContext = context;
 		decodeThread = new HandlerThread(System.currentTimeMillis() + "");
 		decodeThread.start();
 		mDecodeHandler = new DecodeHandler(decodeThread.getLooper());
 
 		mCurrentItemID = -1;
 		setOrientation(LinearLayout.VERTICAL);
-		setId(0x10003);
+		setId(R.id.bottomView);
 
 		ImageView image = new ImageView(mContext);
 		image.setBackgroundColor(0xFF808080);
-		LinearLayout.LayoutParams seprator = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, 1);
-		addView(image, seprator);
+		addView(image, separatorParams);
 
 		mNavigateLayout = new LinearLayout(mContext);
 		mNavigateLayout.setOrientation(LinearLayout.HORIZONTAL);
-		LinearLayout.LayoutParams naviateLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams navigateLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1.0f);
-		addView(mNavigateLayout, naviateLayoutParams);
+		addView(mNavigateLayout, navigateLayoutParams);
 	}
 
 	protected void selectColumn(int itemID, long version) {
@@ -251,16 +250,16 @@ public class WaNavigateView extends LinearLayout {
 			if (item.getItemID() == itemID) {
 				// set current item
 				item.updateState(true);
-				if( item.getmWeburl().equals("")){
+				if( item.getWebUrl().equals("")){
 					WaContentView.WA_ISEXTURL = false;
 					WaContentView.WA_ISCOLUMNEXTURL = false;
 					 WaBinder.dispatchPushEvent(4164, new WaBinder.BinderData().setInt(itemID), 0);
-				}else if( !item.getmWeburl().equals("")){
+				}else if( !item.getWebUrl().equals("")){
 				    WaContentView.WA_ISEXTURL = true;
 				    WaContentView.WA_EXTWEBVIEW_OUT = true;
 				    WaContentView.WA_ISCOLUMNEXTURL = true;
 				    WaBinder.dispatchPushEvent(4155, new WaBinder.BinderData().setInt(itemID)
-							              .setString(item.getmWeburl()).setObject(item.getText()), 0);
+							              .setString(item.getWebUrl()).setObject(item.getText()), 0);
 				}
 				}
 		}
@@ -293,8 +292,8 @@ public class WaNavigateView extends LinearLayout {
 
 		LinearLayout.LayoutParams layoutparam = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1.0f);
-		int nNaviageCount = Math.min(nTotalColumnSize, 5);
-		for (int index = 0; index < nNaviageCount; ++index) {
+		int nNavigateCount = Math.min(nTotalColumnSize, 5);
+		for (int index = 0; index < nNavigateCount; ++index) {
 			NavigateItem item = new NavigateItem(mContext);
 			mNavigateItems.add(item);
 			mNavigateLayout.addView(item, layoutparam);
@@ -306,7 +305,7 @@ public class WaNavigateView extends LinearLayout {
 			item.setImgurl(arraylist.get(index).getTitleImg());
 
 			item.defaultBit = BitmapUtils.getBitmapByLocal(item.getImgurl());
-			item.setmUmengId(arraylist.get(index).getUmengId());
+			item.setUmengId(arraylist.get(index).getUmengId());
 			if (item.defaultBit != null) {
 				item.pressedBit = BitmapUtils.changecolor(item.defaultBit, 1);
 				item.beforePressBit = BitmapUtils.changecolor(item.defaultBit,
@@ -318,7 +317,7 @@ public class WaNavigateView extends LinearLayout {
 				mDecodeHandler.sendMessage(m);
 			}
 
-			item.setmWeburl(arraylist.get(index).getUrl());
+			item.setWebUrl(arraylist.get(index).getUrl());
 		}
 		
 		selectColumn(arraylist.get(0).getId(), arraylist.get(0).getVersion());

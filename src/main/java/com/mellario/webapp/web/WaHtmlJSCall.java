@@ -19,9 +19,9 @@ public class WaHtmlJSCall {
 				.replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
-	public void onUpdateApplicationComplete(WebView webView,int version)
+	public void onUpdateApplicationComplete(WebView webView,int columnId)
 	{
-		String str = "javascript:window.onUpdateApplicationComplete("+version+")";
+		String str = "javascript:window.onUpdateApplicationComplete("+columnId+")";
 		if(webView != null)
 		{
 			try {
@@ -71,9 +71,9 @@ public class WaHtmlJSCall {
 		}
 	}
 	
-	public void onUpdateWidgetCompleted(WebView webview,int columnId,int widgetId,int version)
+	public void onUpdateWidgetCompleted(WebView webview,int columnId,int widgetId,int page)
 	{
-		String str = "javascript:onUpdateWidgetCompleted("+ columnId +","+widgetId+","+version+")";
+		String str = "javascript:onUpdateWidgetCompleted("+ columnId +","+widgetId+","+page+")";
 		if(webview != null)
 		{
 			try {
@@ -84,9 +84,9 @@ public class WaHtmlJSCall {
 		}
 	}
 	
-	public void onUpdateWidgetCompletedInDetail(WebView webview,int columnId,int widgetId,int version)
+	public void onUpdateWidgetCompletedInDetail(WebView webview,int columnId,int widgetId,int page)
 	{
-		String str = "javascript:onUpdateWidgetCompletedInDetail("+ columnId +","+widgetId+","+version+")";
+		String str = "javascript:onUpdateWidgetCompletedInDetail("+ columnId +","+widgetId+","+page+")";
 		if(webview != null)
 		{
 			try {
@@ -244,9 +244,9 @@ public class WaHtmlJSCall {
 		}
 	}
 	
-	public void onLoadTopColumn(WebView webView,int type)
+	public void onLoadTopColumn(WebView webView,int columnId)
 	{
-		String str = "javascript:onLoadTopColumn("+type+")";
+		String str = "javascript:onLoadTopColumn("+columnId+")";
 		if(webView != null)
 		{
 			try {

@@ -38,8 +38,7 @@ public class WaHtmlJSObject {
 	@JavascriptInterface
 	public String getColumnInfoFormJS(int columnId,long version){
 		Log.e("WaHtmlJSObject", "getColumnInfoFormJScolumn:"+columnId+"&version:"+version);
-		String str = DbDataManager.getColumnData(columnId,version);
-		return str;
+		return DbDataManager.getColumnData(columnId,version);
 	}
 	
 	@JavascriptInterface

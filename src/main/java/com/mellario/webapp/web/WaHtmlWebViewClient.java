@@ -25,14 +25,14 @@ public class WaHtmlWebViewClient extends WebViewClient {
 			
 	private Context mContext = null;
 	private int mHtmlType = DEFAULT_HTML_TYPE;
-	private Handler waHtmlHandler = null;
+	private Handler mHtmlHandler = null;
 	private String mUrl = null;
 	
 	public WaHtmlWebViewClient(Context context,int type,Handler handler) {
 		
 		mContext =context;
 		mHtmlType = type;
-		waHtmlHandler = handler;	
+		mHtmlHandler = handler;	
 	}
 
 	@Override	
@@ -67,19 +67,19 @@ public class WaHtmlWebViewClient extends WebViewClient {
 		{
 			if(url.equals(WaHtmlView.getDefaultSearchUrl()))
 			{	
-				waHtmlHandler.sendEmptyMessage(20483);
+				mHtmlHandler.sendEmptyMessage(WaHtmlView.ON_SEARCH_LOAD_FINISH);
 			}
 		}else if(mHtmlType == DEFAULT_HTML_TYPE)
 		{
 			if(url.equals(WaHtmlView.getDefaultUrl()))
 			{
-				waHtmlHandler.sendEmptyMessage(20485);
+				mHtmlHandler.sendEmptyMessage(WaHtmlView.ON_DEFAULT_LOAD_FINISH);
 			}
 		}else if(mHtmlType == FAVORITE_HTML_TYPE)
 		{
 			if(url.equals(WaHtmlView.getDefaultUrl()))
 			{
-				waHtmlHandler.sendEmptyMessage(20486);			
+				mHtmlHandler.sendEmptyMessage(WaHtmlView.ON_FAVORITE_LOAD_FINISH);			
 			}
 		}	
 	}
@@ -117,12 +117,12 @@ public class WaHtmlWebViewClient extends WebViewClient {
 		@Override
 		public void handleMessage(Message msg) {		
 			// 打开拨号界面
-			if(8193 == msg.what)
+			if(WaExtDetailCall.EXTDETAILCALL_MESSAGE_OK == msg.what)
 			{
-				String item = (String) msg.obj;
+				String url = (String) msg.obj;
 				Intent intent = new Intent(
 						Intent.ACTION_DIAL,
-						Uri.parse(item));
+						Uri.parse(url));
 				mContext.startActivity(intent);
 			}
 			

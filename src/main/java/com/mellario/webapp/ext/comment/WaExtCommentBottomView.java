@@ -64,7 +64,7 @@ public class WaExtCommentBottomView extends FrameLayout implements WaExtDetailCo
 	}
 
 	@Override
-	public void actionSummbitComment(String comment, int actionType) {
+	public void actionSubmitComment(String comment, int actionType) {
 		// Both kinds of submit need mCommentExtId from event 4144 first. Replies use the block id
 		// from the last 4153 event, or 0 if none has come.
 		if(1 == actionType){
