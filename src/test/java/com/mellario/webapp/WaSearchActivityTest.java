@@ -92,6 +92,8 @@ public class WaSearchActivityTest {
 		Thread.sleep(5);
 		search("天气");
 		assertTrue(WaHost.waitFor(() -> null != SearchManager.getAllSearchHistory() && 2 == SearchManager.getAllSearchHistory().length, 10000));
+		// The reply, sent before the history is written, lands on the screen that asked for it.
+		WaHost.idleFor(100);
 		mActivity = Robolectric.buildActivity(WaSearchActivity.class).setup().get();
 		WaHost.idleFor(100);
 		TextView first = WaViews.text(root(), "天气");
