@@ -526,10 +526,9 @@ public class ApkUpdateDownload implements Runnable {
 		if (error)
 			mListener.onDownloadFinish(false);
 		Log.d("YJP", "ApkUpdateDownload:updateNotificationOnEnd:"+error);
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (mStop) {
-			mNotificationManager.cancel(mNotificationId);
+			nm.cancel(mNotificationId);
 			return;
 		}
 		// 静默升级不显示消息
@@ -556,7 +555,7 @@ public class ApkUpdateDownload implements Runnable {
 			myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 			myNotification.setLatestEventInfo(mContext, mInfo.getAppName(), msg, contentIntent);
-			mNotificationManager.notify(mNotificationId, myNotification);
+			nm.notify(mNotificationId, myNotification);
 			
 		}
 	}
